@@ -76,6 +76,9 @@ public class Constants
      */
     public static final String EXTRA_MAILBOXID = "mailbox_id";
 
+    // The auth token type that AccountAuthenticatorService hands to LoginActivity
+    public static final String KEY_AUTHTOKEN_TYPE = "com.cysadex.cp.centraloffice.AuthTokenType";
+
     public static final String EXTRA_NULL = "com.cysadex.cp.centraloffice.Null";
 
     // CDAP service processing

@@ -100,7 +100,7 @@ public class AccountAuthenticatorService extends Service {
             // The response and token type travel with the intent so the launched activity can
             // report its result back to AccountManager.
             i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+            i.putExtra(Constants.KEY_AUTHTOKEN_TYPE, authTokenType);
             Bundle b = new Bundle(1);
             // A bundle holding only KEY_INTENT tells AccountManager to launch that activity
             // instead of returning a result.
@@ -133,7 +133,7 @@ public class AccountAuthenticatorService extends Service {
             // No token is ever returned directly. Every request goes through the login screen.
             i = LoginActivity.createIntent(mContext, options);
             i.putExtra("mailboxNumber", account.name);
-            i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+            i.putExtra(Constants.KEY_AUTHTOKEN_TYPE, authTokenType);
             i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -166,7 +166,7 @@ public class AccountAuthenticatorService extends Service {
             sLog.info("updateCredentials for ", account);
             Intent i = LoginActivity.createIntent(mContext, options);
             i.putExtra("mailboxNumber", account.name);
-            i.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+            i.putExtra(Constants.KEY_AUTHTOKEN_TYPE, authTokenType);
             i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             Bundle b = new Bundle(1);
             b.putParcelable(AccountManager.KEY_INTENT, i);

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.cysadex.common.IntentHandler;
@@ -244,7 +245,7 @@ public class IMIntentHandler extends IntentHandler {
                 }
               });
               handeledIntent = true;
-            } else if (Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
+            } else if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
               Uri uri = intent.getData();
               sLog.debug("uri: ", uri);
               // Recipients are the comma-separated scheme-specific part, e.g. "sms:123,456" gives

@@ -1,0 +1,9 @@
+package com.cysadex.call;
+
+/**
+ * Call quality the network test predicts for the current network.
+ */
+public enum NetworkCallQuality
+{
+  OK
+}

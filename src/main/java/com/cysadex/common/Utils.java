@@ -1,0 +1,59 @@
+package com.cysadex.common;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+
+import java.io.IOException;
+
+/**
+ * General helpers: the logged-in mailbox, account permissions, SMS app, device settings, files.
+ */
+public class Utils
+{
+  /**
+   * @return the logged-in mailbox id, or -1 (Constants.MAILBOX_ID_LOGGED_OUT) when logged out.
+   */
+  public static long getMailboxIdInSharedPrefs(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public static String getOtherDefaultSmsApp(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public static boolean isAccountVoipAllowed(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public static boolean isDefaultMessagingApp(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  /**
+   * @return true when it forced an orientation change (the activity will be recreated).
+   */
+  public static boolean maybeForcePortraitOrientation(Activity activity)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public static boolean needServiceInForeground(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public static String readFileToString(String path) throws IOException
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public static boolean wifiMaySleep(ContentResolver resolver)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+}

@@ -1,0 +1,30 @@
+package com.cysadex.engine.notifications;
+
+import android.content.Context;
+
+/**
+ * Sticky dispatch for mailbox errors (CFS and EAS errors).
+ */
+public class ErrorsIntent extends MailboxSticky
+{
+  private static ErrorsIntent sInstance;
+
+  public static synchronized ErrorsIntent get()
+  {
+    if (sInstance == null)
+    {
+      sInstance = new ErrorsIntent();
+    }
+    return sInstance;
+  }
+
+  public void clearCFSError(Context context, long mailboxId)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public void clearEASError(Context context, long mailboxId)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+}

@@ -1,0 +1,11 @@
+package com.cysadex.global.frontend;
+
+/**
+ * The tabs of the main screen.
+ */
+public enum TabEnum
+{
+  CHAT,
+  CONTACTS,
+  INBOX
+}

@@ -1,0 +1,9 @@
+package com.cysadex.im;
+
+/**
+ * The presence of a roster entry.
+ */
+public class IMPresence
+{
+  public int level;
+}

@@ -1,0 +1,48 @@
+package com.cysadex.im;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.cysadex.contacts.ContactUtils;
+
+/**
+ * One roster entry: a JID with its presence and device contact.
+ */
+public class JidRosterEntry
+{
+  /**
+   * The columns of a roster row, in the order the roster lists read them.
+   */
+  public interface RosterQuery
+  {
+    /**
+     * 5 = status (non-zero: a roster request), 6 = roster item type ordinal (NULL: not in the
+     * roster), 7 = jid.
+     */
+    public static final String[] PROJECTION = new String[] {
+      "_id",
+      "name",
+      "entry_type",
+      "contact_id",
+      "presence",
+      "status",
+      "type",
+      "jid" };
+  }
+
+  public IMPresence presence;
+
+  private Long mContactId;
+
+  public static JidRosterEntry fromRosterEntry(Context context,
+                                               Cursor cursor,
+                                               ContactUtils contactUtils)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  public Long getContactId()
+  {
+    return mContactId;
+  }
+}

@@ -1,0 +1,10 @@
+package com.cysadex.settings.frontend;
+
+import android.app.Activity;
+
+/**
+ * The About screen.
+ */
+public class AboutActivity extends Activity
+{
+}

@@ -1,0 +1,11 @@
+// Stand-in for org.jivesoftware.smack.log.LoggingFactory, a logging hook of a Smack build that no
+// served Smack release has (smack 3.2.1 and 4.x have no org.jivesoftware.smack.log package).
+package org.jivesoftware.smack.log;
+
+/**
+ * Creates the SmackLogger for a class.
+ */
+public interface LoggingFactory
+{
+  SmackLogger getLogger(Class<?> classType);
+}
