@@ -7,9 +7,8 @@ import java.util.Arrays;
 
 /**
  * Per-class logger that writes through android.util.Log, tagged with the class's simple name.
- * Each logging method joins its arguments into one message (null prints as "null"). Logging never
- * throws: a failing toString() is shown in the message, and if android.util.Log itself fails the
- * line goes to System.err instead. Critical errors also record their time in LoggerTracker.
+ * Each logging method joins its arguments into one message (null prints as "null"). Critical
+ * errors also record their time in LoggerTracker.
  */
 public class Logger
 {
@@ -17,12 +16,7 @@ public class Logger
 
   public Logger(Class<?> cls)
   {
-    String tag = (cls == null) ? "" : cls.getSimpleName();
-    if (tag.isEmpty() && cls != null)
-    {
-      tag = cls.getName().substring(cls.getName().lastIndexOf('.') + 1);
-    }
-    mTag = tag.isEmpty() ? "Logger" : tag;
+    mTag = cls.getSimpleName();
   }
 
   public void verbose(Object... args)
@@ -112,41 +106,18 @@ public class Logger
 
   private static String toText(Object arg)
   {
-    try
-    {
-      if (arg instanceof Object[])
-      {
-        return Arrays.deepToString((Object[]) arg);
-      }
-      return String.valueOf(arg);
-    }
-    catch (RuntimeException e)
-    {
-      return "<" + arg.getClass().getName() + ".toString() threw " + e + ">";
-    }
+    return (arg instanceof Object[]) ? Arrays.deepToString((Object[]) arg) : String.valueOf(arg);
   }
 
   private void write(int priority, String message, Throwable throwable)
   {
-    try
+    if (throwable == null)
     {
-      if (throwable == null)
-      {
-        Log.println(priority, mTag, message);
-      }
-      else
-      {
-        Log.e(mTag, message, throwable);
-      }
+      Log.println(priority, mTag, message);
     }
-    catch (RuntimeException | LinkageError e)
+    else
     {
-      // No working android.util.Log (e.g. a plain JVM): fall back to standard error.
-      System.err.println(mTag + ": " + message);
-      if (throwable != null)
-      {
-        throwable.printStackTrace();
-      }
+      Log.e(mTag, message, throwable);
     }
   }
 }
