@@ -152,6 +152,8 @@ public class Constants
     public static final String PREF_UPGRADE_URL_BASE = "com.cysadex.cp.centraloffice.UpgradeUrl";
     public static final String PREF_CREATE_ACCOUNT_URL_BASE = "com.cysadex.cp.centraloffice.CreateAccountUrl";
     public static final String PREF_FORGOTTEN_DETAILS_URL_BASE = "com.cysadex.cp.centraloffice.ForgottenDetailsUrl";
+    // Base URL of the operator's servers; R.string.operator_server_url when unset
+    public static final String PREF_OPERATOR_SERVER_URL = "com.cysadex.cp.centraloffice.OperatorServerUrl";
 
     /**
      * Preference keys are stored on the device. Changing a key's string, whether prefixed or plain

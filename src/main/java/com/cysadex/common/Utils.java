@@ -12,6 +12,15 @@ import java.io.IOException;
 public class Utils
 {
   /**
+   * @return the base URL of the operator's servers: the preference when set, else the string resource.
+   */
+  public static String getOperatorServerUrl(Context context)
+  {
+    return Constants.getString(context, Constants.PREF_OPERATOR_SERVER_URL,
+                               context.getString(com.cysadex.cp.centraloffice.R.string.operator_server_url));
+  }
+
+  /**
    * @return the logged-in mailbox id, or -1 (Constants.MAILBOX_ID_LOGGED_OUT) when logged out.
    */
   public static long getMailboxIdInSharedPrefs(Context context)
