@@ -1,6 +1,6 @@
 // Stand-in for the operator's servers (sign-in, mailbox, provisioning, log upload, CDAP branding,
 // UDP echo), which can't be had here. Plain JDK, loopback only.
-// Run: java stubs/server/src/operator/OperatorServer.java PORT DATA_FOLDER
+// Run: javac -d target/operator stubs/server/src/operator/*.java && java -cp target/operator operator.OperatorServer PORT DATA_FOLDER
 // Tests start it in-process: OperatorServer.start(0, dataFolder) picks a free port.
 package operator;
 
@@ -34,7 +34,7 @@ public final class OperatorServer
   {
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     OperatorServer server = new OperatorServer(http, data);
-    // Routes: each part of the operator's service registers its own here.
+    // Routes: each part of the operator's service is a class of this package that registers its own here.
     http.start();
     return server;
   }
@@ -59,7 +59,7 @@ public final class OperatorServer
     mHttp.stop(0);
   }
 
-  private void route(String path, HttpHandler handler)
+  void route(String path, HttpHandler handler)
   {
     mHttp.createContext(path, exchange -> {
       try
