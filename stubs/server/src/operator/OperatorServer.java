@@ -35,6 +35,7 @@ public final class OperatorServer
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     OperatorServer server = new OperatorServer(http, data);
     // Routes: each part of the operator's service is a class of this package that registers its own here.
+    Accounts.register(server);
     http.start();
     return server;
   }

@@ -2,6 +2,7 @@
 // takes its place in the app.
 package com.cysadex.pjsip;
 
+import android.content.Context;
 import android.location.Location;
 
 /**
@@ -9,6 +10,14 @@ import android.location.Location;
  */
 public class PJSUA
 {
+  /**
+   * Made by EngineContext.getPJSUA on first use.
+   */
+  public PJSUA(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
   private static final String[] CALL_STATE_NAMES =
   {
     "NULL", "CALLING", "INCOMING", "EARLY", "CONNECTING", "CONFIRMED", "DISCONNECTED"

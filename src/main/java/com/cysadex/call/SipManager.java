@@ -2,12 +2,22 @@ package com.cysadex.call;
 
 import android.content.Intent;
 
+import com.cysadex.engine.EngineContext;
+
 /**
  * Runs on the SIP looper: registers through PJSUA with the SipStore/PPS settings and hands every
  * call action to the call manager.
  */
 public class SipManager
 {
+  /**
+   * Made by EngineContext.createSipManager.
+   */
+  public SipManager(EngineContext context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
   /**
    * Called when the first call is tracked; pairs with exitCall().
    */

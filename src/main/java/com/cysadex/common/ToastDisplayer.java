@@ -1,29 +1,37 @@
 package com.cysadex.common;
 
 import android.content.Context;
+import android.view.Gravity;
+import android.widget.Toast;
 
 /**
  * Shows toasts for a context.
  */
 public class ToastDisplayer
 {
+  private final Context mContext;
+
   public ToastDisplayer(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    mContext = context;
   }
 
   public void showToast(int resId, int duration)
   {
-    throw new UnsupportedOperationException("GAP");
+    Toast.makeText(mContext, resId, duration).show();
   }
 
   public void showToast(String text, int duration, int gravity, int yOffset)
   {
-    throw new UnsupportedOperationException("GAP");
+    Toast toast = Toast.makeText(mContext, text, duration);
+    toast.setGravity(gravity, 0, yOffset);
+    toast.show();
   }
 
   public void showToastTop(int resId, int duration)
   {
-    throw new UnsupportedOperationException("GAP");
+    Toast toast = Toast.makeText(mContext, resId, duration);
+    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+    toast.show();
   }
 }

@@ -3,8 +3,15 @@ package com.cysadex.common;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.provider.Telephony;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * General helpers: the logged-in mailbox, account permissions, SMS app, device settings, files.
@@ -25,22 +32,29 @@ public class Utils
    */
   public static long getMailboxIdInSharedPrefs(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getLong(context, Constants.PREF_MAILBOX_ID, Constants.MAILBOX_ID_LOGGED_OUT);
   }
 
+  /**
+   * @return the SMS app that was the default before this one asked to be (stored by
+   *         BrandingUtils.needToBecomeDefaultSmsApp), or null
+   */
   public static String getOtherDefaultSmsApp(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getString(context, Constants.PREF_DEFAULT_SMS_APP, null);
   }
 
+  /**
+   * @return whether the service provider's branding allows VoIP (true until branding says)
+   */
   public static boolean isAccountVoipAllowed(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, Constants.PREF_CDAP_VOIP_ALLOWED, true);
   }
 
   public static boolean isDefaultMessagingApp(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
   }
 
   /**
@@ -48,21 +62,41 @@ public class Utils
    */
   public static boolean maybeForcePortraitOrientation(Activity activity)
   {
-    throw new UnsupportedOperationException("GAP");
+    Configuration config = activity.getResources().getConfiguration();
+    if (config.smallestScreenWidthDp >= 600)
+    {
+      return false;
+    }
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    return config.orientation == Configuration.ORIENTATION_LANDSCAPE;
   }
 
+  /**
+   * @return whether the engine must stay in the foreground: while a mailbox is signed in
+   */
   public static boolean needServiceInForeground(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return getMailboxIdInSharedPrefs(context) != Constants.MAILBOX_ID_LOGGED_OUT;
   }
 
   public static String readFileToString(String path) throws IOException
   {
-    throw new UnsupportedOperationException("GAP");
+    try (InputStream in = new FileInputStream(path))
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; )
+      {
+        out.write(buffer, 0, n);
+      }
+      return out.toString("UTF-8");
+    }
   }
 
   public static boolean wifiMaySleep(ContentResolver resolver)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Settings.Global.getInt(resolver, Settings.Global.WIFI_SLEEP_POLICY,
+                                  Settings.Global.WIFI_SLEEP_POLICY_NEVER)
+           != Settings.Global.WIFI_SLEEP_POLICY_NEVER;
   }
 }

@@ -1,14 +1,22 @@
 package com.cysadex.engine;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.cysadex.call.SipManager;
 import com.cysadex.call.SipStatusNotify;
 import com.cysadex.call.SipStore;
 import com.cysadex.common.ToastDisplayer;
+import com.cysadex.contacts.ContactMonitor;
 import com.cysadex.engine.notifications.AbstractNotificationTracker;
+import com.cysadex.engine.notifications.MissedCallsTracker;
+import com.cysadex.engine.notifications.NewMessagesTracker;
 import com.cysadex.engine.notifications.NotificationController;
+import com.cysadex.engine.notifications.OngoingTracker;
+import com.cysadex.global.App;
 import com.cysadex.im.IMProcessor;
 import com.cysadex.pjsip.PJSUA;
 
@@ -18,125 +26,214 @@ import com.cysadex.pjsip.PJSUA;
  */
 public class EngineContext extends EngineContextInterface
 {
+  private final HandlerThread mSipThread = new HandlerThread("SipThread");
+  private final HandlerThread mImThread = new HandlerThread("IMThread");
+  private final MailboxDBAdapter mDb;
+  private final MailboxManager mMailboxManager = new MailboxManager();
+  private final AccountManagement mAccountInterface;
+
+  private SipStore mSipStore;
+  private PJSUA mPjsua;
+  private SipManager mSipManager;
+  private SipStatusNotify mSipStatusNotify;
+  private BluetoothManager mBluetoothManager;
+  private IMProcessor mIMProcessor;
+  private ContactMonitor mContactMonitor;
+  private NotificationController mNotificationController;
+  private AbstractNotificationTracker mNewTracker;
+  private AbstractNotificationTracker mMissedTracker;
+  private AbstractNotificationTracker mOngoingTracker;
+
   public EngineContext(Context base)
   {
     super(base);
-    throw new UnsupportedOperationException("GAP");
+    mSipThread.start();
+    mImThread.start();
+    mDb = new MailboxDBAdapter(this);
+    mAccountInterface = new AccountManagement(this);
+    App.getInstance().setAccountInterface(mAccountInterface);
   }
 
+  /**
+   * The account interface that LocalBinder and App hand out.
+   */
+  public AccountManagement getAccountInterface()
+  {
+    return mAccountInterface;
+  }
+
+  /**
+   * Creates the contact monitor, watching the contacts at once if the app may read them
+   * (otherwise from registerContactsContentObservers, when the permission is granted).
+   */
   public void createContactMonitor()
   {
-    throw new UnsupportedOperationException("GAP");
+    mContactMonitor = new ContactMonitor();
+    mContactMonitor.onCreate(this);
+    if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+    {
+      mContactMonitor.registerContentObservers();
+    }
   }
 
   public void createNotifications()
   {
-    throw new UnsupportedOperationException("GAP");
+    mNewTracker = new NewMessagesTracker(this);
+    mMissedTracker = new MissedCallsTracker(this);
+    mOngoingTracker = new OngoingTracker(this);
+    mNotificationController = new NotificationController();
+    mNotificationController.onCreate(this);
   }
 
   public SipManager createSipManager()
   {
-    throw new UnsupportedOperationException("GAP");
+    mSipManager = new SipManager(this);
+    return mSipManager;
   }
 
   public void destroyContactMonitor()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mContactMonitor != null)
+    {
+      mContactMonitor.onDestroy();
+      mContactMonitor = null;
+    }
   }
 
   public void destroyIMProcessor()
   {
-    throw new UnsupportedOperationException("GAP");
+    mIMProcessor = null;
   }
 
   @Override
   public BluetoothManager getBluetoothManager()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mBluetoothManager == null)
+    {
+      mBluetoothManager = new BluetoothManager(this);
+    }
+    return mBluetoothManager;
   }
 
   public MailboxDBAdapter getDb()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mDb;
   }
 
   public Looper getImLooper()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mImThread.getLooper();
   }
 
+  /**
+   * @return the IM processor, made on first use (again after destroyIMProcessor)
+   */
   public IMProcessor getIMProcessor()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mIMProcessor == null)
+    {
+      mIMProcessor = new IMProcessor(this);
+    }
+    return mIMProcessor;
   }
 
   public MailboxManager getMailboxManager()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mMailboxManager;
   }
 
   public AbstractNotificationTracker getMissedNotificationTracker()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mMissedTracker;
   }
 
   public AbstractNotificationTracker getNewNotificationTracker()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mNewTracker;
   }
 
+  /**
+   * @return the notification controller, or null before createNotifications
+   */
   public NotificationController getNotificationController()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mNotificationController;
   }
 
   public AbstractNotificationTracker getOngoingNotificationTracker()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mOngoingTracker;
   }
 
   @Override
   public PJSUA getPJSUA()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mPjsua == null)
+    {
+      mPjsua = new PJSUA(this);
+    }
+    return mPjsua;
   }
 
   public Looper getSipLooper()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mSipThread.getLooper();
   }
 
+  /**
+   * @return the SIP manager, or null until createSipManager
+   */
   @Override
   public SipManager getSipManager()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mSipManager;
   }
 
   @Override
   public SipStatusNotify getSipStatusNotify()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mSipStatusNotify == null)
+    {
+      mSipStatusNotify = new SipStatusNotify(this);
+    }
+    return mSipStatusNotify;
   }
 
   @Override
   public SipStore getSipStore()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mSipStore == null)
+    {
+      mSipStore = SipStore.getInstance(this);
+    }
+    return mSipStore;
   }
 
   @Override
   public ToastDisplayer newToastDisplayer()
   {
-    throw new UnsupportedOperationException("GAP");
+    return new ToastDisplayer(this);
   }
 
+  /**
+   * Stops the notifications and the SIP and IM loopers and drops what this context made.
+   */
   public void onDestroy()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mNotificationController != null)
+    {
+      mNotificationController.onDestroy();
+      mNotificationController = null;
+    }
+    mSipThread.quitSafely();
+    mImThread.quitSafely();
+    mSipManager = null;
+    mIMProcessor = null;
+    mPjsua = null;
   }
 
   public void registerContactsContentObservers()
   {
-    throw new UnsupportedOperationException("GAP");
+    mContactMonitor.registerContentObservers();
   }
 }

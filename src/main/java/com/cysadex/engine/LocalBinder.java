@@ -2,8 +2,10 @@ package com.cysadex.engine;
 
 import android.os.Binder;
 
+import com.cysadex.contacts.ContactsHelper;
 import com.cysadex.contacts.ContactsInterface;
 import com.cysadex.meeting.AccessionMeetingInterface;
+import com.cysadex.meeting.AccessionMeetingSdk;
 
 /**
  * AccessionService's local binder, handing out the engine's account, contacts and meeting
@@ -11,26 +13,38 @@ import com.cysadex.meeting.AccessionMeetingInterface;
  */
 public class LocalBinder extends Binder implements LocalBinderInterface
 {
+  private final EngineContext mContext;
+  private final ContactsHelper mContactsHelper = new ContactsHelper();
+
+  private final ContactsInterface mContactsInterface = new ContactsInterface()
+  {
+    @Override
+    public ContactsHelper getHelper()
+    {
+      return mContactsHelper;
+    }
+  };
+
   public LocalBinder(EngineContext context)
   {
-    throw new UnsupportedOperationException("GAP");
+    mContext = context;
   }
 
   @Override
   public AccountManagementInterface getAccountInterface()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mContext.getAccountInterface();
   }
 
   @Override
   public ContactsInterface getContactsInterface()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mContactsInterface;
   }
 
   @Override
   public AccessionMeetingInterface getMeetingInterface()
   {
-    throw new UnsupportedOperationException("GAP");
+    return AccessionMeetingSdk.getInstance();
   }
 }

@@ -16,6 +16,8 @@ public class App extends Application
   private final HandlerThread mCommonBackgroundHandlerThread =
       new HandlerThread("CommonBackground");
 
+  private AccountManagementInterface mAccountInterface;
+
   @Override
   public void onCreate()
   {
@@ -32,11 +34,20 @@ public class App extends Application
   }
 
   /**
-   * Returns the account management interface of the engine.
+   * Returns the account management interface of the engine, or null before AccessionService has
+   * started.
    */
   public AccountManagementInterface getAccountInterface()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mAccountInterface;
+  }
+
+  /**
+   * Set by the engine (EngineContext) when it starts.
+   */
+  public void setAccountInterface(AccountManagementInterface accountInterface)
+  {
+    mAccountInterface = accountInterface;
   }
 
   /**

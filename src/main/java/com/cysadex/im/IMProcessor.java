@@ -6,12 +6,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
+import com.cysadex.engine.EngineContext;
+
 /**
  * Does the IM work: XMPP through Smack (login, roster, chats, chat states, group chats, file
  * transfer, ping, archive) and SMS/MMS through the phone, keeping the results in IMProvider.
  */
 public class IMProcessor
 {
+  /**
+   * Made by EngineContext.getIMProcessor on first use.
+   */
+  public IMProcessor(EngineContext context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
   /**
    * Told the result of an operation that needed a connection.
    */

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Process-wide entry point to the video-meeting SDK.
  */
-public class AccessionMeetingSdk
+public class AccessionMeetingSdk implements AccessionMeetingInterface
 {
   public static AccessionMeetingSdk getInstance()
   {
@@ -13,6 +13,12 @@ public class AccessionMeetingSdk
   }
 
   public void initialize(Context context)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
+
+  @Override
+  public boolean isCurrentMeeting()
   {
     throw new UnsupportedOperationException("GAP");
   }

@@ -8,5 +8,6 @@ public enum NotificationID
   /** Holds ordinal 0, which is not a usable notification id (startForeground ignores id 0). */
   NONE,
   /** The ongoing notification of the engine service in the foreground. */
-  ONGOING
+  ONGOING,
+  PERMISSIONS_LOGGED_OUT
 }

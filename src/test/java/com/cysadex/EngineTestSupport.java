@@ -1,0 +1,124 @@
+package com.cysadex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.cysadex.common.Constants;
+import com.cysadex.engine.AccessionService;
+import com.cysadex.engine.AccountManagement;
+import com.cysadex.engine.EngineContext;
+import com.cysadex.engine.MailboxDBAdapter;
+import com.cysadex.global.App;
+import com.cysadex.permissions.PermissionsHelper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import operator.OperatorServer;
+
+/**
+ * Shared test helper: the operator server stand-in on a free port with stubs/server/data (the
+ * app's setting pointing at it), a signed-in mailbox of one of its accounts, and AccessionService
+ * run through Robolectric. Use: start(), signIn(...), startService(), send(...), idle(), stop().
+ */
+public final class EngineTestSupport
+{
+  /** The accounts in stubs/server/data/accounts. */
+  public static final String ALICE = "5550100", ALICE_PASSWORD = "alice-pw";
+  public static final String BOB = "5550101", BOB_PASSWORD = "bob-pw";
+
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final OperatorServer server;
+  private ServiceController<AccessionService> mService;
+  private int mStartId;
+
+  private EngineTestSupport(OperatorServer server)
+  {
+    this.server = server;
+  }
+
+  /** Starts the server stand-in and points Constants.PREF_OPERATOR_SERVER_URL at it. */
+  public static EngineTestSupport start() throws Exception
+  {
+    EngineTestSupport support = new EngineTestSupport(OperatorServer.start(0, new File("stubs/server/data")));
+    Constants.putString(support.app, Constants.PREF_OPERATOR_SERVER_URL, support.server.baseUrl());
+    return support;
+  }
+
+  /**
+   * Signs in through the server's /login as the login screen does: adds the Android account,
+   * stores the mailbox, makes it the current one and grants the permissions the engine needs.
+   *
+   * @return the mailbox id
+   */
+  public long signIn(String number, String password) throws Exception
+  {
+    JSONObject answer = AccountManagement.signIn(app, number, password);
+    AccountManager.get(app).addAccountExplicitly(new Account(number, Constants.ACCOUNT_TYPE), password, null);
+    MailboxDBAdapter db = new MailboxDBAdapter(app);
+    db.open();
+    long id = db.storeMailbox(answer, password);
+    db.close();
+    Constants.putLong(app, Constants.PREF_MAILBOX_ID, id);
+    shadowOf(app).grantPermissions(PermissionsHelper.REQUIRED_PERMISSIONS);
+    return id;
+  }
+
+  /** Creates AccessionService as Android does and returns it. */
+  public AccessionService startService()
+  {
+    mService = Robolectric.buildService(AccessionService.class).create();
+    return mService.get();
+  }
+
+  /** The service's engine context. */
+  public EngineContext engine() throws Exception
+  {
+    Field field = AccessionService.class.getDeclaredField("mContext");
+    field.setAccessible(true);
+    return (EngineContext) field.get(mService.get());
+  }
+
+  /** Hands an intent to the service as startService does. */
+  public void send(Intent intent)
+  {
+    mService.get().onStartCommand(intent, 0, ++mStartId);
+  }
+
+  /** Runs the SIP, IM, background and main loopers until they are idle. */
+  public void idle() throws Exception
+  {
+    HandlerThread background = App.getInstance().getCommonBackgroundHandlerThread();
+    for (int i = 0; i < 2; i++)
+    {
+      shadowOf(engine().getSipLooper()).idle();
+      shadowOf(engine().getImLooper()).idle();
+      if (background.isAlive())
+      {
+        shadowOf(background.getLooper()).idle();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** Destroys the service (if started) and stops the server. */
+  public void stop()
+  {
+    if (mService != null)
+    {
+      mService.destroy();
+    }
+    server.stop();
+  }
+}
