@@ -5,17 +5,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.cysadex.common.Constants;
+
 /**
  * Builders for common analytics parameters.
  */
 public class AnalyticsUtils
 {
   /**
-   * @return the SIP Call-ID of the most recent call.
+   * @return the SIP Call-ID of the most recent call (Constants.PREF_SIP_CALL_ID), or "" if none.
    */
   public static String getLatestSipCallId(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getString(context, Constants.PREF_SIP_CALL_ID, "");
   }
 
   /**

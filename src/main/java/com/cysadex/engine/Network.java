@@ -1,19 +1,39 @@
 package com.cysadex.engine;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 /**
  * The device's network connection state.
  */
 public class Network
 {
-  public static Network getInstance(Context context)
+  private static Network sInstance;
+
+  private final ConnectivityManager mConnectivity;
+
+  private Network(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
   }
 
+  public static synchronized Network getInstance(Context context)
+  {
+    if (sInstance == null)
+    {
+      sInstance = new Network(context.getApplicationContext());
+    }
+    return sInstance;
+  }
+
+  /**
+   * @return whether the active network is Wi-Fi
+   */
   public boolean isWifiNetworkConnected()
   {
-    throw new UnsupportedOperationException("GAP");
+    NetworkCapabilities capabilities =
+      mConnectivity.getNetworkCapabilities(mConnectivity.getActiveNetwork());
+    return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
   }
 }
