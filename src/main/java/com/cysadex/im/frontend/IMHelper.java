@@ -3,6 +3,7 @@ package com.cysadex.im.frontend;
 import android.app.Activity;
 import android.content.Context;
 
+import com.cysadex.common.Constants;
 import com.cysadex.im.JidDisplayResult;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class IMHelper
 {
   public static boolean isIMEnabled(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, false);
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
