@@ -22,6 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The account interface as LocalBinder hands it out, over the mailboxes that sign-in stored.
  */
@@ -45,6 +51,7 @@ public class AccountManagementTest
   public void tearDown()
   {
     mEngine.getDb().close();
+    mEngine.onDestroy();
     mSupport.stop();
   }
 
@@ -87,5 +94,24 @@ public class AccountManagementTest
     Intent imLogout = shadowOf(mSupport.app).getNextStartedService();
     assertEquals(Constants.ACTION_LOGOUT, imLogout.getAction());
     assertTrue(imLogout.getBooleanExtra("remove account", false));
+  }
+
+  @Test
+  public void criticalErrorLogIsUploadedToTheServer() throws Exception
+  {
+    long alice = mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    File uploads = new File(System.getProperty("java.io.tmpdir"), "operator-server-uploads");
+    List<String> before = uploads.exists() ? Arrays.asList(uploads.list()) : List.of();
+
+    mAccounts.uploadCriticalErrorToSas(alice);
+    shadowOf(App.getInstance().getCommonBackgroundHandlerThread().getLooper()).idle();
+
+    List<String> after = new ArrayList<>(Arrays.asList(uploads.list()));
+    after.removeAll(before);
+    assertEquals(1, after.size());
+    File log = new File(uploads, after.get(0));
+    assertTrue(log.getName().startsWith(EngineTestSupport.ALICE + "-"));
+    assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("Critical error at"));
+    log.delete();
   }
 }

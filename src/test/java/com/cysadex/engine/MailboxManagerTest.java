@@ -62,6 +62,7 @@ public class MailboxManagerTest
   {
     mEngine.getMailboxManager().onDestroy();
     mEngine.getDb().close();
+    mEngine.onDestroy();
     mSupport.stop();
   }
 
