@@ -9,8 +9,6 @@ import android.net.NetworkCapabilities;
  */
 public class Network
 {
-  private static Network sInstance;
-
   private final ConnectivityManager mConnectivity;
 
   private Network(Context context)
@@ -18,13 +16,9 @@ public class Network
     mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
   }
 
-  public static synchronized Network getInstance(Context context)
+  public static Network getInstance(Context context)
   {
-    if (sInstance == null)
-    {
-      sInstance = new Network(context.getApplicationContext());
-    }
-    return sInstance;
+    return new Network(context);
   }
 
   /**
