@@ -112,11 +112,12 @@ public final class EngineTestSupport
     }
   }
 
-  /** Destroys the service (if started) and stops the server. */
+  /** Lets the main looper finish its work, destroys the service (if started), stops the server. */
   public void stop()
   {
     if (mService != null)
     {
+      shadowOf(Looper.getMainLooper()).idle();
       mService.destroy();
     }
     server.stop();
