@@ -3,6 +3,7 @@ package com.cysadex.engine;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -52,7 +53,7 @@ public class AccountManagement implements AccountManagementInterface
    * @return the sign-in answer (the mailbox's record, see MailboxDBAdapter.SIGN_IN_COLUMNS), or
    *         null when the server refuses the number and password
    */
-  public static JSONObject signIn(android.content.Context context, String number, String password)
+  public static JSONObject signIn(Context context, String number, String password)
     throws IOException, JSONException
   {
     String body = "number=" + URLEncoder.encode(number, "UTF-8") +
@@ -76,7 +77,7 @@ public class AccountManagement implements AccountManagementInterface
   /**
    * Posts a body to a route of the operator's server and returns the open connection.
    */
-  static HttpURLConnection post(android.content.Context context, String path, byte[] body, String type)
+  static HttpURLConnection post(Context context, String path, byte[] body, String type)
     throws IOException
   {
     URL url = new URL(Utils.getOperatorServerUrl(context) + path);
