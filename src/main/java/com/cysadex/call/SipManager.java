@@ -1,6 +1,10 @@
 package com.cysadex.call;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.cysadex.engine.EngineContext;
 
 /**
  * Runs on the SIP looper: registers through PJSUA with the SipStore/PPS settings and hands every
@@ -8,6 +12,40 @@ import android.content.Intent;
  */
 public class SipManager
 {
+  private final EngineContext mContext;
+  private final Handler mHandler;
+  private CallManager mCallManager;
+
+  /**
+   * The call manager is made on the SIP looper, here when that is the caller's thread, else as
+   * the looper's next message.
+   */
+  public SipManager(EngineContext context)
+  {
+    mContext = context;
+    mHandler = new Handler(context.getSipLooper());
+    if (Looper.myLooper() == context.getSipLooper())
+    {
+      onSipLooper();
+    }
+    else
+    {
+      mHandler.post(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          onSipLooper();
+        }
+      });
+    }
+  }
+
+  private void onSipLooper()
+  {
+    mCallManager = new CallManager(mContext, mHandler);
+  }
+
   /**
    * Called when the first call is tracked; pairs with exitCall().
    */

@@ -1,7 +1,9 @@
 package com.cysadex.call;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.cysadex.common.Constants;
 import com.cysadex.pjsip.PPSData;
 
 /**
@@ -10,9 +12,24 @@ import com.cysadex.pjsip.PPSData;
  */
 public class SipStore
 {
-  public static SipStore getInstance(Context context)
+  private static SipStore sInstance;
+
+  private final Context mContext;
+  private final SharedPreferences mPrefs;
+
+  private SipStore(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    mContext = context;
+    mPrefs = context.getSharedPreferences("sip_store", Context.MODE_PRIVATE);
+  }
+
+  public static synchronized SipStore getInstance(Context context)
+  {
+    if (sInstance == null)
+    {
+      sInstance = new SipStore(context.getApplicationContext());
+    }
+    return sInstance;
   }
 
   /**
@@ -20,12 +37,18 @@ public class SipStore
    */
   public String getCPUsername()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mPrefs.getString("cp_username", null);
+  }
+
+  public void setCPUsername(String username)
+  {
+    mPrefs.edit().putString("cp_username", username).apply();
   }
 
   public String getDomain()
   {
-    throw new UnsupportedOperationException("GAP");
+    PPSData pps = getPPSData();
+    return (pps == null) ? null : pps.mDomain;
   }
 
   /**
@@ -33,11 +56,60 @@ public class SipStore
    */
   public PPSData getPPSData()
   {
-    throw new UnsupportedOperationException("GAP");
+    if (!mPrefs.contains("pps_user"))
+    {
+      return null;
+    }
+    PPSData pps = new PPSData();
+    pps.mUserName = mPrefs.getString("pps_user", null);
+    pps.mPassword = mPrefs.getString("pps_password", null);
+    pps.mDomain = mPrefs.getString("pps_domain", null);
+    pps.mProxy = mPrefs.getString("pps_proxy", null);
+    pps.mRegisterTimeout = mPrefs.getInt("pps_register_timeout", 0);
+    pps.mCellVoipAllowed = mPrefs.getBoolean("pps_cell_voip", false);
+    pps.mVideoAllowed = mPrefs.getBoolean("pps_video", false);
+    pps.mPrimary = mPrefs.getBoolean("pps_primary", true);
+    return pps;
   }
 
+  public void setPPSData(PPSData pps)
+  {
+    mPrefs.edit()
+          .putString("pps_user", pps.mUserName)
+          .putString("pps_password", pps.mPassword)
+          .putString("pps_domain", pps.mDomain)
+          .putString("pps_proxy", pps.mProxy)
+          .putInt("pps_register_timeout", pps.mRegisterTimeout)
+          .putBoolean("pps_cell_voip", pps.mCellVoipAllowed)
+          .putBoolean("pps_video", pps.mVideoAllowed)
+          .putBoolean("pps_primary", pps.mPrimary)
+          .apply();
+  }
+
+  public void clearPPSData()
+  {
+    mPrefs.edit()
+          .remove("pps_user").remove("pps_password").remove("pps_domain").remove("pps_proxy")
+          .remove("pps_register_timeout").remove("pps_cell_voip").remove("pps_video")
+          .remove("pps_primary")
+          .apply();
+  }
+
+  /**
+   * Forgets everything stored, as when the account is removed.
+   */
+  public void clear()
+  {
+    mPrefs.edit().clear().apply();
+  }
+
+  /**
+   * VoIP calls over mobile data need both the provisioning and the user's setting to allow them.
+   */
   public boolean isCellVoipAllowed()
   {
-    throw new UnsupportedOperationException("GAP");
+    PPSData pps = getPPSData();
+    return (pps != null) && pps.mCellVoipAllowed &&
+           Constants.getBoolean(mContext, Constants.PREF_SETTINGS_3G_CALLS, true);
   }
 }
