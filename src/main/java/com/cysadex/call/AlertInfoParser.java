@@ -2,15 +2,24 @@ package com.cysadex.call;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  * Reads the Alert-Info headers of an incoming call and decides whether the call is answered
  * automatically or rejected.
+ *
+ * A header asking for auto-answer (an "auto-answer"/"autoanswer" token, as in
+ * "&lt;http://x&gt;;info=alert-autoanswer" or "&lt;urn:alert:service:auto-answer&gt;") is honoured on the
+ * line's primary client; a further client rejects such a call, so that only one device answers it.
  */
 public class AlertInfoParser
 {
+  private final boolean mIsPrimary;
+  private boolean mAutoAnswerAsked;
+
   public AlertInfoParser(Context context, boolean isPrimary)
   {
-    throw new UnsupportedOperationException("GAP");
+    mIsPrimary = isPrimary;
   }
 
   /**
@@ -18,16 +27,23 @@ public class AlertInfoParser
    */
   public void parse(String alertInfo)
   {
-    throw new UnsupportedOperationException("GAP");
+    if (alertInfo != null)
+    {
+      String value = alertInfo.toLowerCase(Locale.ROOT);
+      if (value.contains("auto-answer") || value.contains("autoanswer"))
+      {
+        mAutoAnswerAsked = true;
+      }
+    }
   }
 
   public boolean isAutoAnswer()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mAutoAnswerAsked && mIsPrimary;
   }
 
   public boolean shouldRejectCall()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mAutoAnswerAsked && !mIsPrimary;
   }
 }

@@ -1,15 +1,29 @@
 package com.cysadex.call;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 /**
  * Puts the audio system (AudioManager) into the in-call mode and routes call audio.
  */
 public class AudioRouteManager
 {
-  public static AudioRouteManager getAudioRouteManager(Context context)
+  private static AudioRouteManager sInstance;
+
+  private final AudioManager mAudioManager;
+
+  private AudioRouteManager(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+  }
+
+  public static synchronized AudioRouteManager getAudioRouteManager(Context context)
+  {
+    if (sInstance == null)
+    {
+      sInstance = new AudioRouteManager(context.getApplicationContext());
+    }
+    return sInstance;
   }
 
   /**
@@ -17,6 +31,6 @@ public class AudioRouteManager
    */
   public void requestInCallAudioMode()
   {
-    throw new UnsupportedOperationException("GAP");
+    mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
   }
 }

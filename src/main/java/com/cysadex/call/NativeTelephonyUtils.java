@@ -1,6 +1,7 @@
 package com.cysadex.call;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
  * Questions about the device's own (mobile) telephony.
@@ -12,6 +13,6 @@ public class NativeTelephonyUtils
    */
   public static boolean supportsTelephony(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
   }
 }

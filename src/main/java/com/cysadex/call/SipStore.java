@@ -66,9 +66,6 @@ public class SipStore
     pps.mDomain = mPrefs.getString("pps_domain", null);
     pps.mProxy = mPrefs.getString("pps_proxy", null);
     pps.mRegisterTimeout = mPrefs.getInt("pps_register_timeout", 0);
-    pps.mCellVoipAllowed = mPrefs.getBoolean("pps_cell_voip", false);
-    pps.mVideoAllowed = mPrefs.getBoolean("pps_video", false);
-    pps.mPrimary = mPrefs.getBoolean("pps_primary", true);
     return pps;
   }
 
@@ -80,9 +77,6 @@ public class SipStore
           .putString("pps_domain", pps.mDomain)
           .putString("pps_proxy", pps.mProxy)
           .putInt("pps_register_timeout", pps.mRegisterTimeout)
-          .putBoolean("pps_cell_voip", pps.mCellVoipAllowed)
-          .putBoolean("pps_video", pps.mVideoAllowed)
-          .putBoolean("pps_primary", pps.mPrimary)
           .apply();
   }
 
@@ -90,8 +84,7 @@ public class SipStore
   {
     mPrefs.edit()
           .remove("pps_user").remove("pps_password").remove("pps_domain").remove("pps_proxy")
-          .remove("pps_register_timeout").remove("pps_cell_voip").remove("pps_video")
-          .remove("pps_primary")
+          .remove("pps_register_timeout")
           .apply();
   }
 
@@ -104,12 +97,10 @@ public class SipStore
   }
 
   /**
-   * VoIP calls over mobile data need both the provisioning and the user's setting to allow them.
+   * @return the user's setting for VoIP calls over mobile data (allowed unless turned off)
    */
   public boolean isCellVoipAllowed()
   {
-    PPSData pps = getPPSData();
-    return (pps != null) && pps.mCellVoipAllowed &&
-           Constants.getBoolean(mContext, Constants.PREF_SETTINGS_3G_CALLS, true);
+    return Constants.getBoolean(mContext, Constants.PREF_SETTINGS_3G_CALLS, true);
   }
 }

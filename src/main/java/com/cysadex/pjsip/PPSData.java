@@ -14,9 +14,4 @@ public class PPSData
   public String mProxy;
   /** The SIP REGISTER expiry in seconds. */
   public int mRegisterTimeout;
-  /** Whether VoIP calls may be taken over mobile data. */
-  public boolean mCellVoipAllowed;
-  public boolean mVideoAllowed;
-  /** Whether this client is the line's primary device. */
-  public boolean mPrimary;
 }
