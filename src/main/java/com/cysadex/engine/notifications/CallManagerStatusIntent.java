@@ -11,6 +11,9 @@ public class CallManagerStatusIntent extends MailboxSticky
 {
   private static CallManagerStatusIntent sInstance;
 
+  /** The last pre-call test result, so that only a change is announced. */
+  private NetworkCallQuality mLastPreCallTestResult = NetworkCallQuality.OK;
+
   public static synchronized CallManagerStatusIntent get()
   {
     if (sInstance == null)
@@ -20,8 +23,16 @@ public class CallManagerStatusIntent extends MailboxSticky
     return sInstance;
   }
 
-  public void preCallTestResultChanged(Context context, NetworkCallQuality testResult)
+  /**
+   * Stores the new pre-call test result and, when it has changed, announces it so that the
+   * notifications are evaluated again.
+   */
+  public synchronized void preCallTestResultChanged(Context context, NetworkCallQuality testResult)
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mLastPreCallTestResult != testResult)
+    {
+      mLastPreCallTestResult = testResult;
+      announce(context, -1);
+    }
   }
 }

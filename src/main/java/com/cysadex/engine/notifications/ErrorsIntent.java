@@ -18,13 +18,16 @@ public class ErrorsIntent extends MailboxSticky
     return sInstance;
   }
 
+  /**
+   * Clears the mailbox's error; a mailbox holds one error entry, CFS or EAS.
+   */
   public void clearCFSError(Context context, long mailboxId)
   {
-    throw new UnsupportedOperationException("GAP");
+    clear(context, mailboxId);
   }
 
   public void clearEASError(Context context, long mailboxId)
   {
-    throw new UnsupportedOperationException("GAP");
+    clear(context, mailboxId);
   }
 }

@@ -1,22 +1,44 @@
 package com.cysadex.engine.notifications;
 
+import android.app.Notification;
 import android.os.AsyncTask;
 
 /**
  * Background task that turns a tracker's data into its notification and posts it through the
  * NotificationController.
  */
-public class EvaluateNotificationTask extends AsyncTask<Void, Void, Void>
+public class EvaluateNotificationTask extends AsyncTask<Void, Void, Notification>
 {
+  private final AbstractNotificationTracker mTracker;
+  private final NotificationController mController;
+
   public EvaluateNotificationTask(AbstractNotificationTracker tracker,
                                   NotificationController controller)
   {
-    throw new UnsupportedOperationException("GAP");
+    mTracker = tracker;
+    mController = controller;
   }
 
   @Override
-  protected Void doInBackground(Void... params)
+  protected Notification doInBackground(Void... params)
   {
-    throw new UnsupportedOperationException("GAP");
+    return mTracker.evaluate();
+  }
+
+  @Override
+  protected void onPostExecute(Notification note)
+  {
+    // A later evaluation of the same tracker supersedes this one
+    if (mTracker.isEvaluationTask(this))
+    {
+      if (null != note)
+      {
+        mController.setNotification(mTracker.getId(), note);
+      }
+      else
+      {
+        mController.clearNotification(mTracker.getId());
+      }
+    }
   }
 }

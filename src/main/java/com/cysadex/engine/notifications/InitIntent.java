@@ -20,6 +20,6 @@ public class InitIntent extends MailboxSticky
 
   public void clearOnLogout(Context context, long mailboxId)
   {
-    throw new UnsupportedOperationException("GAP");
+    clear(context, mailboxId);
   }
 }

@@ -8,5 +8,11 @@ public enum NotificationID
   /** Holds ordinal 0, which is not a usable notification id (startForeground ignores id 0). */
   NONE,
   /** The ongoing notification of the engine service in the foreground. */
-  ONGOING
+  ONGOING,
+  /** New messages in the mailboxes. */
+  NEW_MESSAGES,
+  /** Missed calls. */
+  MISSED_CALLS,
+  /** Call and registration state. */
+  CALL_STATE
 }
