@@ -12,7 +12,9 @@ import android.telephony.PhoneNumberUtils;
 import com.cysadex.call.frontend.PostDialDialogActivity;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
+import com.cysadex.common.Utils;
 import com.cysadex.engine.EngineContextInterface;
+import com.cysadex.engine.notifications.MissedCallIntent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -514,5 +516,7 @@ public class TrackedCall
   private void notifyMissedCall()
   {
     sLog.info("Missed call ", mCallId, " from ", mUri);
+    MissedCallIntent.get().send(mContext, Utils.getMailboxIdInSharedPrefs(mContext),
+                                mContext.getSipStore().getCPUsername(), getRemoteName());
   }
 }
