@@ -8,8 +8,6 @@ import android.media.AudioManager;
  */
 public class AudioRouteManager
 {
-  private static AudioRouteManager sInstance;
-
   private final AudioManager mAudioManager;
 
   private AudioRouteManager(Context context)
@@ -17,13 +15,9 @@ public class AudioRouteManager
     mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
   }
 
-  public static synchronized AudioRouteManager getAudioRouteManager(Context context)
+  public static AudioRouteManager getAudioRouteManager(Context context)
   {
-    if (sInstance == null)
-    {
-      sInstance = new AudioRouteManager(context.getApplicationContext());
-    }
-    return sInstance;
+    return new AudioRouteManager(context);
   }
 
   /**
