@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.SmsMessage;
+
+import com.cysadex.common.Logger;
+import com.cysadex.engine.EngineContext;
 
 /**
  * Does the IM work: XMPP through Smack (login, roster, chats, chat states, group chats, file
@@ -28,6 +32,24 @@ public class IMProcessor
     void call(ChatConnectionResult result, String conversationId);
   }
 
+  private static final Logger sLog = new Logger(IMProcessor.class);
+
+  private final EngineContext mContext;
+
+  /**
+   * Runs the Smack listeners' work on the IM looper, where IMIntentHandler calls this class.
+   */
+  private final Handler mHandler;
+
+  /**
+   * Created on the IM looper by EngineContext.getIMProcessor(); nothing connects until LOGIN.
+   */
+  public IMProcessor(EngineContext context)
+  {
+    mContext = context;
+    mHandler = new Handler(context.getImLooper());
+  }
+
   public static long getAttachmentSize(Context context, Uri uri)
   {
     throw new UnsupportedOperationException("GAP");
@@ -35,7 +57,7 @@ public class IMProcessor
 
   public boolean isLoggedIn()
   {
-    throw new UnsupportedOperationException("GAP");
+    return false;
   }
 
   public void onLogin(Bundle extras)
@@ -50,7 +72,7 @@ public class IMProcessor
 
   public void onIMLogout(boolean userSignedOut, boolean removeAccount)
   {
-    throw new UnsupportedOperationException("GAP");
+    sLog.info("IM logout, user signed out: ", userSignedOut, " remove account: ", removeAccount);
   }
 
   public void onConnectivityChange()

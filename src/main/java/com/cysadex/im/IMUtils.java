@@ -12,6 +12,6 @@ public class IMUtils
    */
   public static Uri getChatUriForConversation(String conversationId)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Uri.withAppendedPath(IMProvider.CONVERSATIONS_CONTENT_URI, conversationId);
   }
 }
