@@ -183,6 +183,18 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
 
     private final TelephonyManager mTelephonyManager;
 
+    /** The running call manager: the call screens it starts look up their calls here. */
+    private static CallManager sInstance;
+
+    public static CallManager getInstance() {
+        return sInstance;
+    }
+
+    /** Whether video may be offered on calls, for the call screens. */
+    public boolean isVideoAllowed() {
+        return mContext.getSipManager().isVideoAllowed();
+    }
+
     public CallManager(EngineContextInterface context, Handler handler) {
         mContext = context;
         mHandler = handler;
@@ -275,6 +287,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         }
 
         ForegroundTracker.get().addListener(this);
+        sInstance = this;
     }
 
     /** Allow the NetworkTest while in the foreground, but only if there are no calls. */
@@ -340,6 +353,9 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             mRingbackGenerator = null;
         }
         ForegroundTracker.get().removeListener(this);
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     /**

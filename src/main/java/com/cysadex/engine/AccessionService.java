@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.annotation.VisibleForTesting;
 import android.support.v4.app.NotificationCompat;
 
+import com.cysadex.call.RingToneInstaller;
 import com.cysadex.call.SipIntentHandler;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Logger;
@@ -94,6 +95,7 @@ public class AccessionService extends LoggingService
         mMailboxManager.onCreate(mContext);
 
         mContext.createNotifications();
+        RingToneInstaller.checkInstalled(mContext);
 
         // Set up XMPP Logging
         LoggingManager.setLoggingFactory(this);
@@ -153,6 +155,7 @@ public class AccessionService extends LoggingService
                 handleSyncMessagesAction(intent);
             } else if ("contacts_permission_granted".equals(action))  {
                 mContext.registerContactsContentObservers();
+                RingToneInstaller.checkInstalledAfterPermissions(mContext);
             } else {
                 sLog.error("Unhandled intent: ", intent, " flags: ", flags, " startId: ", startId);
             }

@@ -1,16 +1,47 @@
 package com.cysadex.call.frontend;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Chronometer;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.cysadex.call.CallManager;
+import com.cysadex.call.HoldStatus;
+import com.cysadex.call.SIPURIParser;
+import com.cysadex.call.TrackedCall;
+import com.cysadex.call.VoipCallStatusTracker;
+import com.cysadex.common.Constants;
+import com.cysadex.common.Logger;
+import com.cysadex.cp.centraloffice.R;
+import com.cysadex.engine.AccessionService;
+import com.cysadex.engine.ForegroundTracker;
+import com.cysadex.global.frontend.TabEnum;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.meeting.frontend.StandaloneMeetingActivity;
 
 /**
  * Screen of an audio call. Its views and click handlers are wired by
  * InAudioCallActivity_ViewBinding; each click sends the matching call action to AccessionService.
+ * CallManager starts it with the call's ID and, when there is one, the held or merged call's ID.
  */
-public class InAudioCallActivity extends Activity
+public class InAudioCallActivity extends Activity implements VoipCallStatusTracker
 {
+  private static final Logger sLog = new Logger(InAudioCallActivity.class);
+
   TwoStateButton holdButton;
   TwoStateButton muteButton;
   TwoStateButton speakerButton;
@@ -19,88 +50,335 @@ public class InAudioCallActivity extends Activity
 
   ButtonsHelper mButtonsHelper;
 
+  private Unbinder mUnbinder;
+  private VoipCallStatusChangeReceiver mCallStateReceiver;
+
+  int mCallId;
+  int mHeldCallId;
+  int mMergedCallId;
+  boolean mTransfer;
+  boolean mMuted;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.in_audio_call);
+    mUnbinder = ButterKnife.bind(this);
+    mButtonsHelper = new ButtonsHelper(this);
+    fillKeypad(this, (ViewGroup) findViewById(R.id.keypad), Constants.NO_CALL);
+    mCallStateReceiver = new VoipCallStatusChangeReceiver(this);
+    LocalBroadcastManager.getInstance(this).registerReceiver(mCallStateReceiver,
+        new IntentFilter("com.cysadex.cp.centraloffice.pjsip.action.CALL_STATE"));
+    readIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent)
+  {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    readIntent(intent);
+  }
+
+  private void readIntent(Intent intent)
+  {
+    mCallId = intent.getIntExtra(Constants.EXTRA_CALL_ID, Constants.NO_CALL);
+    mHeldCallId = intent.getIntExtra(Constants.EXTRA_HELD_CALL_ID, Constants.NO_CALL);
+    mMergedCallId = intent.getIntExtra(Constants.EXTRA_MERGED_CALL_ID, Constants.NO_CALL);
+    mTransfer = intent.getBooleanExtra(Constants.EXTRA_CALL_TRANSFER, false);
+    findViewById(R.id.keypad).setTag(mCallId);
+    updateView();
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    ForegroundTracker.get().onActivityResumed();
+    updateView();
+  }
+
+  @Override
+  protected void onPause()
+  {
+    ForegroundTracker.get().onActivityPaused();
+    super.onPause();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallStateReceiver);
+    mUnbinder.unbind();
+    super.onDestroy();
+  }
+
+  static TrackedCall getCall(int callId)
+  {
+    CallManager callManager = CallManager.getInstance();
+    return (callManager == null) ? null : callManager.getCall(callId);
+  }
+
+  /**
+   * Shows the current call's state: name, duration, hold, mute, and the buttons it allows.
+   */
+  void updateView()
+  {
+    TrackedCall call = getCall(mCallId);
+    if (call == null)
+    {
+      sLog.info("Call ", mCallId, " has gone");
+      finish();
+      return;
+    }
+
+    TrackedCall other = getCall(mHeldCallId != Constants.NO_CALL ? mHeldCallId : mMergedCallId);
+    String name = call.getRemoteName();
+    if (other != null && mMergedCallId != Constants.NO_CALL)
+    {
+      name = getString(R.string.notify_call_merged_title, name, other.getRemoteName());
+    }
+    ((TextView) findViewById(R.id.callerName)).setText(name);
+    showDuration((Chronometer) findViewById(R.id.callDuration), call);
+
+    boolean held = call.hasHoldStatus(HoldStatus.HELD_USER);
+    ((TextView) findViewById(R.id.callStatus)).setText(held ? getString(R.string.call_on_hold) :
+        (other != null && mHeldCallId != Constants.NO_CALL) ?
+            getString(R.string.call_other_on_hold, other.getRemoteName()) : "");
+    holdButton.setOn(held);
+    muteButton.setOn(mMuted);
+    speakerButton.setOn(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+    boolean twoCalls = other != null;
+    show(holdButton, mButtonsHelper.isHoldAllowed() && mMergedCallId == Constants.NO_CALL);
+    show(findViewById(R.id.swap_calls_wrapper), twoCalls && mHeldCallId != Constants.NO_CALL);
+    show(findViewById(R.id.mergeCallsButton),
+         twoCalls && mHeldCallId != Constants.NO_CALL && mButtonsHelper.isMergeAllowed());
+    show(findViewById(R.id.completeTransferButton), twoCalls && mTransfer);
+    show(findViewById(R.id.addTransferButton), !twoCalls && mButtonsHelper.isAddCallAllowed());
+    show(findViewById(R.id.switchButton), mButtonsHelper.isSwitchAllowed());
+    show(findViewById(R.id.videoButton), mButtonsHelper.isVideoAllowed());
+  }
+
+  static void showDuration(Chronometer duration, TrackedCall call)
+  {
+    // The connect time is in the elapsedRealtime timebase, as the chronometer's base is.
+    if (call.isConnected())
+    {
+      duration.setBase(call.getConnectTime());
+      duration.start();
+    }
+    else
+    {
+      duration.setBase(SystemClock.elapsedRealtime());
+      duration.stop();
+    }
+  }
+
+  private static void show(View view, boolean visible)
+  {
+    view.setVisibility(visible ? View.VISIBLE : View.GONE);
+  }
+
+  @Override
+  public void onVoipCallStatusChanged(int state, int duration, int callId)
+  {
+    if (callId == mCallId || callId == mHeldCallId || callId == mMergedCallId)
+    {
+      updateView();
+    }
+  }
+
+  /**
+   * Sends a call action for this screen's call to AccessionService.
+   */
+  private void sendCallAction(String action, Intent extras)
+  {
+    startService(extras.setClass(this, AccessionService.class)
+        .setAction(action)
+        .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+  }
+
   void onHoldClicked()
   {
-    throw new UnsupportedOperationException("GAP");
+    sLog.user("Hold clicked, on hold ", holdButton.isOn());
+    sendCallAction(Constants.ACTION_CALL_HOLD,
+                   new Intent().putExtra(Constants.EXTRA_CALL_HOLD, !holdButton.isOn()));
   }
 
   void onMuteClicked()
   {
-    throw new UnsupportedOperationException("GAP");
+    mMuted = !mMuted;
+    sLog.user("Mute clicked, muted ", mMuted);
+    muteButton.setOn(mMuted);
+    sendCallAction(Constants.ACTION_MUTE_CALL, new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
   }
 
   void onSpeakerClicked()
   {
-    throw new UnsupportedOperationException("GAP");
+    speakerButton.setOn(toggleSpeaker(this));
   }
 
-  void onMeetingClicked()
+  static boolean toggleSpeaker(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onCloseButtonPressed()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onVideoClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onHangupClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onHideKeypadClicked(View view)
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onKeypadClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onCompleteTransferClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onAddCallClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onMergeCallClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
-  void onMoreClicked()
-  {
-    throw new UnsupportedOperationException("GAP");
+    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    boolean on = !audioManager.isSpeakerphoneOn();
+    sLog.user("Speaker clicked, on ", on);
+    audioManager.setSpeakerphoneOn(on);
+    return on;
   }
 
   void onAudioRouteClicked()
   {
-    throw new UnsupportedOperationException("GAP");
+    toggleAudioRoute(this);
+  }
+
+  /**
+   * Moves the call between the phone and a Bluetooth headset.
+   */
+  static void toggleAudioRoute(Context context)
+  {
+    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    boolean bluetooth = !audioManager.isBluetoothScoOn();
+    sLog.user("Audio route clicked, Bluetooth ", bluetooth);
+    if (bluetooth)
+    {
+      audioManager.startBluetoothSco();
+    }
+    else
+    {
+      audioManager.stopBluetoothSco();
+    }
+    audioManager.setBluetoothScoOn(bluetooth);
+  }
+
+  void onMeetingClicked()
+  {
+    sLog.user("Meeting clicked");
+    startActivity(new Intent(this, StandaloneMeetingActivity.class));
+  }
+
+  void onCloseButtonPressed()
+  {
+    // The call goes on; its notification brings this screen back.
+    sLog.user("Close clicked");
+    finish();
+  }
+
+  void onVideoClicked()
+  {
+    sLog.user("Video clicked");
+    startActivity(new Intent(this, InVideoActivity.class)
+        .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+  }
+
+  void onHangupClicked()
+  {
+    sLog.user("Hang up clicked");
+    sendCallAction(Constants.ACTION_HANGUP, new Intent());
+  }
+
+  void onKeypadClicked()
+  {
+    showKeypad(this, true);
+  }
+
+  void onHideKeypadClicked(View view)
+  {
+    showKeypad(this, false);
+  }
+
+  static void showKeypad(Activity activity, boolean shown)
+  {
+    show(activity.findViewById(R.id.keypad), shown);
+    show(activity.findViewById(R.id.hide_keypad_button), shown);
+    show(activity.findViewById(R.id.keypadButton), !shown);
+  }
+
+  /**
+   * Fills the keypad with its twelve keys. A key dials its tone on the call whose ID is the
+   * keypad's tag, through the call's post-dial digits.
+   */
+  static void fillKeypad(final Activity activity, final ViewGroup keypad, int callId)
+  {
+    keypad.setTag(callId);
+    for (final char key : "123456789*0#".toCharArray())
+    {
+      Button button = new Button(activity);
+      button.setText(String.valueOf(key));
+      button.setOnClickListener(new View.OnClickListener()
+      {
+        @Override
+        public void onClick(View v)
+        {
+          int id = (Integer) keypad.getTag();
+          TrackedCall call = getCall(id);
+          if (call != null)
+          {
+            call.setDelayedDigits(String.valueOf(key));
+            activity.startService(new Intent(activity, AccessionService.class)
+                .setAction(Constants.ACTION_CONTINUE_POSTDIAL)
+                .putExtra(Constants.EXTRA_CALL_ID, id));
+          }
+        }
+      });
+      keypad.addView(button);
+    }
+    showKeypad(activity, false);
+  }
+
+  void onCompleteTransferClicked()
+  {
+    sLog.user("Complete transfer clicked");
+    sendCallAction(Constants.ACTION_ATTENDED_CALL_TRANSFER,
+                   new Intent().putExtra(Constants.EXTRA_HELD_CALL_ID, mHeldCallId));
+  }
+
+  void onAddCallClicked()
+  {
+    sLog.user("Add call clicked");
+    startActivity(new Intent(this, MainActivity.class)
+        .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CONTACTS));
+  }
+
+  void onMergeCallClicked()
+  {
+    sLog.user("Merge clicked");
+    sendCallAction(Constants.ACTION_MERGE_CALLS,
+                   new Intent().putExtra(Constants.EXTRA_HELD_CALL_ID, mHeldCallId));
+  }
+
+  void onMoreClicked()
+  {
+    new InCallMoreDialogFragment().show(getFragmentManager(), "more");
   }
 
   void onSwapCall()
   {
-    throw new UnsupportedOperationException("GAP");
+    sLog.user("Swap clicked");
+    // Switching to the held call holds this one.
+    startService(new Intent(this, AccessionService.class)
+        .setAction(Constants.ACTION_SWITCH_CALL)
+        .putExtra(Constants.EXTRA_CALL_ID, mHeldCallId));
   }
 
   void onSwitchClicked()
   {
-    throw new UnsupportedOperationException("GAP");
+    // Carries on with the remote party on the phone's own mobile line.
+    TrackedCall call = getCall(mCallId);
+    String number = (call == null) ? null : new SIPURIParser(this, call.getRemoteName()).getNumber();
+    sLog.user("Switch clicked ", number);
+    if (number != null)
+    {
+      startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+    }
   }
 
   void onFavsClicked()
   {
-    throw new UnsupportedOperationException("GAP");
+    sLog.user("Favorites clicked");
+    startActivity(new Intent(this, MainActivity.class)
+        .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CONTACTS));
   }
 }
