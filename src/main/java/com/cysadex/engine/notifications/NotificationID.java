@@ -14,5 +14,6 @@ public enum NotificationID
   /** Missed calls. */
   MISSED_CALLS,
   /** Call and registration state. */
-  CALL_STATE
+  CALL_STATE,
+  PERMISSIONS_LOGGED_OUT
 }
