@@ -429,6 +429,13 @@ public class PJSUA
     return call != null && call.mHeld;
   }
 
+  /** @return whether our microphone is muted on the call, or false for no such call */
+  public synchronized boolean remoteHearsMuted(int callId)
+  {
+    Call call = mCalls.get(callId);
+    return call != null && call.mMuted;
+  }
+
   // ----- Records and reports. -----
 
   private int newCall(Call call)
