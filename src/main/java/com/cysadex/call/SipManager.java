@@ -15,10 +15,12 @@ import android.view.KeyEvent;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.common.Utils;
+import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.notifications.SoftphoneStatusIntent;
 import com.cysadex.global.App;
 import com.cysadex.pjsip.PPSData;
+import com.cysadex.vm.exceptions.AccountException;
 
 /**
  * Runs on the SIP looper: registers through PJSUA with the SipStore/PPS settings and hands every
@@ -109,12 +111,11 @@ public class SipManager
   }
 
   /**
-   * Unregisters and releases the call manager; the engine context is going.
+   * Releases the call manager and what it listens to; the engine context is going.
    */
   public void onDestroy()
   {
     mHandler.removeCallbacks(mRegisterRunnable);
-    mContext.getPJSUA().unregister();
     if (mCellCallListener != null)
     {
       ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE))
@@ -210,10 +211,20 @@ public class SipManager
    */
   private boolean loadPPSData(long mailboxId)
   {
-    ContentValues mailbox = App.getInstance().getAccountInterface().getMailboxData(mailboxId);
-    if (mailbox == null || mailbox.getAsString("sip_user") == null)
+    AccountManagementInterface accounts = App.getInstance().getAccountInterface();
+    ContentValues mailbox = accounts.getMailboxData(mailboxId);
+    try
     {
-      sLog.warn("No SIP settings for mailbox ", mailboxId);
+      if (mailbox == null || mailbox.getAsString("sip_user") == null ||
+          !accounts.isVoipAllowed(mailboxId))
+      {
+        sLog.warn("No SIP service for mailbox ", mailboxId);
+        return false;
+      }
+    }
+    catch (AccountException e)
+    {
+      sLog.exception("No such mailbox: ", e);
       return false;
     }
     PPSData pps = new PPSData();
