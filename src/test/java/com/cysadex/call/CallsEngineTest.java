@@ -100,6 +100,13 @@ public class CallsEngineTest
              .putExtra(Constants.EXTRA_CALL_ID, callId);
   }
 
+  /** A mobile call starts or ends on the phone. */
+  private void setCellCallState(int state) throws Exception
+  {
+    shadowOf(mSupport.app.getSystemService(TelephonyManager.class)).setCallState(state);
+    send(new Intent());
+  }
+
   private RegistrationState registration()
   {
     SoftphoneStatusIntent.SoftphoneStatusMailbox entry = (SoftphoneStatusIntent.SoftphoneStatusMailbox)
@@ -219,8 +226,7 @@ public class CallsEngineTest
   @Test
   public void busyAndUnansweredIncomingCallsAreMissed() throws Exception
   {
-    shadowOf(mSupport.app.getSystemService(TelephonyManager.class))
-      .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    setCellCallState(TelephonyManager.CALL_STATE_OFFHOOK);
     int busy = mPjsua.remoteCalls("sip:5550101@localhost");
     send(new Intent());
     assertNull(mCalls.getCall(busy));
@@ -228,8 +234,7 @@ public class CallsEngineTest
     assertNotNull(MissedCallIntent.get().triggered(mSupport.app, mMailboxId));
     MissedCallIntent.get().clear(mSupport.app, mMailboxId);
 
-    shadowOf(mSupport.app.getSystemService(TelephonyManager.class))
-      .setCallState(TelephonyManager.CALL_STATE_IDLE);
+    setCellCallState(TelephonyManager.CALL_STATE_IDLE);
     int cancelled = mPjsua.remoteCalls("sip:5550101@localhost");
     send(new Intent());
     assertTrue(mCalls.getCall(cancelled).isRinging());
@@ -241,6 +246,12 @@ public class CallsEngineTest
   public void holdMuteMergeAndTransfer() throws Exception
   {
     TrackedCall first = answeredCall("5550101");
+    setCellCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    assertTrue(first.hasHoldStatus(HoldStatus.HELD_CELL));
+    assertTrue(mPjsua.remoteIsHeld(first.getCallId()));
+    setCellCallState(TelephonyManager.CALL_STATE_IDLE);
+    assertTrue(first.hasHoldStatus(HoldStatus.ACTIVE));
+
     TrackedCall second = answeredCall("5550102");
     assertTrue(first.hasHoldStatus(HoldStatus.HELD_VOIP));
     assertTrue(mPjsua.remoteIsHeld(first.getCallId()));
