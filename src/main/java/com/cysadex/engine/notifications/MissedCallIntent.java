@@ -7,7 +7,7 @@ import com.cysadex.engine.EngineContext;
 
 /**
  * Sticky dispatch for missed calls: the entry of a mailbox counts its missed calls, and the
- * MissedCallNotificationTracker shows them.
+ * MissedCallsTracker shows them.
  */
 public class MissedCallIntent extends MailboxSticky
 {

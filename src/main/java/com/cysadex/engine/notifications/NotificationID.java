@@ -14,5 +14,7 @@ public enum NotificationID
   /** Missed calls. */
   MISSED_CALLS,
   /** Call and registration state. */
-  CALL_STATE
+  CALL_STATE,
+  /** PermissionsHelper's logged-out notification. */
+  PERMISSIONS_LOGGED_OUT
 }

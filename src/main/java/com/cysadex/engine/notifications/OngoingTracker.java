@@ -8,9 +8,9 @@ import com.cysadex.engine.EngineContext;
  * Tracks the triggered stickies: the first one that has a notification is shown as the ongoing
  * notification of the engine service.
  */
-public class OngoingNotificationTracker extends AbstractNotificationTracker
+public class OngoingTracker extends AbstractNotificationTracker
 {
-  public OngoingNotificationTracker(EngineContext context)
+  public OngoingTracker(EngineContext context)
   {
     super(context, NotificationID.ONGOING);
   }
