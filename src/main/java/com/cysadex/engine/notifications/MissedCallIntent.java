@@ -7,7 +7,7 @@ import com.cysadex.engine.EngineContext;
 
 /**
  * Sticky dispatch for missed calls: the entry of a mailbox counts its missed calls, and the
- * MissedCallsTracker shows them.
+ * MissedCallNotificationTracker shows them.
  */
 public class MissedCallIntent extends MailboxSticky
 {

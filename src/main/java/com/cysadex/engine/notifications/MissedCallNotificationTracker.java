@@ -12,9 +12,9 @@ import java.util.List;
  * Tracks the missed calls triggered on MissedCallIntent. Dismissing the notification clears them
  * (DESTROY_CALL_NOTIFICATION).
  */
-public class MissedCallsTracker extends AbstractNotificationTracker
+public class MissedCallNotificationTracker extends AbstractNotificationTracker
 {
-  public MissedCallsTracker(EngineContext context)
+  public MissedCallNotificationTracker(EngineContext context)
   {
     super(context, NotificationID.MISSED_CALLS);
   }

@@ -14,9 +14,9 @@ import com.cysadex.util.CloseableUtils;
  * EngineContext.createNotifications. Dismissing the notification marks the mailbox seen
  * (DESTROY_VM_NOTIFICATION).
  */
-public class NewMessagesTracker extends AbstractNotificationTracker
+public class NewMessageNotificationTracker extends AbstractNotificationTracker
 {
-  public NewMessagesTracker(EngineContext context)
+  public NewMessageNotificationTracker(EngineContext context)
   {
     super(context, NotificationID.NEW_MESSAGES);
   }

@@ -8,9 +8,9 @@ import com.cysadex.engine.EngineContext;
  * Tracks the triggered stickies: the first one that has a notification is shown as the ongoing
  * notification of the engine service.
  */
-public class OngoingTracker extends AbstractNotificationTracker
+public class OngoingNotificationTracker extends AbstractNotificationTracker
 {
-  public OngoingTracker(EngineContext context)
+  public OngoingNotificationTracker(EngineContext context)
   {
     super(context, NotificationID.ONGOING);
   }
