@@ -15,6 +15,5 @@ public enum NotificationID
   MISSED_CALLS,
   /** Call and registration state. */
   CALL_STATE,
-  /** PermissionsHelper's logged-out notification. */
   PERMISSIONS_LOGGED_OUT
 }
