@@ -103,9 +103,10 @@ public class RingToneInstaller
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       // Marshmallow onwards requires a specific permission to write to the external storage
-      // directory. If we don't have it, return early for now, setting mPendingInstall to
-      // remember we want to come back once it is granted.
-      if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+      // directory (until Q, where the media store writes the file). If we don't have it, return
+      // early for now, setting mPendingInstall to remember we want to come back once it is granted.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+          context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
       {
         sLog.info("Can't install now, no external permissions - wait for them to be granted");
@@ -129,7 +130,11 @@ public class RingToneInstaller
 
     // Create the file if there isn't one...
     // I'll assume that if the file exists, it is the correct one.
-    if (!ringtone.exists())
+    if (!ringtone.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+    {
+      installThroughMediaStore(context);
+    }
+    else if (!ringtone.exists())
     {
       InputStream in = null;
       OutputStream out = null;
@@ -198,6 +203,46 @@ public class RingToneInstaller
 
     // clean up after ourselves if needed
     ensureOnlyOneRingtone(ringtonePath, context);
+  }
+
+  /**
+   * From Q an app may not name the file of a media store entry (its _data): the entry is made with
+   * the folder and name, and the ringtone is copied into the file the media store makes for it.
+   */
+  private static void installThroughMediaStore(Context context)
+  {
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, INTERNAL_RINGTONE_FILENAME);
+    values.put(MediaStore.MediaColumns.TITLE, context.getString(R.string.BRAND_RINGTONE_NAME));
+    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
+    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
+    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
+    values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+    ContentResolver resolver = context.getContentResolver();
+    Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    InputStream in = null;
+    OutputStream out = null;
+    try
+    {
+      in = context.getAssets().open(INTERNAL_RINGTONE_FILENAME);
+      out = resolver.openOutputStream(uri);
+      byte[] buffer = new byte[in.available()];
+      in.read(buffer);
+      out.write(buffer);
+    }
+    catch (IOException | RuntimeException e)
+    {
+      sLog.exception("Failed to install ringtone", e);
+      if (uri != null)
+      {
+        resolver.delete(uri, null, null);
+      }
+    }
+    CloseableUtils.safeClose(in);
+    CloseableUtils.safeClose(out);
   }
 
   /**
