@@ -138,4 +138,12 @@ public class PJSUA
       throw new UnsupportedOperationException("GAP");
     }
   }
+
+  /**
+   * Sends an SMS as a SIP MESSAGE; the answer comes back as ON_SIP_RESPONSE.
+   */
+  public void sendSms(String number, String text, String messageId)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
 }

@@ -288,6 +288,11 @@ public class Constants
      * Listed in isSecretKey, so dumpSharedPreferences prints this key with its value hidden.
      */
     public static final String PREF_IM_PASSWORD = "im_password";
+    // The IM (XMPP) server's host and port; R.string.im_server_host / im_server_port when unset
+    public static final String PREF_IM_SERVER_HOST = "com.cysadex.cp.centraloffice.ImServerHost";
+    public static final String PREF_IM_SERVER_PORT = "com.cysadex.cp.centraloffice.ImServerPort";
+    // Whether SMS go out as SIP messages (the SMS-over-SIP capability)
+    public static final String PREF_SMS_OVER_SIP = "com.cysadex.cp.centraloffice.SmsOverSip";
     public static final String PREF_DONT_ASK_FOR_BAN_PARTICIPANT = "com.cysadex.cp.centraloffice.DontAskBanParticipant";
     public static final String PREF_DONT_ASK_FOR_LEAVE_CONVERSATION = "com.cysadex.cp.centraloffice.DontAskLeaveConversation";
     public static final String PREF_DONT_ASK_FOR_DELETE_CONVERSATION = "com.cysadex.cp.centraloffice.DontAskDeleteConversation";

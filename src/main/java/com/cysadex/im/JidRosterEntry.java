@@ -34,11 +34,18 @@ public class JidRosterEntry
 
   private Long mContactId;
 
+  /**
+   * @return the entry of the roster row at the cursor (columns of RosterQuery.PROJECTION).
+   */
   public static JidRosterEntry fromRosterEntry(Context context,
                                                Cursor cursor,
                                                ContactUtils contactUtils)
   {
-    throw new UnsupportedOperationException("GAP");
+    JidRosterEntry entry = new JidRosterEntry();
+    entry.mContactId = cursor.isNull(3) ? null : cursor.getLong(3);
+    entry.presence = new IMPresence();
+    entry.presence.level = cursor.getInt(4);
+    return entry;
   }
 
   public Long getContactId()
