@@ -25,9 +25,10 @@ public class SipStore
 
   public static synchronized SipStore getInstance(Context context)
   {
-    if (sInstance == null)
+    Context app = context.getApplicationContext();
+    if (sInstance == null || sInstance.mContext != app)
     {
-      sInstance = new SipStore(context.getApplicationContext());
+      sInstance = new SipStore(app);
     }
     return sInstance;
   }
