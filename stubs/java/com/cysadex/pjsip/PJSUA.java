@@ -1,8 +1,9 @@
 // Stand-in for the native PJSIP engine (pjsua): the JNI library is not to be had, so this class
 // takes its place in the app. It keeps a record per call, hands out call IDs and reports what the
 // engine reports as the pjsip intents (REG_STATE, CALL_STATE, MEDIA_STATE, INCOMING_CALL,
-// TRANS_CONNECTED), each sent to AccessionService and as a local broadcast. The far end is played
-// by the remote*() methods at the bottom, which send those same intents.
+// TRANS_CONNECTED, and ON_SIP_RESPONSE for an SMS), each sent to AccessionService and as a local
+// broadcast. The far end is played by the remote*() methods at the bottom, which send those same
+// intents.
 package com.cysadex.pjsip;
 
 import android.content.Context;
@@ -346,6 +347,20 @@ public class PJSUA
     }
   }
 
+  /**
+   * Sends an SMS as a SIP MESSAGE; the answer comes back as ON_SIP_RESPONSE (202 when registered,
+   * else 503).
+   */
+  public synchronized void sendSms(String number, String text, String messageId)
+  {
+    boolean registered = mAccount != null;
+    send(new Intent(Constants.ACTION_ON_SIP_RESPONSE)
+           .putExtra(Constants.EXTRA_SMS_FROM, number)
+           .putExtra(Constants.EXTRA_MESSAGE_ID, messageId)
+           .putExtra(Constants.EXTRA_SMS_STATUS_CODE, registered ? 202 : 503)
+           .putExtra(Constants.EXTRA_SMS_STATUS_REASON, registered ? "Accepted" : "Service Unavailable"));
+  }
+
   // ----- The far end: the other party's actions, reported as the engine reports them. -----
 
   /**
@@ -545,11 +560,4 @@ public class PJSUA
     }
   }
 
-  /**
-   * Sends an SMS as a SIP MESSAGE; the answer comes back as ON_SIP_RESPONSE.
-   */
-  public void sendSms(String number, String text, String messageId)
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
 }
