@@ -218,9 +218,25 @@ public class CallsEngineTest
     assertTrue(call.isConnected());
     assertFalse(call.isUnanswered());
 
+    // A second call waits; switching to it answers it and holds the first.
+    int waitingId = mPjsua.remoteCalls("sip:5550102@localhost");
+    send(new Intent());
+    TrackedCall waiting = mCalls.getCall(waitingId);
+    assertTrue(waiting.isWaiting());
+    assertFalse(waiting.isRinging());
+    send(callAction("SWITCH_CALL", waitingId));
+    assertTrue(waiting.isConnected());
+    assertTrue(call.hasHoldStatus(HoldStatus.HELD_VOIP));
+    farEnd(() -> mPjsua.remoteHangsUp(waitingId));
+    assertTrue(call.hasHoldStatus(HoldStatus.ACTIVE));
+
     farEnd(() -> mPjsua.remoteHangsUp(callId));
     assertNull(mCalls.getCall(callId));
     assertNull(MissedCallIntent.get().triggered(mSupport.app, mMailboxId));
+
+    int intercom = mPjsua.remoteCalls("sip:5550101@localhost", "<http://127.0.0.1>;info=alert-autoanswer");
+    send(new Intent());
+    assertTrue(mCalls.getCall(intercom).isConnected());
   }
 
   @Test
