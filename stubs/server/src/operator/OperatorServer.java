@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,6 +23,7 @@ public final class OperatorServer
 {
   private final HttpServer mHttp;
   private final File mData;
+  private DatagramSocket mUdpEcho;
 
   private OperatorServer(HttpServer http, File data)
   {
@@ -35,6 +37,8 @@ public final class OperatorServer
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     OperatorServer server = new OperatorServer(http, data);
     // Routes: each part of the operator's service is a class of this package that registers its own here.
+    Cdap.register(server);
+    server.mUdpEcho = UdpEcho.start(server.port());
     http.start();
     return server;
   }
@@ -49,6 +53,12 @@ public final class OperatorServer
     return "http://127.0.0.1:" + port();
   }
 
+  /** Port of the UDP echo (the HTTP port number when that was free for UDP too). */
+  public int udpEchoPort()
+  {
+    return mUdpEcho.getLocalPort();
+  }
+
   public File data()
   {
     return mData;
@@ -57,6 +67,7 @@ public final class OperatorServer
   public void stop()
   {
     mHttp.stop(0);
+    mUdpEcho.close();
   }
 
   void route(String path, HttpHandler handler)
@@ -112,6 +123,6 @@ public final class OperatorServer
   public static void main(String[] args) throws IOException
   {
     OperatorServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-    System.out.println("Operator server stand-in on " + server.baseUrl() + " with data " + server.data());
+    System.out.println("Operator server stand-in on " + server.baseUrl() + " (UDP echo on port " + server.udpEchoPort() + ") with data " + server.data());
   }
 }

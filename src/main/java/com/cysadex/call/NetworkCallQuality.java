@@ -5,5 +5,7 @@ package com.cysadex.call;
  */
 public enum NetworkCallQuality
 {
-  OK
+  OK,
+  /** The network test failed: calls are likely to suffer loss or delay. */
+  POOR
 }

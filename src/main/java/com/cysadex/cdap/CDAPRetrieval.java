@@ -49,17 +49,21 @@ public class CDAPRetrieval {
     }
 
     /**
-     * No thread is started and listener is never called, so callers of this method get no
-     * CdapRequestComplete broadcast.
+     * Starts a CDAPBrandingThread, which tells listener of an invalid service provider id and
+     * sends a CdapRequestComplete broadcast, when not yet logged in or when UPDATE_FREQUENCY has
+     * passed since the last update. Otherwise nothing is started.
      */
     public void retrieveServiceProviderBranding(CDAPResultListener listener) {
-        // Branding retrieval is disabled; these values are read but not used.
-        Constants.getLong(mContext,
+        long lastUpdateTime = Constants.getLong(mContext,
                           "com.cysadex.cp.centraloffice.LastCDAPUpdateTime",
                           0L);
-        new Date().getTime();
-        Constants.getBoolean(mContext, "com.cysadex.cp.centraloffice.HasLoggedIn", false);
+        long now = new Date().getTime();
+        boolean hasLoggedIn = Constants.getBoolean(mContext, "com.cysadex.cp.centraloffice.HasLoggedIn", false);
 
+        if (!hasLoggedIn || now - lastUpdateTime > UPDATE_FREQUENCY) {
+            new CDAPBrandingThread(mContext, new GzipHttpClientFactory(), new CDAPURL(mContext), listener).start();
+            return;
+        }
         sLog.debug("Didn't get CDAP branding - not enough time has passed ",
                    "since the last time we got it.");
     }

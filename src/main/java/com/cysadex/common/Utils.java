@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -56,9 +58,27 @@ public class Utils
     throw new UnsupportedOperationException("GAP");
   }
 
+  /**
+   * @return the whole file, read as UTF-8.
+   */
   public static String readFileToString(String path) throws IOException
   {
-    throw new UnsupportedOperationException("GAP");
+    FileInputStream in = new FileInputStream(path);
+    try
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int len;
+      while ((len = in.read(buffer)) != -1)
+      {
+        out.write(buffer, 0, len);
+      }
+      return out.toString("UTF-8");
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
   public static boolean wifiMaySleep(ContentResolver resolver)
