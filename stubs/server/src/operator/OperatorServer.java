@@ -39,6 +39,7 @@ public final class OperatorServer
     // Routes: each part of the operator's service is a class of this package that registers its own here.
     Cdap.register(server);
     server.mUdpEcho = UdpEcho.start(server.port());
+    Accounts.register(server);
     http.start();
     return server;
   }
