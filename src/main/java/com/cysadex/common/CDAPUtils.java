@@ -28,7 +28,7 @@ public class CDAPUtils
 
   private final static Logger sLog = new Logger(CDAPUtils.class);
   
-  CDAPUtils(Context context)
+  public CDAPUtils(Context context)
   {
     mContext = context;
   }
@@ -139,7 +139,7 @@ public class CDAPUtils
    * 
    * If a file is located, a URI with the 'file://' scheme will be returned. 
    */
-  String getCdapEulaFilepath()
+  public String getCdapEulaFilepath()
   {
     String filename = getCdapPerLocaleFilename(mContext.getFilesDir().toString() + "/cdap-eula-", ".html");
     String filepath = null;
@@ -159,7 +159,7 @@ public class CDAPUtils
   /**
    * @return whether CDAP requires an EULA to be accepted
    */
-  boolean isCdapEulaRequired()
+  public boolean isCdapEulaRequired()
   {
     String filepath = getCdapEulaFilepath();
     boolean found = (filepath != null);

@@ -22,7 +22,7 @@ public class Constants
     public static final String RATING_AUTHORITY = "com.cysadex.cp.centraloffice.rating";
 
     // Account type, derived from the authority with the "cp"/"vm" segment removed
-    public static final String ACCOUNT_TYPE = AUTHORITY.replaceAll("com\\.metaswitch\\.(cp|vm)\\.", "com.cysadex.") + ".account";
+    public static final String ACCOUNT_TYPE = AUTHORITY.replaceAll("com\\.cysadex\\.(cp|vm)\\.", "com.cysadex.") + ".account";
     /**
      * ACCOUNT_TYPE above is computed when the class loads, not fixed at compile time. With the
      * current AUTHORITY the regex turns "com.cysadex.cp.centraloffice" into

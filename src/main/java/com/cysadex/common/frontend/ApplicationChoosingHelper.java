@@ -1,6 +1,9 @@
 package com.cysadex.common.frontend;
 
+import android.app.AlertDialog;
 import android.content.Context;
+
+import com.cysadex.cp.centraloffice.R;
 
 /**
  * Helpers for letting the user pick an application to handle an action.
@@ -12,6 +15,10 @@ public class ApplicationChoosingHelper
    */
   public static void showErrorMessage(Context context, String title, String message)
   {
-    throw new UnsupportedOperationException("GAP");
+    new AlertDialog.Builder(context)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton(R.string.global_OK, null)
+        .show();
   }
 }

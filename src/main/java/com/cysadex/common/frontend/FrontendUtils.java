@@ -1,7 +1,10 @@
 package com.cysadex.common.frontend;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.Menu;
+
+import com.cysadex.cp.centraloffice.R;
 
 /**
  * UI helpers.
@@ -13,6 +16,14 @@ public class FrontendUtils
    */
   public static void tintMenuItems(Context context, Menu menu)
   {
-    throw new UnsupportedOperationException("GAP");
+    int color = context.getResources().getColor(R.color.text_on_dark, context.getTheme());
+    for (int i = 0; i < menu.size(); i++)
+    {
+      Drawable icon = menu.getItem(i).getIcon();
+      if (icon != null)
+      {
+        icon.mutate().setTint(color);
+      }
+    }
   }
 }

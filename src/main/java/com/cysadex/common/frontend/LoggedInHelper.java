@@ -2,16 +2,22 @@ package com.cysadex.common.frontend;
 
 import android.app.Activity;
 
+import com.cysadex.common.Logger;
 import com.cysadex.engine.AccountManagementInterface;
 
 /**
- * Shared logged-in behaviour of an activity for one mailbox.
+ * Shared logged-in behaviour of an activity for one mailbox: once the engine is connected, an
+ * activity whose mailbox no longer exists (logged out) is closed.
  */
 public class LoggedInHelper
 {
+  private static final Logger sLog = new Logger(LoggedInHelper.class);
+
+  private final long mMailboxId;
+
   public LoggedInHelper(Activity activity, long mailboxId)
   {
-    throw new UnsupportedOperationException("GAP");
+    mMailboxId = mailboxId;
   }
 
   /**
@@ -19,11 +25,15 @@ public class LoggedInHelper
    */
   public void onServiceConnected(Activity activity, AccountManagementInterface accountInterface)
   {
-    throw new UnsupportedOperationException("GAP");
+    if (accountInterface.getMailboxData(mMailboxId) == null)
+    {
+      sLog.info("Mailbox ", mMailboxId, " is logged out, closing ", activity);
+      activity.finish();
+    }
   }
 
   public void onDestroy()
   {
-    throw new UnsupportedOperationException("GAP");
+    sLog.debug("Done with mailbox ", mMailboxId);
   }
 }

@@ -393,7 +393,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
                 activity, callback, null);
     }
 
-    private void retrieveBranding(String cdapId) {
+    protected void retrieveBranding(String cdapId) {
         // Override the current service provider ID
         sLog.user("Service provider id from dynamic link: ", cdapId);
         // Replaces any stored provider ID and drops the stored branding revision before fetching
