@@ -1,6 +1,7 @@
 package com.cysadex.udpsender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cysadex.call.NetworkCallQuality;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import operator.OperatorServer;
 
@@ -86,5 +91,46 @@ public class TestNetworkActivityTest
 
     assertEquals("Test failed", runTest());
     assertEquals("100", text(R.id.percentLoss));
+  }
+
+  /** CallManager's repeating test: runs at once when allowed again, takes a forced result, ends. */
+  @Test
+  public void aRepeatingTestRunsAgainWhenAllowedAndEndsWhenTerminated() throws Exception
+  {
+    final List<NetworkCallQuality> qualities = new CopyOnWriteArrayList<NetworkCallQuality>();
+    NetworkTestThread thread = new NetworkTestThread(mActivity, new NetworkTester()
+    {
+      public void updateStatus(String status) {}
+      public void onResultChanged(NetworkCallQuality rating) { qualities.add(rating); }
+      public void onTestComplete() {}
+      public void onResultObtained(NetworkTestThread.Result result) {}
+      public void updateProgress(int progress) {}
+    }, true);
+    thread.start();
+    awaitWaiting(thread, qualities, 1);
+    assertEquals(Arrays.asList(NetworkCallQuality.OK), qualities);
+
+    thread.testAllowed(false);
+    thread.testAllowed(true);
+    awaitWaiting(thread, qualities, 2);
+    thread.forceResult(NetworkCallQuality.POOR);
+    assertEquals(Arrays.asList(NetworkCallQuality.OK, NetworkCallQuality.OK, NetworkCallQuality.POOR),
+                 qualities);
+
+    thread.terminate();
+    thread.join(5000);
+    assertFalse(thread.isAlive());
+  }
+
+  /** Waits for the thread to wait for its next test, with that many results reported. */
+  private static void awaitWaiting(Thread thread, List<?> results, int count)
+      throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while ((results.size() < count || thread.getState() != Thread.State.TIMED_WAITING) &&
+           System.currentTimeMillis() < end)
+    {
+      Thread.sleep(20);
+    }
   }
 }
