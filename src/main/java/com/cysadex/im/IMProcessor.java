@@ -220,6 +220,7 @@ public class IMProcessor
    */
   public void onLogin(Bundle extras)
   {
+    Constants.putBoolean(mContext, Constants.PREF_SIGNED_OUT, false);
     if (loadCredentials(extras))
     {
       connect();
@@ -250,6 +251,10 @@ public class IMProcessor
     mKeepaliveTimer.onDestroy();
     mAddress = null;
     mPassword = null;
+    if (userSignedOut)
+    {
+      Constants.putBoolean(mContext, Constants.PREF_SIGNED_OUT, true);
+    }
     if (mSmsSentReceiver != null)
     {
       mContext.unregisterReceiver(mSmsSentReceiver);
@@ -1100,7 +1105,7 @@ public class IMProcessor
       remoteJids = (conversation == null || conversation[0] == null) ?
         new String[] { conversationId } : conversation[0].split(",");
     }
-    if (sendAs == Constants.SEND_AS_NOT_YET_DECIDED)
+    if (sendAs <= Constants.SEND_AS_NOT_YET_DECIDED)
     {
       boolean sms = IMSystem.jidToSmsNumber(remoteJids[0]) != null;
       if (conversation != null && "1".equals(conversation[2]))

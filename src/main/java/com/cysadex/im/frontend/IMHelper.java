@@ -2,7 +2,11 @@ package com.cysadex.im.frontend;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
+import com.cysadex.common.Constants;
+import com.cysadex.common.Utils;
+import com.cysadex.engine.AccessionService;
 import com.cysadex.im.JidDisplayResult;
 
 import java.util.ArrayList;
@@ -13,22 +17,29 @@ import java.util.ArrayList;
  */
 public class IMHelper
 {
+  /**
+   * @return whether the CDAP allows IM (true unless it says not) or integrated SMS.
+   */
   public static boolean isIMEnabled(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, true) ||
+           isIntegratedSmsEnabled(context);
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, Constants.PREF_INTEGRATED_SMS_ENABLED, false);
   }
 
   /**
-   * @return whether IM should be signed in.
+   * @return whether IM should be signed in: enabled, a mailbox logged in, and the user has not
+   * signed out of IM.
    */
   public static boolean shouldBeSignedIn(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return isIMEnabled(context) &&
+           Utils.getMailboxIdInSharedPrefs(context) != Constants.MAILBOX_ID_LOGGED_OUT &&
+           !Constants.getBoolean(context, Constants.PREF_SIGNED_OUT, false);
   }
 
   public static boolean includeBGContactsInIMRoster(Context context)
@@ -36,9 +47,16 @@ public class IMHelper
     throw new UnsupportedOperationException("GAP");
   }
 
+  /**
+   * Asks the engine to log in to IM when IM should be signed in.
+   */
   public static void maybeStartIMService(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    if (shouldBeSignedIn(context))
+    {
+      context.startService(new Intent(context, AccessionService.class)
+                             .setAction(Constants.ACTION_LOGIN));
+    }
   }
 
   public static String conversationIdForSmsNumber(Context context, String number)
