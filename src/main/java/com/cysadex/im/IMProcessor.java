@@ -125,8 +125,8 @@ public class IMProcessor
   private static final String MAM_NAMESPACE = "urn:xmpp:mam:2";
 
   /**
-   * The broadcast that SmsManager sends with an SMS's sent result; it comes back to the service
-   * as ON_NATIVE_SENT.
+   * The broadcast that SmsManager sends with an SMS's or MMS's sent result; it comes back to the
+   * service as ON_NATIVE_SENT or MMS_SENT.
    */
   private static final String ACTION_SMS_SENT =
     "com.cysadex.cp.centraloffice.im.action.SMS_SENT_RESULT";
@@ -1224,6 +1224,21 @@ public class IMProcessor
       mContext.getPJSUA().sendSms(number, text, String.valueOf(id));
       return;
     }
+    SmsManager.getDefault().sendTextMessage(
+      number, null, text,
+      sentIntent(id, new Intent(Constants.ACTION_ON_NATIVE_SENT)
+                       .putExtra(Constants.EXTRA_SMS_FROM, number)
+                       .putExtra(Constants.EXTRA_MESSAGE_ID, String.valueOf(id))),
+      null);
+  }
+
+  /**
+   * @return the PendingIntent that SmsManager sends with its result: a broadcast to
+   * mSmsSentReceiver, which hands the intent to the service with the result as its status code
+   * (200 for sent, 500 for failed).
+   */
+  private PendingIntent sentIntent(long id, Intent forward)
+  {
     if (mSmsSentReceiver == null)
     {
       mSmsSentReceiver = new BroadcastReceiver()
@@ -1233,22 +1248,20 @@ public class IMProcessor
         {
           int code = (getResultCode() == Activity.RESULT_OK) ? 200 : 500;
           mContext.startService(new Intent(mContext, AccessionService.class)
-                                  .setAction(Constants.ACTION_ON_NATIVE_SENT)
+                                  .setAction(intent.getStringExtra("forward"))
                                   .putExtras(intent)
-                                  .putExtra(Constants.EXTRA_SMS_STATUS_CODE, code));
+                                  .putExtra(Constants.EXTRA_SMS_STATUS_CODE, code)
+                                  .putExtra(Constants.EXTRA_MMS_STATUS_CODE, code));
         }
       };
       mContext.registerReceiver(mSmsSentReceiver, new IntentFilter(ACTION_SMS_SENT), null, null,
                                 Context.RECEIVER_NOT_EXPORTED);
     }
     Intent sent = new Intent(ACTION_SMS_SENT).setPackage(mContext.getPackageName())
-                    .putExtra(Constants.EXTRA_SMS_FROM, number)
-                    .putExtra(Constants.EXTRA_MESSAGE_ID, String.valueOf(id));
-    SmsManager.getDefault().sendTextMessage(
-      number, null, text,
-      PendingIntent.getBroadcast(mContext, (int) id, sent,
-                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
-      null);
+                    .putExtras(forward).putExtra("forward", forward.getAction());
+    return PendingIntent.getBroadcast(mContext, (int) id, sent,
+                                      PendingIntent.FLAG_UPDATE_CURRENT |
+                                      PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -1288,17 +1301,13 @@ public class IMProcessor
       out.write(new PduComposer(mContext, request).make());
     }
     Uri contentUri = Environment.fileProviderUri(mContext, pdu);
-    Intent sent = new Intent(mContext, AccessionService.class)
-                    .setAction("com.klinker.android.messaging.MMS_SENT")
-                    .putExtra("content_uri", contentUri.toString())
-                    .putExtra("file_path", pdu.getPath())
-                    .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
-                    .putExtra(Constants.EXTRA_MESSAGE_ID, id)
-                    .putExtra(Constants.EXTRA_MMS_STATUS_CODE, 200);
     SmsManager.getDefault().sendMultimediaMessage(
       mContext, contentUri, null, null,
-      PendingIntent.getService(mContext, (int) id, sent,
-                               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      sentIntent(id, new Intent("com.klinker.android.messaging.MMS_SENT")
+                       .putExtra("content_uri", contentUri.toString())
+                       .putExtra("file_path", pdu.getPath())
+                       .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
+                       .putExtra(Constants.EXTRA_MESSAGE_ID, id)));
   }
 
   private static PduPart mmsPart(String mimeType, String name, byte[] data)

@@ -101,7 +101,6 @@ public class IMTest
   {
     mSupport = EngineTestSupport.start();
     Constants.putString(mSupport.app, Constants.PREF_IM_SERVER_PORT, String.valueOf(sPort));
-    Constants.putBoolean(mSupport.app, Constants.PREF_CDAP_IM_TLS_DISABLED, true);
     Constants.putBoolean(mSupport.app, Constants.PREF_IM_ENABLED, true);
     mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mSupport.startService();
@@ -348,13 +347,7 @@ public class IMTest
     assertEquals(String.valueOf(IMProvider.STATUS_SENDING), awaitRow(chat, "status", null));
     sms.getSentIntent().send(mSupport.app, Activity.RESULT_OK, null);
     mSupport.idle();
-    Intent sent;
-    do
-    {
-      sent = shadowOf(mSupport.app).getNextStartedService();
-    }
-    while (!(IM + "ON_NATIVE_SENT").equals(sent.getAction()));
-    mSupport.send(sent);
+    forwardStartedService(IM + "ON_NATIVE_SENT");
     assertEquals(String.valueOf(IMProvider.STATUS_SENT), awaitRow(chat, "status", null));
 
     // An SMS-DELIVER PDU from +31641600986: "How are you?"
@@ -364,6 +357,55 @@ public class IMTest
     mSupport.send(deliver);
     assertEquals("How are you?",
                  awaitRow(IMUtils.getChatUriForConversation("+31641600986@sms"), "text", null));
+  }
+
+  @Test
+  public void mmsOutIsMarkedSentByMmsSentAndAnMmsNotificationLandsInItsConversation() throws Exception
+  {
+    login();
+    mSupport.send(im(IM + "SEND_MESSAGE")
+                    .putExtra("remote jids", new String[] { "5550199@sms", "5550198@sms" })
+                    .putExtra(Intent.EXTRA_TEXT, "Group text"));
+    mSupport.idle();
+    assertEquals(ChatConnectionResult.SUCCESS, result()[0]);
+    ShadowSmsManager.SendMultimediaMessageParams mms =
+      shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultimediaMessageParams();
+    assertNotNull(mms);
+    Uri chat = IMUtils.getChatUriForConversation("5550198@sms,5550199@sms");
+    assertEquals(String.valueOf(Constants.SEND_AS_MMS), awaitRow(chat, "send_as", null));
+    mms.getSentIntent().send(mSupport.app, Activity.RESULT_OK, null);
+    mSupport.idle();
+    forwardStartedService("com.klinker.android.messaging.MMS_SENT");
+    assertEquals(String.valueOf(IMProvider.STATUS_SENT), awaitRow(chat, "status", null));
+
+    // m-notification-ind from +15550199: transaction T1, class personal, 4096 bytes, expiry 1 day
+    byte[] pdu = hex("8C8298543100" + "8D92" + "891580" + hexOf("+15550199/TYPE=PLMN") + "00" +
+                     "8A80" + "8E021000" + "88058103015180" + "83" + hexOf("http://127.0.0.1/m1") + "00");
+    mSupport.send(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).putExtra("data", pdu));
+    assertEquals("http://127.0.0.1/m1",
+                 awaitRow(IMUtils.getChatUriForConversation("+15550199@sms"), "attachment", null));
+  }
+
+  /** Hands the next intent that the app started for the service with this action to it. */
+  private void forwardStartedService(String action)
+  {
+    Intent started;
+    do
+    {
+      started = shadowOf(mSupport.app).getNextStartedService();
+    }
+    while (!action.equals(started.getAction()));
+    mSupport.send(started);
+  }
+
+  private static String hexOf(String s)
+  {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : s.getBytes(StandardCharsets.US_ASCII))
+    {
+      hex.append(String.format("%02X", b));
+    }
+    return hex.toString();
   }
 
   private static byte[] hex(String s)
