@@ -597,9 +597,22 @@ public class IMProcessor
     });
   }
 
-  private void post(Runnable runnable)
+  /**
+   * Runs the listener's work on the IM looper, unless the connection has gone by then.
+   */
+  private void post(final Runnable runnable)
   {
-    mHandler.post(runnable);
+    mHandler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (mConnection != null)
+        {
+          runnable.run();
+        }
+      }
+    });
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -280,6 +280,14 @@ public class IMTest
                  awaitRow(chat, "direction", "text = ?", "Hi Alice"));
     assertEquals("1", awaitRow(IMProvider.CONVERSATIONS_CONTENT_URI, "count",
                                "conversation_id = ?", "bob@localhost"));
+
+    // The server's archive gives both messages back to a device that has lost them
+    mSupport.app.getContentResolver().delete(IMProvider.MESSAGES_CONTENT_URI, null, null);
+    mSupport.send(im("com.cysadex.cp.centraloffice.imaction.QUERY_ARCHIVE"));
+    assertEquals(String.valueOf(IMProvider.DIRECTION_OUTGOING),
+                 awaitRow(chat, "direction", "text = ?", "Hello Bob"));
+    assertEquals(String.valueOf(IMProvider.DIRECTION_INCOMING),
+                 awaitRow(chat, "direction", "text = ?", "Hi Alice"));
   }
 
   @Test
