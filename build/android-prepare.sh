@@ -17,8 +17,10 @@ unpack() # $1: main or test; $2: where the classes go
     dir="$t/aar/$1/$(echo "${aar#./}" | tr / _)"
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -qo "$t/aars/$1/$aar" -d "$dir"
-    # unzip exits 11 for a classes.jar that holds nothing but META-INF
-    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+    # unzip exits 11 for a classes.jar that holds nothing but META-INF (or no file an -x names).
+    # android-smsmms also carries old copies of framework classes: the framework's own stay.
+    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*' \
+      'android/net/*' 'android/provider/*' 'android/database/*' 'android/annotation/*' 'com/android/internal/*' || [ $? -eq 11 ]
   done
 }
 unpack main "$t/classes"

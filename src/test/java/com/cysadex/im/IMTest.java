@@ -116,6 +116,10 @@ public class IMTest
     mSupport.send(new Intent(IM + "LOGOUT"));
     mSupport.idle();
     mSupport.stop();
+    // FileProvider keeps each authority's roots for good, but every test has its own data folder
+    java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((java.util.Map<?, ?>) roots.get(null)).clear();
   }
 
   private Intent im(String action)
