@@ -342,7 +342,7 @@ public class IMTest
   }
 
   @Test
-  public void smsOutIsMarkedSentByItsResultAndAnIncomingSmsLandsInItsConversation() throws Exception
+  public void smsOutIsMarkedByItsResultAndIncomingSmsLandInTheirConversations() throws Exception
   {
     login();
     mSupport.send(im(IM + "SEND_MESSAGE").putExtra("remote jids", new String[] { "5550199@sms" })
@@ -369,6 +369,22 @@ public class IMTest
     mSupport.send(deliver);
     assertEquals("How are you?",
                  awaitRow(IMUtils.getChatUriForConversation("+31641600986@sms"), "text", null));
+
+    // With SMS over SIP on, the SIP engine answers (408: not registered) and the SMS fails
+    Constants.putBoolean(mSupport.app, Constants.PREF_SMS_OVER_SIP, true);
+    mSupport.send(im(IM + "SEND_MESSAGE").putExtra("remote jids", new String[] { "5550199@sms" })
+                    .putExtra("send_as", Constants.SEND_AS_SMS)
+                    .putExtra(Intent.EXTRA_TEXT, "Over SIP"));
+    mSupport.idle();
+    forwardStartedService(IM + "ON_SIP_RESPONSE");
+    assertEquals(String.valueOf(IMProvider.STATUS_FAILED),
+                 awaitRow(chat, "status", "text = ?", "Over SIP"));
+    mSupport.send(new Intent(IM + "INCOMING_SIP_SMS")
+                    .putExtra("sms message", "Via SIP".getBytes(StandardCharsets.UTF_8))
+                    .putExtra("sms response target", "sip:5550177@localhost")
+                    .putExtra("sms in reply to", "call-1"));
+    assertEquals("Via SIP",
+                 awaitRow(IMUtils.getChatUriForConversation("5550177@sms"), "text", null));
   }
 
   @Test
