@@ -18,11 +18,11 @@ import java.util.ArrayList;
 public class IMHelper
 {
   /**
-   * @return whether the CDAP allows IM (true unless it says not) or integrated SMS.
+   * @return whether the CDAP allows IM or integrated SMS.
    */
   public static boolean isIMEnabled(Context context)
   {
-    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, true) ||
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, false) ||
            isIntegratedSmsEnabled(context);
   }
 
