@@ -560,17 +560,4 @@ public class PJSUA
     }
   }
 
-  /**
-   * Sends an SMS as a SIP MESSAGE; the answer comes back as ON_SIP_RESPONSE: 202 while
-   * registered (the proxy takes it), else 408 as the transaction times out.
-   */
-  public synchronized void sendSms(String number, String text, String messageId)
-  {
-    boolean registered = mAccount != null;
-    send(new Intent(Constants.ACTION_ON_SIP_RESPONSE)
-           .putExtra(Constants.EXTRA_SMS_FROM, number)
-           .putExtra(Constants.EXTRA_MESSAGE_ID, messageId)
-           .putExtra(Constants.EXTRA_SMS_STATUS_CODE, registered ? 202 : 408)
-           .putExtra(Constants.EXTRA_SMS_STATUS_REASON, registered ? "Accepted" : "Request Timeout"));
-  }
 }
