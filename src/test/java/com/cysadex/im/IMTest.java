@@ -370,7 +370,7 @@ public class IMTest
     assertEquals("How are you?",
                  awaitRow(IMUtils.getChatUriForConversation("+31641600986@sms"), "text", null));
 
-    // With SMS over SIP on, the SIP engine answers (408: not registered) and the SMS fails
+    // With SMS over SIP on, the SIP engine answers (not registered: 503) and the SMS fails
     Constants.putBoolean(mSupport.app, Constants.PREF_SMS_OVER_SIP, true);
     mSupport.send(im(IM + "SEND_MESSAGE").putExtra("remote jids", new String[] { "5550199@sms" })
                     .putExtra("send_as", Constants.SEND_AS_SMS)
