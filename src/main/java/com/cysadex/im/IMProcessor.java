@@ -62,7 +62,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.XmppDateTime;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.ChatStateManager;
-import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -125,8 +124,8 @@ public class IMProcessor
   private static final String MAM_NAMESPACE = "urn:xmpp:mam:2";
 
   /**
-   * The broadcast that SmsManager sends with an SMS's sent result; it comes back to the service
-   * as ON_NATIVE_SENT.
+   * The broadcast that SmsManager sends with an SMS's or MMS's sent result; it comes back to the
+   * service as ON_NATIVE_SENT or MMS_SENT.
    */
   private static final String ACTION_SMS_SENT =
     "com.cysadex.cp.centraloffice.im.action.SMS_SENT_RESULT";
@@ -220,6 +219,7 @@ public class IMProcessor
    */
   public void onLogin(Bundle extras)
   {
+    Constants.putBoolean(mContext, Constants.PREF_SIGNED_OUT, false);
     if (loadCredentials(extras))
     {
       connect();
@@ -250,6 +250,10 @@ public class IMProcessor
     mKeepaliveTimer.onDestroy();
     mAddress = null;
     mPassword = null;
+    if (userSignedOut)
+    {
+      Constants.putBoolean(mContext, Constants.PREF_SIGNED_OUT, true);
+    }
     if (mSmsSentReceiver != null)
     {
       mContext.unregisterReceiver(mSmsSentReceiver);
@@ -592,9 +596,22 @@ public class IMProcessor
     });
   }
 
-  private void post(Runnable runnable)
+  /**
+   * Runs the listener's work on the IM looper, unless the connection has gone by then.
+   */
+  private void post(final Runnable runnable)
   {
-    mHandler.post(runnable);
+    mHandler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (mConnection != null)
+        {
+          runnable.run();
+        }
+      }
+    });
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -1100,7 +1117,7 @@ public class IMProcessor
       remoteJids = (conversation == null || conversation[0] == null) ?
         new String[] { conversationId } : conversation[0].split(",");
     }
-    if (sendAs == Constants.SEND_AS_NOT_YET_DECIDED)
+    if (sendAs <= Constants.SEND_AS_NOT_YET_DECIDED)
     {
       boolean sms = IMSystem.jidToSmsNumber(remoteJids[0]) != null;
       if (conversation != null && "1".equals(conversation[2]))
@@ -1219,6 +1236,21 @@ public class IMProcessor
       mContext.getPJSUA().sendSms(number, text, String.valueOf(id));
       return;
     }
+    SmsManager.getDefault().sendTextMessage(
+      number, null, text,
+      sentIntent(id, new Intent(Constants.ACTION_ON_NATIVE_SENT)
+                       .putExtra(Constants.EXTRA_SMS_FROM, number)
+                       .putExtra(Constants.EXTRA_MESSAGE_ID, String.valueOf(id))),
+      null);
+  }
+
+  /**
+   * @return the PendingIntent that SmsManager sends with its result: a broadcast to
+   * mSmsSentReceiver, which hands the intent to the service with the result as its status code
+   * (200 for sent, 500 for failed).
+   */
+  private PendingIntent sentIntent(long id, Intent forward)
+  {
     if (mSmsSentReceiver == null)
     {
       mSmsSentReceiver = new BroadcastReceiver()
@@ -1228,22 +1260,20 @@ public class IMProcessor
         {
           int code = (getResultCode() == Activity.RESULT_OK) ? 200 : 500;
           mContext.startService(new Intent(mContext, AccessionService.class)
-                                  .setAction(Constants.ACTION_ON_NATIVE_SENT)
+                                  .setAction(intent.getStringExtra("forward"))
                                   .putExtras(intent)
-                                  .putExtra(Constants.EXTRA_SMS_STATUS_CODE, code));
+                                  .putExtra(Constants.EXTRA_SMS_STATUS_CODE, code)
+                                  .putExtra(Constants.EXTRA_MMS_STATUS_CODE, code));
         }
       };
       mContext.registerReceiver(mSmsSentReceiver, new IntentFilter(ACTION_SMS_SENT), null, null,
                                 Context.RECEIVER_NOT_EXPORTED);
     }
     Intent sent = new Intent(ACTION_SMS_SENT).setPackage(mContext.getPackageName())
-                    .putExtra(Constants.EXTRA_SMS_FROM, number)
-                    .putExtra(Constants.EXTRA_MESSAGE_ID, String.valueOf(id));
-    SmsManager.getDefault().sendTextMessage(
-      number, null, text,
-      PendingIntent.getBroadcast(mContext, (int) id, sent,
-                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
-      null);
+                    .putExtras(forward).putExtra("forward", forward.getAction());
+    return PendingIntent.getBroadcast(mContext, (int) id, sent,
+                                      PendingIntent.FLAG_UPDATE_CURRENT |
+                                      PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -1283,17 +1313,13 @@ public class IMProcessor
       out.write(new PduComposer(mContext, request).make());
     }
     Uri contentUri = Environment.fileProviderUri(mContext, pdu);
-    Intent sent = new Intent(mContext, AccessionService.class)
-                    .setAction("com.klinker.android.messaging.MMS_SENT")
-                    .putExtra("content_uri", contentUri.toString())
-                    .putExtra("file_path", pdu.getPath())
-                    .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
-                    .putExtra(Constants.EXTRA_MESSAGE_ID, id)
-                    .putExtra(Constants.EXTRA_MMS_STATUS_CODE, 200);
     SmsManager.getDefault().sendMultimediaMessage(
       mContext, contentUri, null, null,
-      PendingIntent.getService(mContext, (int) id, sent,
-                               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      sentIntent(id, new Intent("com.klinker.android.messaging.MMS_SENT")
+                       .putExtra("content_uri", contentUri.toString())
+                       .putExtra("file_path", pdu.getPath())
+                       .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
+                       .putExtra(Constants.EXTRA_MESSAGE_ID, id)));
   }
 
   private static PduPart mmsPart(String mimeType, String name, byte[] data)
