@@ -1,24 +1,67 @@
 package com.cysadex.contacts;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
+import com.cysadex.common.Logger;
 import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.vm.exceptions.AccountException;
 
 /**
- * Views and adds contacts through the phone's contacts app.
+ * Views and adds contacts through the phone's contacts app. It is also the contacts interface
+ * that the local binder hands out.
  */
-public class ContactsHelper
+public class ContactsHelper implements ContactsInterface
 {
+  private static final Logger sLog = new Logger(ContactsHelper.class);
+
+  @Override
+  public ContactsHelper getHelper()
+  {
+    return this;
+  }
+
+  /**
+   * Shows the phone's contact for this number, or offers to add one when there is none.
+   */
   public void handleViewContactPressed(Activity activity,
                                        long mailboxId,
                                        String number,
                                        AccountManagementInterface accountInterface)
     throws AccountException
   {
-    throw new UnsupportedOperationException("GAP");
+    Uri lookupUri = null;
+    Cursor c = activity.getContentResolver().query(
+        Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+        new String[] { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.LOOKUP_KEY },
+        null, null, null);
+    if (c != null)
+    {
+      if (c.moveToFirst())
+      {
+        lookupUri = ContactsContract.Contacts.getLookupUri(c.getLong(0), c.getString(1));
+      }
+      c.close();
+    }
+
+    if (lookupUri == null)
+    {
+      sLog.info("No contact for ", number);
+      handleAddToContactPressed(activity, mailboxId, number, -1, null, accountInterface);
+    }
+    else
+    {
+      activity.startActivity(new Intent(Intent.ACTION_VIEW, lookupUri));
+    }
   }
 
+  /**
+   * Opens the phone's contacts app to add this address (and name, if given) to a new or existing
+   * contact.
+   */
   public void handleAddToContactPressed(Activity activity,
                                         long mailboxId,
                                         String address,
@@ -27,6 +70,13 @@ public class ContactsHelper
                                         AccountManagementInterface accountInterface)
     throws AccountException
   {
-    throw new UnsupportedOperationException("GAP");
+    Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT)
+        .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+        .putExtra(ContactsContract.Intents.Insert.PHONE, address);
+    if (name != null)
+    {
+      intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
+    }
+    activity.startActivityForResult(intent, requestCode);
   }
 }
