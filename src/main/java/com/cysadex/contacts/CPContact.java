@@ -2,13 +2,20 @@ package com.cysadex.contacts;
 
 import android.database.Cursor;
 
+import org.json.JSONObject;
+
 /**
- * A CommPortal contact, built from a row of the device contacts cursor.
+ * A CommPortal (personal) contact: a fetched contact, or a row of the device contacts cursor.
  */
 public class CPContact extends Contact
 {
-  public CPContact(Long contactId, String lookupKey, Cursor cursor)
+  public CPContact(JSONObject record)
   {
-    throw new UnsupportedOperationException("GAP");
+    super(record);
+  }
+
+  public CPContact(Long rawContactId, String sourceId, Cursor cursor)
+  {
+    super(rawContactId, sourceId, cursor);
   }
 }
