@@ -38,7 +38,7 @@ final class Accounts
       StringBuilder json = new StringBuilder("{\"number\":").append(quote(q.get("number")));
       for (String key : new TreeSet<>(account.stringPropertyNames()))
       {
-        if (key.equals("password") || key.startsWith("message."))
+        if (key.equals("password") || key.startsWith("message.") || key.startsWith("bgline.") || key.startsWith("contact."))
         {
           continue;
         }
@@ -49,7 +49,8 @@ final class Accounts
       json(exchange, json.append("}"));
     });
 
-    // number, password -> {"messages":[{"id","from","time","duration","new"}...]}
+    // number, password -> {"messages":[{"id","from","time","duration","new"}...],
+    //                      "bgLines":[...], "contacts":[...] (see Contacts)}
     s.route("/mailbox/messages", exchange -> {
       Properties account = signIn(s, OperatorServer.query(exchange));
       if (account == null)
@@ -66,7 +67,9 @@ final class Accounts
             .append(",\"duration\":").append(Integer.parseInt(f[3]))
             .append(",\"new\":").append("new".equals(f[4])).append("}");
       }
-      json(exchange, json.append("]}"));
+      json.append("]");
+      Contacts.append(account, json);
+      json(exchange, json.append("}"));
     });
 
     // POST /upload/log?number=N, body: the log text; kept as UPLOADS/N-TIME.log
@@ -109,7 +112,7 @@ final class Accounts
     OperatorServer.send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
   }
 
-  private static String quote(String value)
+  static String quote(String value)
   {
     StringBuilder out = new StringBuilder("\"");
     for (char c : value.toCharArray())

@@ -46,7 +46,6 @@ public class ContactSyncer
                                  String mailboxNumber,
                                  JSONArray bgLines,
                                  JSONArray contacts)
-    throws AccountException
   {
     if (bgLines != null)
     {
@@ -70,9 +69,16 @@ public class ContactSyncer
       {
         cpContacts[i] = new CPContact(contacts.optJSONObject(i));
       }
-      perform(new CPContactSyncOperation(context, cpContacts, mailboxId, mailboxNumber),
-              context.getMailboxManager().findWorkRequestManager(mailboxId)
-                                         .getContactCorrelator());
+      try
+      {
+        perform(new CPContactSyncOperation(context, cpContacts, mailboxId, mailboxNumber),
+                context.getMailboxManager().findWorkRequestManager(mailboxId)
+                                           .getContactCorrelator());
+      }
+      catch (AccountException e)
+      {
+        sLog.exception("No mailbox data for " + mailboxId, e);
+      }
     }
   }
 

@@ -11,18 +11,11 @@ import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.vm.exceptions.AccountException;
 
 /**
- * Views and adds contacts through the phone's contacts app. It is also the contacts interface
- * that the local binder hands out.
+ * Views and adds contacts through the phone's contacts app.
  */
-public class ContactsHelper implements ContactsInterface
+public class ContactsHelper
 {
   private static final Logger sLog = new Logger(ContactsHelper.class);
-
-  @Override
-  public ContactsHelper getHelper()
-  {
-    return this;
-  }
 
   /**
    * Shows the phone's contact for this number, or offers to add one when there is none.

@@ -1,7 +1,7 @@
 package com.cysadex.contacts;
 
 /**
- * The contacts part of the engine, handed out by the local binder (ContactsHelper implements it).
+ * The contacts part of the engine, handed out by the local binder.
  */
 public interface ContactsInterface
 {

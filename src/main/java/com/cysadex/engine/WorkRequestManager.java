@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.contacts.ContactCorrelator;
+import com.cysadex.contacts.ContactSyncer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +98,8 @@ public class WorkRequestManager
         {
           broadcast(Constants.MESSAGES_CHANGED_ACTION);
         }
+        ContactSyncer.syncMailbox(mContext, mMailboxId, mailbox.getAsString("number"),
+                                  answer.optJSONArray("bgLines"), answer.optJSONArray("contacts"));
       }
       catch (IOException | JSONException e)
       {
