@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.SmsMessage;
 
+import com.cysadex.common.Logger;
 import com.cysadex.engine.EngineContext;
 
 /**
@@ -14,14 +16,6 @@ import com.cysadex.engine.EngineContext;
  */
 public class IMProcessor
 {
-  /**
-   * Made by EngineContext.getIMProcessor on first use.
-   */
-  public IMProcessor(EngineContext context)
-  {
-    throw new UnsupportedOperationException("GAP");
-  }
-
   /**
    * Told the result of an operation that needed a connection.
    */
@@ -38,6 +32,24 @@ public class IMProcessor
     void call(ChatConnectionResult result, String conversationId);
   }
 
+  private static final Logger sLog = new Logger(IMProcessor.class);
+
+  private final EngineContext mContext;
+
+  /**
+   * Runs the Smack listeners' work on the IM looper, where IMIntentHandler calls this class.
+   */
+  private final Handler mHandler;
+
+  /**
+   * Created on the IM looper by EngineContext.getIMProcessor(); nothing connects until LOGIN.
+   */
+  public IMProcessor(EngineContext context)
+  {
+    mContext = context;
+    mHandler = new Handler(context.getImLooper());
+  }
+
   public static long getAttachmentSize(Context context, Uri uri)
   {
     throw new UnsupportedOperationException("GAP");
@@ -45,7 +57,7 @@ public class IMProcessor
 
   public boolean isLoggedIn()
   {
-    throw new UnsupportedOperationException("GAP");
+    return false;
   }
 
   public void onLogin(Bundle extras)
@@ -60,7 +72,7 @@ public class IMProcessor
 
   public void onIMLogout(boolean userSignedOut, boolean removeAccount)
   {
-    throw new UnsupportedOperationException("GAP");
+    sLog.info("IM logout, user signed out: ", userSignedOut, " remove account: ", removeAccount);
   }
 
   public void onConnectivityChange()

@@ -9,5 +9,11 @@ public enum NotificationID
   NONE,
   /** The ongoing notification of the engine service in the foreground. */
   ONGOING,
+  /** New messages in the mailboxes. */
+  NEW_MESSAGES,
+  /** Missed calls. */
+  MISSED_CALLS,
+  /** Call and registration state. */
+  CALL_STATE,
   PERMISSIONS_LOGGED_OUT
 }
