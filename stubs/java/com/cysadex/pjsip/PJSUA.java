@@ -537,4 +537,12 @@ public class PJSUA
       mTone = 0;
     }
   }
+
+  /**
+   * Sends an SMS as a SIP MESSAGE; the answer comes back as ON_SIP_RESPONSE.
+   */
+  public void sendSms(String number, String text, String messageId)
+  {
+    throw new UnsupportedOperationException("GAP");
+  }
 }
