@@ -2,6 +2,7 @@ package com.cysadex.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -92,6 +93,17 @@ public class ContactSyncTest
     assertEquals("[bglines: Bob Baker, bglines: Carol Cooper, allcontacts (visible): Dan Dawson,"
                  + " allcontacts (visible): Erin Ellis]",
                  phoneContacts(EngineTestSupport.ALICE).toString());
+    // The BG lines are added to the IM roster.
+    List<String> jids = new ArrayList<String>();
+    for (Intent started = shadowOf(mEngine.app).getNextStartedService(); started != null;
+         started = shadowOf(mEngine.app).getNextStartedService())
+    {
+      if (Constants.ACTION_ADD_TO_ROSTER.equals(started.getAction()))
+      {
+        jids.add(started.getStringExtra("remote jid"));
+      }
+    }
+    assertEquals("[5550101, 5550102]", jids.toString());
     Cursor bg = mEngine.app.getContentResolver().query(ContactsProvider.BG_CONTACTS_URI, null,
                                                        null, null, null);
     assertEquals(3, bg.getCount());

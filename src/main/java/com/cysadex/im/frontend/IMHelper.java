@@ -3,6 +3,7 @@ package com.cysadex.im.frontend;
 import android.app.Activity;
 import android.content.Context;
 
+import com.cysadex.common.Constants;
 import com.cysadex.im.JidDisplayResult;
 
 import java.util.ArrayList;
@@ -31,9 +32,12 @@ public class IMHelper
     throw new UnsupportedOperationException("GAP");
   }
 
+  /**
+   * @return whether the BG lines are added to the IM roster (preference, on unless turned off).
+   */
   public static boolean includeBGContactsInIMRoster(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, "com.cysadex.cp.centraloffice.IncludeBGContactsInRoster", true);
   }
 
   public static void maybeStartIMService(Context context)
