@@ -92,6 +92,11 @@ public class ContactSyncer
     String account = op.getAccountName();
     sLog.info("Syncing ", op.getGroupSourceId(), " for ", account);
     long groupId = getGroup(cr, op);
+    if (groupId == -1)
+    {
+      sLog.warn("No contacts provider");
+      return;
+    }
 
     // The rows the operation selects: those synced before, those added or deleted on the phone.
     Map<String, Contact> synced = new HashMap<String, Contact>();
@@ -197,6 +202,7 @@ public class ContactSyncer
   }
 
   // Finds the operation's group under the account by its source id, creating it if need be.
+  // -1: there is no contacts provider.
   private static long getGroup(ContentResolver cr, ContactSyncOperation op)
   {
     String account = op.getAccountName();
@@ -207,19 +213,20 @@ public class ContactSyncer
                         Groups.SOURCE_ID + " = ?",
                         new String[] { account, Constants.ACCOUNT_TYPE, op.getGroupSourceId() },
                         null);
+    if (c == null)
+    {
+      return -1;
+    }
     try
     {
-      if (c != null && c.moveToFirst())
+      if (c.moveToFirst())
       {
         return c.getLong(0);
       }
     }
     finally
     {
-      if (c != null)
-      {
-        c.close();
-      }
+      c.close();
     }
     ContentValues values = new ContentValues();
     values.put(Groups.ACCOUNT_NAME, account);
