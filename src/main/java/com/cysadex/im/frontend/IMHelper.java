@@ -16,7 +16,7 @@ public class IMHelper
 {
   public static boolean isIMEnabled(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, false);
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
