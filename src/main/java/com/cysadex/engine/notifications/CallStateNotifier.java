@@ -97,7 +97,7 @@ public class CallStateNotifier
     sLog.debug("Call state notification: ", title, " ", body);
 
     // The state is not a mailbox's: the intent opens the app with no mailbox (-1)
-    Notification note = MailboxSticky.buildNotification(mContext, "call_channel", body, title, title,
+    Notification note = MailboxSticky.buildNotification(mContext, NotificationChannelManager.CALL_CHANNEL, body, title, title,
                                                         state.getIcon(), inCall,
                                                         MailboxSticky.buildIntent(mContext, -1),
                                                         null, -1);

@@ -28,9 +28,6 @@ public abstract class MailboxSticky
 {
   private static final Logger sLog = new Logger(MailboxSticky.class);
 
-  /** The channel the sticky, status and missed call notifications are posted on. */
-  static final String CHANNEL_ID = "persistent_channel";
-
   /** The triggered entries, by mailbox id. */
   private final Map<Long, Entry> mEntries = new LinkedHashMap<>();
 
@@ -68,7 +65,7 @@ public abstract class MailboxSticky
                                              Intent deleteIntent,
                                              long mailboxId)
     {
-      return MailboxSticky.buildNotification(context, CHANNEL_ID, body, title, ticker, icon,
+      return MailboxSticky.buildNotification(context, NotificationChannelManager.PERSISTENT_CHANNEL, body, title, ticker, icon,
                                              ongoing, intent, deleteIntent, mailboxId);
     }
 

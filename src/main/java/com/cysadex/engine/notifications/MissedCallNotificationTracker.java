@@ -43,7 +43,7 @@ public class MissedCallNotificationTracker extends AbstractNotificationTracker
 
     String title = mContext.getResources().getQuantityString(R.plurals.notification_missed_calls, count, count);
     String body = mContext.getString(R.string.notification_missed_call_last, last.mLastCaller);
-    return MailboxSticky.buildNotification(mContext, "call_channel", body, title, title,
+    return MailboxSticky.buildNotification(mContext, NotificationChannelManager.CALL_CHANNEL, body, title, title,
                                            R.drawable.notify_icon_issue, false,
                                            MailboxSticky.buildIntent(mContext, last.mailboxId),
                                            deleteIntent, last.mailboxId);
