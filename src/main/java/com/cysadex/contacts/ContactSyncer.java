@@ -100,7 +100,7 @@ public class ContactSyncer
 
     // The rows the operation selects: those synced before, those added or deleted on the phone.
     Map<String, Contact> synced = new HashMap<String, Contact>();
-    List<Contact> added = new ArrayList<Contact>();
+    Map<Long, Contact> added = new HashMap<Long, Contact>();
     boolean changedLocally = false;
     String[] selectionArgs = op.getSelectionArgs();
     List<String> args = new ArrayList<String>();
@@ -130,7 +130,7 @@ public class ContactSyncer
       }
       else if (contact.getSourceId() == null)
       {
-        added.add(contact);
+        added.put(contact.getRawContactId(), contact);
       }
       else
       {
@@ -159,7 +159,7 @@ public class ContactSyncer
           // The server now has a contact added here: this raw contact becomes its copy.
           writeContact(cr, op, pending.getRawContactId(), contact, groupId);
           op.completePendingContact(pending);
-          added.remove(pending);
+          added.remove(pending.getRawContactId());
         }
         else
         {
@@ -179,7 +179,7 @@ public class ContactSyncer
       deleteRawContact(cr, account, gone.getRawContactId());
     }
 
-    for (Contact local : added)
+    for (Contact local : added.values())
     {
       local.readData(cr);
       if (correlator != null && correlator.findMatchingContact(local) == null)

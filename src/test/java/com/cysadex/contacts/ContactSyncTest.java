@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
 import com.cysadex.engine.WorkRequestManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,8 +88,7 @@ public class ContactSyncTest
   {
     long mailboxId = mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mEngine.startService();
-    mEngine.engine().getMailboxManager().kick(mailboxId, WorkRequestManager.CATEGORY_MESSAGES);
-    mEngine.idle();
+    kick(mailboxId);
 
     // Alice's own line is left out.
     assertEquals("[bglines: Bob Baker, bglines: Carol Cooper, allcontacts (visible): Dan Dawson,"
@@ -110,18 +111,68 @@ public class ContactSyncTest
     bg.close();
 
     // The server drops Erin.
-    File data = Files.createTempDirectory("operator-data").toFile();
-    new File(data, "accounts").mkdir();
-    File alice = new File(data, "accounts/" + EngineTestSupport.ALICE + ".properties");
-    Files.write(alice.toPath(), Files.readAllLines(
-        new File("stubs/server/data/accounts/" + EngineTestSupport.ALICE + ".properties").toPath())
-        .stream().filter(line -> !line.startsWith("contact.2=")).toList());
-    mChangedServer = OperatorServer.start(0, data);
-    Constants.putString(mEngine.app, Constants.PREF_OPERATOR_SERVER_URL, mChangedServer.baseUrl());
-    mEngine.engine().getMailboxManager().kick(mailboxId, WorkRequestManager.CATEGORY_MESSAGES);
-    mEngine.idle();
+    serveAliceChanged("contact.2=", null);
+    kick(mailboxId);
 
     assertEquals("[bglines: Bob Baker, bglines: Carol Cooper, allcontacts (visible): Dan Dawson]",
+                 phoneContacts(EngineTestSupport.ALICE).toString());
+  }
+
+  private void kick(long mailboxId) throws Exception
+  {
+    mEngine.engine().getMailboxManager().kick(mailboxId, WorkRequestManager.CATEGORY_MESSAGES);
+    mEngine.idle();
+  }
+
+  // Serves Alice's account with the lines starting with drop removed and the line add added.
+  private void serveAliceChanged(String drop, String add) throws Exception
+  {
+    File data = Files.createTempDirectory("operator-data").toFile();
+    new File(data, "accounts").mkdir();
+    String name = "accounts/" + EngineTestSupport.ALICE + ".properties";
+    List<String> lines = new ArrayList<String>(Files.readAllLines(new File("stubs/server/data/" + name).toPath()));
+    lines.removeIf(line -> drop != null && line.startsWith(drop));
+    if (add != null)
+    {
+      lines.add(add);
+    }
+    Files.write(new File(data, name).toPath(), lines);
+    mChangedServer = OperatorServer.start(0, data);
+    Constants.putString(mEngine.app, Constants.PREF_OPERATOR_SERVER_URL, mChangedServer.baseUrl());
+  }
+
+  @Test
+  public void contactAddedOnPhoneIsPendingUntilTheServerHasItThenNotDuplicated() throws Exception
+  {
+    long mailboxId = mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    mEngine.startService();
+    kick(mailboxId);
+    ContentValues raw = new ContentValues();
+    raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, EngineTestSupport.ALICE);
+    raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, Constants.ACCOUNT_TYPE);
+    long rawId = ContentUris.parseId(mEngine.app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+    for (String[] row : new String[][] {
+           { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Gail Green" },
+           { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0166" } })
+    {
+      ContentValues data = new ContentValues();
+      data.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+      data.put(ContactsContract.Data.MIMETYPE, row[0]);
+      data.put(ContactsContract.Data.DATA1, row[1]);
+      mEngine.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+    }
+    kick(mailboxId);
+    ContactCorrelator correlator =
+      mEngine.engine().getMailboxManager().findWorkRequestManager(mailboxId).getContactCorrelator();
+    Contact gail = new CPContact(new JSONObject("{id:cp3,givenName:Gail,familyName:Green,workPhone:5550166}"));
+    assertEquals(rawId, (long) correlator.findMatchingContact(gail).getRawContactId());
+
+    serveAliceChanged(null, "contact.3=cp3;Gail;Green;5550166");
+    kick(mailboxId);
+
+    assertEquals(null, correlator.findMatchingContact(gail));
+    assertEquals("[bglines: Bob Baker, bglines: Carol Cooper, allcontacts (visible): Dan Dawson,"
+                 + " allcontacts (visible): Erin Ellis, allcontacts (visible): Gail Green]",
                  phoneContacts(EngineTestSupport.ALICE).toString());
   }
 
