@@ -42,9 +42,12 @@ public class IMHelper
            !Constants.getBoolean(context, Constants.PREF_SIGNED_OUT, false);
   }
 
+  /**
+   * @return whether the BG lines are added to the IM roster (preference, on unless turned off).
+   */
   public static boolean includeBGContactsInIMRoster(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, "com.cysadex.cp.centraloffice.IncludeBGContactsInRoster", true);
   }
 
   /**
