@@ -9,5 +9,12 @@ public enum NotificationID
   NONE,
   /** The ongoing notification of the engine service in the foreground. */
   ONGOING,
-  PERMISSIONS_LOGGED_OUT
+  /** The notice that the engine logged out because a permission was revoked. */
+  PERMISSIONS_LOGGED_OUT,
+  /** New messages in the mailboxes. */
+  NEW_MESSAGES,
+  /** Missed calls. */
+  MISSED_CALLS,
+  /** Call and registration state. */
+  CALL_STATE
 }
