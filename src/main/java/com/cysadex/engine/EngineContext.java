@@ -12,10 +12,10 @@ import com.cysadex.call.SipStore;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.contacts.ContactMonitor;
 import com.cysadex.engine.notifications.AbstractNotificationTracker;
-import com.cysadex.engine.notifications.MissedCallsTracker;
-import com.cysadex.engine.notifications.NewMessagesTracker;
+import com.cysadex.engine.notifications.MissedCallNotificationTracker;
+import com.cysadex.engine.notifications.NewMessageNotificationTracker;
 import com.cysadex.engine.notifications.NotificationController;
-import com.cysadex.engine.notifications.OngoingTracker;
+import com.cysadex.engine.notifications.OngoingNotificationTracker;
 import com.cysadex.global.App;
 import com.cysadex.im.IMProcessor;
 import com.cysadex.pjsip.PJSUA;
@@ -78,9 +78,9 @@ public class EngineContext extends EngineContextInterface
 
   public void createNotifications()
   {
-    mNewTracker = new NewMessagesTracker(this);
-    mMissedTracker = new MissedCallsTracker(this);
-    mOngoingTracker = new OngoingTracker(this);
+    mNewTracker = new NewMessageNotificationTracker(this);
+    mMissedTracker = new MissedCallNotificationTracker(this);
+    mOngoingTracker = new OngoingNotificationTracker(this);
     mNotificationController = new NotificationController();
     mNotificationController.onCreate(this);
   }
