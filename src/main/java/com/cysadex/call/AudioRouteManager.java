@@ -1,15 +1,23 @@
 package com.cysadex.call;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 /**
  * Puts the audio system (AudioManager) into the in-call mode and routes call audio.
  */
 public class AudioRouteManager
 {
+  private final AudioManager mAudioManager;
+
+  private AudioRouteManager(Context context)
+  {
+    mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+  }
+
   public static AudioRouteManager getAudioRouteManager(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return new AudioRouteManager(context);
   }
 
   /**
@@ -17,6 +25,6 @@ public class AudioRouteManager
    */
   public void requestInCallAudioMode()
   {
-    throw new UnsupportedOperationException("GAP");
+    mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
   }
 }
