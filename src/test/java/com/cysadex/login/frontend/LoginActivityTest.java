@@ -1,0 +1,194 @@
+package com.cysadex.login.frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cysadex.EngineTestSupport;
+import com.cysadex.common.Constants;
+import com.cysadex.cp.centraloffice.R;
+import com.cysadex.engine.AccessionService;
+import com.cysadex.engine.AccountAuthenticatorService;
+import com.cysadex.global.frontend.SplashScreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest
+{
+  private final Application mApp = RuntimeEnvironment.getApplication();
+  private Bundle mAnswer;
+  private EngineTestSupport mEngine;
+
+  private final IAccountAuthenticatorResponse mResponse = new IAccountAuthenticatorResponse.Stub()
+  {
+    @Override
+    public void onResult(Bundle value)
+    {
+      mAnswer = value;
+    }
+
+    @Override
+    public void onRequestContinued()
+    {
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMessage)
+    {
+      mAnswer = new Bundle();
+      mAnswer.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
+    }
+  };
+
+  @Before
+  public void setUp() throws Exception
+  {
+    // What AccountManagerService holds when it calls an authenticator.
+    shadowOf(mApp).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    // The authenticator is a process-wide singleton holding the application of the test that made it.
+    for (String field : new String[] {"sAccountAuthenticator", "sInstance"})
+    {
+      Field f = (field.equals("sInstance") ? AccountAuthenticatorService.class.getDeclaredClasses()[0]
+                                           : AccountAuthenticatorService.class).getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, null);
+    }
+  }
+
+  @After
+  public void tearDown()
+  {
+    if (mEngine != null)
+    {
+      mEngine.stop();
+    }
+  }
+
+  /** Starts the server stand-in and the engine, which bindService(AccessionService) then reaches. */
+  static EngineTestSupport startEngine(Application app) throws Exception
+  {
+    EngineTestSupport engine = EngineTestSupport.start();
+    Intent intent = new Intent(app, AccessionService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        intent, new ComponentName(app, AccessionService.class), engine.startService().onBind(intent));
+    return engine;
+  }
+
+  /** Enters the number and password on the login screen that the intent opens and presses login. */
+  private LoginActivity login(Intent intent, String number, String password) throws Exception
+  {
+    LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    ((EditText) activity.findViewById(R.id.login_number)).setText(number);
+    ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+    activity.findViewById(R.id.login_button).performClick();
+    // The sign-in runs on its own thread and answers on the main looper.
+    for (int i = 0; i < 300 && activity.findViewById(R.id.login_button).isEnabled() == false; i++)
+    {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  private Account[] accounts()
+  {
+    return AccountManager.get(mApp).getAccountsByType(Constants.ACCOUNT_TYPE);
+  }
+
+  /** AccountManager's addAccount for the app's type, as the system hands it to the authenticator. */
+  private Intent addAccount(String authTokenType) throws Exception
+  {
+    IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+        Robolectric.setupService(AccountAuthenticatorService.class)
+            .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+    authenticator.addAccount(mResponse, Constants.ACCOUNT_TYPE, authTokenType, null, null);
+    Intent intent = mAnswer.getParcelable(AccountManager.KEY_INTENT);
+    mAnswer = null;
+    return intent;
+  }
+
+  @Test
+  public void addAccountOpensLoginThenTheSplashScreenOnceThereIsAnAccount() throws Exception
+  {
+    assertEquals("com.cysadex.centraloffice.account", Constants.ACCOUNT_TYPE);
+    assertEquals(LoginActivity.class.getName(), addAccount(null).getComponent().getClassName());
+
+    AccountManager.get(mApp).addAccountExplicitly(new Account("5550100", Constants.ACCOUNT_TYPE), "pw", null);
+    assertEquals(SplashScreenActivity.class.getName(), addAccount(null).getComponent().getClassName());
+  }
+
+  @Test
+  public void goodLoginAddsTheAccountAndTheMailboxAndAnswersTheResponse() throws Exception
+  {
+    mEngine = startEngine(mApp);
+    LoginActivity activity = login(addAccount("full"), EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+
+    assertTrue(activity.isFinishing());
+    assertEquals(EngineTestSupport.ALICE, accounts()[0].name);
+    long mailboxId = mAnswer.getLong("com.cysadex.cp.centraloffice.MailboxId");
+    assertEquals(EngineTestSupport.ALICE, mAnswer.getString(AccountManager.KEY_ACCOUNT_NAME));
+    assertEquals(Constants.ACCOUNT_TYPE, mAnswer.getString(AccountManager.KEY_ACCOUNT_TYPE));
+    assertEquals(EngineTestSupport.ALICE_PASSWORD, mAnswer.getString(AccountManager.KEY_AUTHTOKEN));
+    ContentValues mailbox = mEngine.engine().getAccountInterface().getCurrentMailbox();
+    assertEquals(mailboxId, (long) mailbox.getAsLong("_id"));
+    assertEquals(EngineTestSupport.ALICE, mailbox.getAsString("number"));
+    assertTrue(Constants.getBoolean(mApp, Constants.PREF_HAS_LOGGED_IN, false));
+  }
+
+  @Test
+  public void wrongPasswordShowsTheErrorAndAddsNothing() throws Exception
+  {
+    mEngine = startEngine(mApp);
+    LoginActivity activity = login(addAccount(null), EngineTestSupport.ALICE, "wrong");
+
+    TextView error = (TextView) activity.findViewById(R.id.login_error);
+    assertEquals(View.VISIBLE, error.getVisibility());
+    assertEquals(mApp.getString(R.string.login_error_refused), error.getText().toString());
+    assertEquals(0, accounts().length);
+    assertNull(mAnswer);
+  }
+
+  @Test
+  public void anEmptyFieldShowsItsErrorAndSendsNothing() throws Exception
+  {
+    mEngine = startEngine(mApp);
+    // A request to this address would end in the unreachable-server error.
+    Constants.putString(mApp, Constants.PREF_OPERATOR_SERVER_URL, "http://127.0.0.1:1");
+    Intent intent = addAccount(null);
+
+    LoginActivity activity = login(intent, "", "pw");
+    assertNotNull(((EditText) activity.findViewById(R.id.login_number)).getError());
+    activity = login(intent, EngineTestSupport.BOB, "");
+    assertNotNull(((EditText) activity.findViewById(R.id.login_password)).getError());
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, activity.findViewById(R.id.login_error).getVisibility());
+    assertNull(mAnswer);
+  }
+}
