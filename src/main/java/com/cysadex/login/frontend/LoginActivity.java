@@ -165,6 +165,9 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
     long mailboxId = db.storeMailbox(signIn, password);
     db.close();
     mAccountInterface.setCurrentMailbox(mailboxId);
+    // The engine takes the mailbox's SIP settings and registers.
+    startService(new Intent(Constants.ACTION_CP_LOGGED_IN, null, this, AccessionService.class)
+                     .putExtra(Constants.EXTRA_MAILBOX_ID, mailboxId));
     Constants.putBoolean(this, Constants.PREF_HAS_LOGGED_IN, true);
 
     Bundle result = new Bundle();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
+import com.cysadex.call.SipStore;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
@@ -159,6 +160,14 @@ public class LoginActivityTest
     assertEquals(mailboxId, (long) mailbox.getAsLong("_id"));
     assertEquals(EngineTestSupport.ALICE, mailbox.getAsString("number"));
     assertTrue(Constants.getBoolean(mApp, Constants.PREF_HAS_LOGGED_IN, false));
+    // The engine, told of the login, takes the mailbox's SIP settings.
+    Intent started;
+    while (!Constants.ACTION_CP_LOGGED_IN.equals((started = shadowOf(mApp).getNextStartedService()).getAction()))
+    {
+    }
+    mEngine.send(started);
+    mEngine.idle();
+    assertEquals("5550100", SipStore.getInstance(mApp).getPPSData().mUserName);
   }
 
   @Test
