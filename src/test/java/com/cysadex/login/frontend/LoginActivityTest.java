@@ -1,6 +1,7 @@
 package com.cysadex.login.frontend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
 import com.cysadex.call.SipStore;
+import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
@@ -122,13 +124,18 @@ public class LoginActivityTest
     return AccountManager.get(mApp).getAccountsByType(Constants.ACCOUNT_TYPE);
   }
 
+  /** The authenticator as AccountManagerService reaches it, through the service's binder. */
+  private IAccountAuthenticator authenticator()
+  {
+    return IAccountAuthenticator.Stub.asInterface(
+        Robolectric.setupService(AccountAuthenticatorService.class)
+            .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+  }
+
   /** AccountManager's addAccount for the app's type, as the system hands it to the authenticator. */
   private Intent addAccount(String authTokenType) throws Exception
   {
-    IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-        Robolectric.setupService(AccountAuthenticatorService.class)
-            .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-    authenticator.addAccount(mResponse, Constants.ACCOUNT_TYPE, authTokenType, null, null);
+    authenticator().addAccount(mResponse, Constants.ACCOUNT_TYPE, authTokenType, null, null);
     Intent intent = mAnswer.getParcelable(AccountManager.KEY_INTENT);
     mAnswer = null;
     return intent;
@@ -140,8 +147,22 @@ public class LoginActivityTest
     assertEquals("com.cysadex.centraloffice.account", Constants.ACCOUNT_TYPE);
     assertEquals(LoginActivity.class.getName(), addAccount(null).getComponent().getClassName());
 
-    AccountManager.get(mApp).addAccountExplicitly(new Account("5550100", Constants.ACCOUNT_TYPE), "pw", null);
+    Account account = new Account("5550100", Constants.ACCOUNT_TYPE);
+    AccountManager.get(mApp).addAccountExplicitly(account, "pw", null);
     assertEquals(SplashScreenActivity.class.getName(), addAccount(null).getComponent().getClassName());
+
+    // Confirming the credentials opens the login screen on the account's number.
+    mEngine = startEngine(mApp);
+    authenticator().confirmCredentials(mResponse, account, null);
+    Intent confirm = mAnswer.getParcelable(AccountManager.KEY_INTENT);
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, confirm).setup().get();
+    assertEquals("5550100", ((EditText) login.findViewById(R.id.login_number)).getText().toString());
+
+    authenticator().getAuthTokenLabel(mResponse, "full");
+    assertEquals(BrandingUtils.getInstance(mApp).getAccountTypeLabel(),
+                 mAnswer.getString(AccountManager.KEY_AUTH_TOKEN_LABEL));
+    authenticator().hasFeatures(mResponse, account, new String[] {"any"});
+    assertFalse(mAnswer.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, true));
   }
 
   @Test
