@@ -2,6 +2,7 @@ package com.cysadex.common.frontend;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 
 import com.cysadex.cp.centraloffice.R;
@@ -16,7 +17,7 @@ public class FrontendUtils
    */
   public static void tintMenuItems(Context context, Menu menu)
   {
-    int color = context.getResources().getColor(R.color.text_on_dark, context.getTheme());
+    int color = ContextCompat.getColor(context, R.color.text_on_dark);
     for (int i = 0; i < menu.size(); i++)
     {
       Drawable icon = menu.getItem(i).getIcon();

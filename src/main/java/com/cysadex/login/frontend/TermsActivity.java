@@ -2,13 +2,13 @@ package com.cysadex.login.frontend;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.Html;
 import android.widget.TextView;
 
 import com.cysadex.common.CDAPUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.common.Utils;
+import com.cysadex.common.compat.HtmlCompat;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.global.frontend.TabEnum;
 
@@ -60,7 +60,7 @@ public class TermsActivity extends StartLoginActivity
       try
       {
         String path = new CDAPUtils(this).getCdapEulaFilepath().substring("file://".length());
-        text = Html.fromHtml(Utils.readFileToString(path), 0);
+        text = HtmlCompat.fromHtml(Utils.readFileToString(path), 0);
       }
       catch (IOException e)
       {

@@ -29,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest
@@ -58,15 +61,25 @@ public class StartScreensTest
   }
 
   @Test
-  public void splashSendsANewUserToTheTermsAndAcceptingThemToLogin() throws Exception
+  public void splashSendsANewUserThroughTheAppAndCarrierTermsToLogin() throws Exception
   {
     Intent terms = splash(new Intent(mApp, SplashScreenActivity.class));
     assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
 
+    // The service provider's EULA comes next.
+    Files.write(new File(mApp.getFilesDir(), "cdap-eula-default.html").toPath(),
+                "<p>Carrier terms</p>".getBytes(StandardCharsets.UTF_8));
     TermsActivity activity = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
     activity.findViewById(R.id.terms_accept).performClick();
     mEngine.idle();
     assertTrue(Constants.getBoolean(mApp, Constants.PREF_AGREED_EULA, false));
+    Intent carrier = shadowOf(mApp).getNextStartedActivity();
+    assertTrue(carrier.getBooleanExtra("ShowCarrierEula", false));
+    activity = Robolectric.buildActivity(TermsActivity.class, carrier).setup().get();
+    assertEquals("Carrier terms", ((TextView) activity.findViewById(R.id.terms_text)).getText().toString().trim());
+    activity.findViewById(R.id.terms_accept).performClick();
+    mEngine.idle();
+    assertTrue(Constants.getBoolean(mApp, Constants.PREF_AGREED_CARRIER_EULA, false));
     // AccountManager.addAccount is waiting for the authenticator's login (see LoginActivityTest).
     Field pending = ShadowAccountManager.class.getDeclaredField("pendingAddFuture");
     pending.setAccessible(true);
