@@ -21,6 +21,7 @@ import com.cysadex.engine.AccountManagement;
 import com.cysadex.engine.AccountManagementInterface;
 import com.cysadex.engine.LocalBinderInterface;
 import com.cysadex.engine.MailboxDBAdapter;
+import com.cysadex.engine.notifications.PasswordIntent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,6 +166,8 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
     long mailboxId = db.storeMailbox(signIn, password);
     db.close();
     mAccountInterface.setCurrentMailbox(mailboxId);
+    // The password is good again: the mailbox no longer asks for a login.
+    PasswordIntent.get().clear(this, mailboxId);
     // The engine takes the mailbox's SIP settings and registers.
     startService(new Intent(Constants.ACTION_CP_LOGGED_IN, null, this, AccessionService.class)
                      .putExtra(Constants.EXTRA_MAILBOX_ID, mailboxId));
