@@ -36,6 +36,7 @@ public final class OperatorServer
     OperatorServer server = new OperatorServer(http, data);
     // Routes: each part of the operator's service is a class of this package that registers its own here.
     Accounts.register(server);
+    CaptivePortal.register(server);
     http.start();
     return server;
   }

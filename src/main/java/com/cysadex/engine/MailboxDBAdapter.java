@@ -231,6 +231,15 @@ public class MailboxDBAdapter implements Closeable
   }
 
   /**
+   * @return the mailbox's messages, newest first
+   */
+  public Cursor getMessages(long mailboxId)
+  {
+    return mDb.query(MESSAGES, null, "mailbox_id = ?", new String[] {String.valueOf(mailboxId)},
+                     null, null, "time DESC");
+  }
+
+  /**
    * @return the mailbox's new messages that arrived after the user last saw the mailbox
    *         (updateMailboxVisibleTime), newest first
    */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.cysadex.common.Constants;
+import com.cysadex.common.Utils;
 import com.cysadex.im.JidDisplayResult;
 
 import java.util.ArrayList;
@@ -14,9 +15,12 @@ import java.util.ArrayList;
  */
 public class IMHelper
 {
+  /**
+   * @return whether IM is on: the CDAP switch (Constants.PREF_IM_ENABLED), on unless turned off.
+   */
   public static boolean isIMEnabled(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, true);
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
@@ -29,7 +33,7 @@ public class IMHelper
    */
   public static boolean shouldBeSignedIn(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    return isIMEnabled(context) && Utils.getMailboxIdInSharedPrefs(context) != Constants.MAILBOX_ID_LOGGED_OUT;
   }
 
   /**

@@ -1,10 +1,8 @@
 package com.cysadex.settings.frontend;
 
-import android.app.Activity;
-
 /**
  * The settings screen used as the main screen of a VoWiFi-only client.
  */
-public class StandaloneSettingsActivity extends Activity
+public class StandaloneSettingsActivity extends SettingsActivity
 {
 }
