@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.meeting.frontend.StandaloneMeetingActivity;
 import com.cysadex.settings.frontend.SendLogActivity;
 import com.cysadex.settings.frontend.StandaloneSettingsActivity;
+import com.cysadex.vm.frontend.CaptivePortalChecker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -220,6 +223,33 @@ public class MainActivityTest
                                .putExtra(Constants.EXTRA_CALL_STATE, Constants.CALL_STATE_DISCONNECTED));
     mSupport.idle();
     assertEquals(View.GONE, bar.getVisibility());
+  }
+
+  @Test
+  public void launchedFromTheCaptivePortalNotificationChecksTheNetwork() throws Exception
+  {
+    // The stand-in's check answers 204: the network is open
+    assertEquals(mSupport.app.getString(R.string.captive_portal_connected), captivePortalCheck());
+
+    // Anything else is a sign-in page in the way
+    Constants.putString(mSupport.app, CaptivePortalChecker.PREF_CAPTIVE_PORTAL_CHECK_URL,
+                        mSupport.server.baseUrl() + "/login");
+    assertEquals(mSupport.app.getString(R.string.captive_portal_sign_in), captivePortalCheck());
+  }
+
+  /** Starts the main screen as the captive portal notification does; returns the check's toast. */
+  private String captivePortalCheck() throws Exception
+  {
+    ShadowToast.reset();
+    Intent intent = new Intent(mSupport.app, MainActivity.class).putExtra("captive_portal", true)
+      .putExtra("com.cysadex.cp.centraloffice.TabId", TabEnum.CONTACTS);
+    Robolectric.buildActivity(MainActivity.class, intent).setup();
+    for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++)
+    {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return ShadowToast.getTextOfLatestToast();
   }
 
   @Test
