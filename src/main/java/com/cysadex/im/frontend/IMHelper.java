@@ -15,12 +15,9 @@ import java.util.ArrayList;
  */
 public class IMHelper
 {
-  /**
-   * @return whether IM is on: the CDAP switch (Constants.PREF_IM_ENABLED), on unless turned off.
-   */
   public static boolean isIMEnabled(Context context)
   {
-    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, true);
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, false);
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
