@@ -37,7 +37,6 @@ import com.cysadex.global.frontend.MessageListInterface;
 import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.global.frontend.TabEnum;
-import com.cysadex.im.IMLogoutReceiver;
 import com.cysadex.im.frontend.IMHelper;
 import com.cysadex.im.frontend.IMNewChatFragment;
 import com.cysadex.pjsip.PJSUA;
@@ -63,19 +62,22 @@ public class MainActivity extends Activity
   private boolean mResumed;
   private View mReturnToCallBar;
   private VoipCallStatusChangeReceiver mCallStatusReceiver;
-  private IMLogoutReceiver mIMLogoutReceiver;
+  private final BroadcastReceiver mMailboxesChanged = new BroadcastReceiver()
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      leaveIfLoggedOut();
+    }
+  };
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
 
-    // After logout (the logout receiver opens this screen again) the start screens take over.
-    if (Utils.getMailboxIdInSharedPrefs(this) == Constants.MAILBOX_ID_LOGGED_OUT)
+    if (leaveIfLoggedOut())
     {
-      sLog.info("Not logged in - show the splash screen");
-      startActivity(new Intent(this, SplashScreenActivity.class));
-      finish();
       return;
     }
 
@@ -115,11 +117,28 @@ public class MainActivity extends Activity
     mCallStatusReceiver = new VoipCallStatusChangeReceiver(this);
     broadcasts.registerReceiver(mCallStatusReceiver,
                                 new IntentFilter(Constants.ACTION_BROADCAST_CALL_STATE));
-    mIMLogoutReceiver = new IMLogoutReceiver(this);
-    broadcasts.registerReceiver(mIMLogoutReceiver, new IntentFilter(Constants.ACTION_LOGOUT));
+    // The engine announces the logout's removal of the mailbox with MAILBOXES_CHANGED.
+    IntentFilter mailboxesChanged = new IntentFilter(Constants.MAILBOXES_CHANGED_ACTION);
+    mailboxesChanged.addDataScheme(Constants.CONTENT_URI.getScheme());
+    broadcasts.registerReceiver(mMailboxesChanged, mailboxesChanged);
 
     mHelper = new MainTabHelper(this);
     mHelper.onCreate(savedInstanceState);
+  }
+
+  /**
+   * Once logged out (no current mailbox), the start screens take over.
+   */
+  private boolean leaveIfLoggedOut()
+  {
+    if (Utils.getMailboxIdInSharedPrefs(this) != Constants.MAILBOX_ID_LOGGED_OUT)
+    {
+      return false;
+    }
+    sLog.info("Not logged in - show the splash screen");
+    startActivity(new Intent(this, SplashScreenActivity.class));
+    finish();
+    return true;
   }
 
   /**
@@ -280,7 +299,7 @@ public class MainActivity extends Activity
     {
       LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
       broadcasts.unregisterReceiver(mCallStatusReceiver);
-      broadcasts.unregisterReceiver(mIMLogoutReceiver);
+      broadcasts.unregisterReceiver(mMailboxesChanged);
       mHelper.onDestroy();
       mDb.close();
     }

@@ -189,18 +189,12 @@ public class MainActivityTest
   {
     MainActivity activity = start(TabEnum.CONTACTS).get();
     shadowOf(activity).clickMenuItem(R.id.main_menu_logout);
+    mSupport.idle();
 
     assertNull(mSupport.engine().getAccountInterface().getMailboxData(mMailboxId));
     assertEquals(0, AccountManager.get(mSupport.app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
-    // The engine gets the IM logout, whose broadcast closes the main screen
-    mSupport.send(startedService(Constants.ACTION_LOGOUT));
-    mSupport.idle();
+    assertNotNull(startedService(Constants.ACTION_LOGOUT));
     assertTrue(activity.isFinishing());
-    Intent next = started(MainActivity.class);
-    assertEquals(TabEnum.CHAT, next.getSerializableExtra("com.cysadex.cp.centraloffice.TabId"));
-
-    // Opened logged out, the main screen hands over to the splash screen
-    assertTrue(Robolectric.buildActivity(MainActivity.class, next).setup().get().isFinishing());
     assertNotNull(started(SplashScreenActivity.class));
   }
 
