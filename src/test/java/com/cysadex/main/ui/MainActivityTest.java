@@ -17,8 +17,12 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
+import com.cysadex.call.frontend.MakeCallActivity;
+import com.cysadex.calljump.CallStatus;
+import com.cysadex.calljump.frontend.CallPullActivity;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.contacts.FakeContactsProvider;
@@ -244,6 +248,20 @@ public class MainActivityTest
       shadowOf(Looper.getMainLooper()).idle();
     }
     return ShadowToast.getTextOfLatestToast();
+  }
+
+  @Test
+  public void aPulledCallIsCalledThroughMakeCall() throws Exception
+  {
+    PrimaryUIManager.pullCall(start(TabEnum.CONTACTS).get(), mMailboxId, new CallStatus("5550101", "*11"));
+    CallPullActivity pull = Robolectric.buildActivity(CallPullActivity.class, started(CallPullActivity.class)).setup().get();
+    assertEquals(pull.getString(R.string.call_pull_party, "5550101"),
+                 ((TextView) pull.findViewById(R.id.call_pull_party)).getText().toString());
+
+    pull.findViewById(R.id.call_pull_button).performClick();
+    Intent call = started(MakeCallActivity.class);
+    assertEquals("*11", call.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+    assertEquals(mMailboxId, call.getLongExtra(Constants.EXTRA_MAILBOX_ID, 0));
   }
 
   @Test
