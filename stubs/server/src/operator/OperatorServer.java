@@ -40,6 +40,7 @@ public final class OperatorServer
     Cdap.register(server);
     server.mUdpEcho = UdpEcho.start(server.port());
     Accounts.register(server);
+    CaptivePortal.register(server);
     http.start();
     return server;
   }
