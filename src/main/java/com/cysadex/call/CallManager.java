@@ -195,6 +195,11 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         return mContext.getSipManager().isVideoAllowed();
     }
 
+    /** The remote party's SIP URI, for the call screens. */
+    public String getRemoteUri(int callID) {
+        return mContext.getPJSUA().getRemoteUri(callID);
+    }
+
     public CallManager(EngineContextInterface context, Handler handler) {
         mContext = context;
         mHandler = handler;

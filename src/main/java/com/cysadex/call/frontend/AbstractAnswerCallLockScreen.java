@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cysadex.call.CallManager;
 import com.cysadex.call.RingToneInstaller;
 import com.cysadex.call.SIPURIParser;
 import com.cysadex.call.TrackedCall;
@@ -65,11 +66,11 @@ public abstract class AbstractAnswerCallLockScreen extends Activity implements V
     mCall = InAudioCallActivity.getCall(mCallId);
     if (mCall != null)
     {
-      SIPURIParser parser = new SIPURIParser(this, mCall.getRemoteName());
+      SIPURIParser parser = new SIPURIParser(this, CallManager.getInstance().getRemoteUri(mCallId));
       mNumber = parser.getNumber();
-      String name = parser.getDisplayName();
-      ((TextView) findViewById(R.id.callerName)).setText(name != null ? name : mNumber);
-      ((TextView) findViewById(R.id.callerNumber)).setText(name != null ? mNumber : null);
+      ((TextView) findViewById(R.id.callerName)).setText(mCall.getRemoteName());
+      ((TextView) findViewById(R.id.callerNumber)).setText(
+          parser.getDisplayName() != null ? mNumber : null);
     }
 
     mCallStateReceiver = new VoipCallStatusChangeReceiver(this);

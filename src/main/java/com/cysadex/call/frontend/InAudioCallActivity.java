@@ -1,6 +1,7 @@
 package com.cysadex.call.frontend;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -53,6 +54,16 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   private Unbinder mUnbinder;
   private VoipCallStatusChangeReceiver mCallStateReceiver;
 
+  /** Hold shows in the media state. */
+  private final BroadcastReceiver mMediaStateReceiver = new BroadcastReceiver()
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      onVoipCallStatusChanged(0, 0, intent.getIntExtra(Constants.EXTRA_CALL_ID, Constants.NO_CALL));
+    }
+  };
+
   int mCallId;
   int mHeldCallId;
   int mMergedCallId;
@@ -70,6 +81,8 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
     mCallStateReceiver = new VoipCallStatusChangeReceiver(this);
     LocalBroadcastManager.getInstance(this).registerReceiver(mCallStateReceiver,
         new IntentFilter("com.cysadex.cp.centraloffice.pjsip.action.CALL_STATE"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mMediaStateReceiver,
+        new IntentFilter("com.cysadex.cp.centraloffice.pjsip.action.MEDIA_STATE"));
     readIntent(getIntent());
   }
 
@@ -110,6 +123,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   protected void onDestroy()
   {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallStateReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMediaStateReceiver);
     mUnbinder.unbind();
     super.onDestroy();
   }
@@ -126,7 +140,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   void updateView()
   {
     TrackedCall call = getCall(mCallId);
-    if (call == null)
+    if (call == null || !call.isActive())
     {
       sLog.info("Call ", mCallId, " has gone");
       finish();
@@ -184,7 +198,12 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   @Override
   public void onVoipCallStatusChanged(int state, int duration, int callId)
   {
-    if (callId == mCallId || callId == mHeldCallId || callId == mMergedCallId)
+    // State 6 is disconnected; CallManager shows any call that remains.
+    if (callId == mCallId && state == 6)
+    {
+      finish();
+    }
+    else if (callId == mCallId || callId == mHeldCallId || callId == mMergedCallId)
     {
       updateView();
     }
@@ -366,8 +385,9 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   void onSwitchClicked()
   {
     // Carries on with the remote party on the phone's own mobile line.
-    TrackedCall call = getCall(mCallId);
-    String number = (call == null) ? null : new SIPURIParser(this, call.getRemoteName()).getNumber();
+    CallManager callManager = CallManager.getInstance();
+    String number = (callManager == null) ? null :
+        new SIPURIParser(this, callManager.getRemoteUri(mCallId)).getNumber();
     sLog.user("Switch clicked ", number);
     if (number != null)
     {

@@ -81,7 +81,7 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
   void updateView()
   {
     TrackedCall call = InAudioCallActivity.getCall(mCallId);
-    if (call == null)
+    if (call == null || !call.isActive())
     {
       finish();
       return;
@@ -96,7 +96,11 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
   @Override
   public void onVoipCallStatusChanged(int state, int duration, int callId)
   {
-    if (callId == mCallId)
+    if (callId == mCallId && state == 6)
+    {
+      finish();
+    }
+    else if (callId == mCallId)
     {
       updateView();
     }

@@ -25,8 +25,6 @@ public class MakeCallActivity extends Activity
 
   private static final String EXTRA_REASON = "reason";
 
-  AlertDialog mFailureDialog;
-
   /**
    * Result bundle CallManager sends back to this activity when a call cannot be made.
    */
@@ -73,13 +71,13 @@ public class MakeCallActivity extends Activity
 
     String reason = (resultData == null) ? null : resultData.getString(EXTRA_REASON);
     sLog.info("Call failed: ", reason);
-    mFailureDialog = new AlertDialog.Builder(this)
+    AlertDialog dialog = new AlertDialog.Builder(this)
         .setTitle(R.string.call_failed_title)
         .setMessage(getString(R.string.call_failed_reason, reason))
         .setPositiveButton(R.string.global_OK, null)
         .create();
     // The activity exists only to show this, so it goes with the dialog.
-    mFailureDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
       public void onDismiss(DialogInterface dialog)
@@ -87,6 +85,6 @@ public class MakeCallActivity extends Activity
         finish();
       }
     });
-    mFailureDialog.show();
+    dialog.show();
   }
 }

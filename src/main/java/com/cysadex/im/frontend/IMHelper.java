@@ -1,7 +1,13 @@
 package com.cysadex.im.frontend;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.text.TextUtils;
+
+import com.cysadex.common.Constants;
+import com.cysadex.engine.AccountManagementInterface;
+import com.cysadex.global.App;
 
 import com.cysadex.im.JidDisplayResult;
 
@@ -13,9 +19,14 @@ import java.util.ArrayList;
  */
 public class IMHelper
 {
+  /**
+   * @return whether the current mailbox has an IM address (chat, and text messages through it)
+   */
   public static boolean isIMEnabled(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    AccountManagementInterface account = App.getInstance().getAccountInterface();
+    ContentValues mailbox = (account == null) ? null : account.getCurrentMailbox();
+    return mailbox != null && !TextUtils.isEmpty(mailbox.getAsString(Constants.PREF_IM_ADDRESS));
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
