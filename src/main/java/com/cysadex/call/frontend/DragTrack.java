@@ -3,6 +3,7 @@ package com.cysadex.call.frontend;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,9 +33,9 @@ public class DragTrack extends View
   public DragTrack(Context context, AttributeSet attrs)
   {
     super(context, attrs);
-    mTrackPaint.setColor(context.getColor(R.color.drag_track));
-    mThumbPaint.setColor(context.getColor(R.color.drag_thumb));
-    mTextPaint.setColor(context.getColor(R.color.text_on_dark));
+    mTrackPaint.setColor(ContextCompat.getColor(context, R.color.drag_track));
+    mThumbPaint.setColor(ContextCompat.getColor(context, R.color.drag_thumb));
+    mTextPaint.setColor(ContextCompat.getColor(context, R.color.text_on_dark));
     mTextPaint.setTextAlign(Paint.Align.CENTER);
     mTextPaint.setTextSize(16 * context.getResources().getDisplayMetrics().scaledDensity);
   }

@@ -25,6 +25,7 @@ import com.cysadex.call.HoldStatus;
 import com.cysadex.call.SIPURIParser;
 import com.cysadex.call.TrackedCall;
 import com.cysadex.call.VoipCallStatusTracker;
+import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.cp.centraloffice.R;
@@ -173,6 +174,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
     show(findViewById(R.id.addTransferButton), !twoCalls && mButtonsHelper.isAddCallAllowed());
     show(findViewById(R.id.switchButton), mButtonsHelper.isSwitchAllowed());
     show(findViewById(R.id.videoButton), mButtonsHelper.isVideoAllowed());
+    show(meetingButton, BrandingUtils.getInstance(this).isAccessionMeetingAllowed());
   }
 
   static void showDuration(Chronometer duration, TrackedCall call)
