@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -212,6 +213,46 @@ public class CallScreensTest
     Intent dial = shadowOf(mSupport.app).getNextStartedActivity();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:5550101", dial.getDataString());
+  }
+
+  @Test
+  public void secondCallWaitsAndAnsweringItHoldsTheFirst() throws Exception
+  {
+    InAudioCallActivity inCall = answeredCall();
+    TrackedCall first = CallManager.getInstance().getCall(inCall.mCallId);
+
+    mPjsua.remoteCalls("sip:5550122@localhost");
+    pump(null);
+    CallWaitingAnswerLockScreen waiting = startedScreen(CallWaitingAnswerLockScreen.class);
+    assertNull(waiting.mRinger);
+    DragTrack track = (DragTrack) waiting.findViewById(R.id.answerTrack);
+    drag(track, track.getWidth());
+    pump(null);
+
+    assertTrue(waiting.mCall.isConnected());
+    assertTrue(first.isHeld());
+    assertTrue(mPjsua.remoteIsHeld(first.getCallId()));
+  }
+
+  @Test
+  public void rejectWithMessageTextsTheCallerAndRejects() throws Exception
+  {
+    mPjsua.remoteCalls(BOB_URI);
+    pump(null);
+    SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
+
+    answer.findViewById(R.id.rejectWithMessageButton).performClick();
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    shadowOf(dialog).clickOnItem(0);
+    Intent message = shadowOf(mSupport.app).getNextStartedService();
+    assertEquals(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, message.getAction());
+    assertEquals("smsto:5550101", message.getDataString());
+    assertEquals(answer.getResources().getStringArray(R.array.call_reject_messages)[0],
+                 message.getStringExtra(Intent.EXTRA_TEXT));
+
+    pump(null);
+    assertNull(CallManager.getInstance().getCall(answer.mCallId));
+    assertTrue(answer.isFinishing());
   }
 
   @Test
