@@ -1,14 +1,9 @@
 package com.cysadex.im.frontend;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.cysadex.common.Constants;
-import com.cysadex.engine.AccountManagementInterface;
-import com.cysadex.global.App;
-
 import com.cysadex.im.JidDisplayResult;
 
 import java.util.ArrayList;
@@ -19,14 +14,9 @@ import java.util.ArrayList;
  */
 public class IMHelper
 {
-  /**
-   * @return whether the current mailbox has an IM address (chat, and text messages through it)
-   */
   public static boolean isIMEnabled(Context context)
   {
-    AccountManagementInterface account = App.getInstance().getAccountInterface();
-    ContentValues mailbox = (account == null) ? null : account.getCurrentMailbox();
-    return mailbox != null && !TextUtils.isEmpty(mailbox.getAsString(Constants.PREF_IM_ADDRESS));
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, false);
   }
 
   public static boolean isIntegratedSmsEnabled(Context context)
