@@ -237,6 +237,7 @@ public class CallScreensTest
   @Test
   public void rejectWithMessageTextsTheCallerAndRejects() throws Exception
   {
+    Constants.putBoolean(mSupport.app, Constants.PREF_IM_ENABLED, true);
     mPjsua.remoteCalls(BOB_URI);
     pump(null);
     SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
