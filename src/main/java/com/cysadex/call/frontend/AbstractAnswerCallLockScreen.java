@@ -72,6 +72,11 @@ public abstract class AbstractAnswerCallLockScreen extends Activity implements V
       ((TextView) findViewById(R.id.callerNumber)).setText(
           parser.getDisplayName() != null ? mNumber : null);
     }
+    else
+    {
+      sLog.info("Call ", mCallId, " has gone");
+      finish();
+    }
 
     mCallStateReceiver = new VoipCallStatusChangeReceiver(this);
     LocalBroadcastManager.getInstance(this).registerReceiver(mCallStateReceiver,
@@ -151,7 +156,7 @@ public abstract class AbstractAnswerCallLockScreen extends Activity implements V
    */
   public void startRinger()
   {
-    if (mRinger != null || mCallHandled)
+    if (mRinger != null || mCallHandled || isFinishing())
     {
       return;
     }

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -58,6 +59,8 @@ public class CallScreensTest
   @Before
   public void setUp() throws Exception
   {
+    // Notification evaluations run in step, so none outlives its test's engine.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     mSupport = EngineTestSupport.start();
     long mailboxId = mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mSupport.startService();
@@ -77,6 +80,8 @@ public class CallScreensTest
                                                  key, null, null);
       }
     }
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mSupport.app, RingToneInstaller.getRingToneUri(mSupport.app)),
+                                   new ShadowMediaPlayer.MediaInfo(3000, 0));
   }
 
   @After
@@ -146,7 +151,6 @@ public class CallScreensTest
     Uri ringtone = RingToneInstaller.getRingToneUri(mSupport.app);
     assertNotEquals(Settings.System.DEFAULT_RINGTONE_URI, ringtone);
     DataSource played = DataSource.toDataSource(mSupport.app, ringtone);
-    ShadowMediaPlayer.addMediaInfo(played, new ShadowMediaPlayer.MediaInfo(3000, 0));
 
     mPjsua.remoteCalls(BOB_URI);
     pump(null);
@@ -167,6 +171,20 @@ public class CallScreensTest
     assertTrue(answer.mCall.isConnected());
     InAudioCallActivity inCall = startedScreen(InAudioCallActivity.class);
     assertEquals("Bob Baker", ((TextView) inCall.findViewById(R.id.callerName)).getText().toString());
+  }
+
+  @Test
+  public void callerGivingUpClosesTheAnswerScreenAndStopsTheRinger() throws Exception
+  {
+    int callId = mPjsua.remoteCalls(BOB_URI);
+    pump(null);
+    SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
+    assertTrue(answer.mRinger.isPlaying());
+
+    mPjsua.remoteHangsUp(callId);
+    pump(null);
+    assertNull(answer.mRinger);
+    assertTrue(answer.isFinishing());
   }
 
   @Test
