@@ -15,4 +15,19 @@ public class JidDisplayResult
     mAddress = address;
     mContactId = contactId;
   }
+
+  public String getDisplayName()
+  {
+    return mDisplayName;
+  }
+
+  public String getAddress()
+  {
+    return mAddress;
+  }
+
+  public long getContactId()
+  {
+    return mContactId;
+  }
 }

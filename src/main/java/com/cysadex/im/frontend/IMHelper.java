@@ -2,11 +2,16 @@ package com.cysadex.im.frontend;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.provider.ContactsContract;
 
 import com.cysadex.common.Constants;
+import com.cysadex.common.Logger;
 import com.cysadex.common.Utils;
 import com.cysadex.engine.AccessionService;
+import com.cysadex.im.IMSystem;
+import com.cysadex.im.IMSystemHolder;
 import com.cysadex.im.JidDisplayResult;
 
 import java.util.ArrayList;
@@ -17,6 +22,8 @@ import java.util.ArrayList;
  */
 public class IMHelper
 {
+  private static final Logger sLog = new Logger(IMHelper.class);
+
   /**
    * @return whether the CDAP allows IM (true unless it says not) or integrated SMS.
    */
@@ -64,7 +71,8 @@ public class IMHelper
 
   public static String conversationIdForSmsNumber(Context context, String number)
   {
-    throw new UnsupportedOperationException("GAP");
+    IMSystem imSystem = IMSystemHolder.getIMSystem(context);
+    return imSystem.conversationIdForJid(imSystem.smsNumberToJid(number));
   }
 
   /**
@@ -75,30 +83,86 @@ public class IMHelper
                                                  ArrayList<IMRecipient> recipients,
                                                  String body)
   {
-    throw new UnsupportedOperationException("GAP");
+    showConversation(context, conversationIdForRecipients(context, recipients), recipients, body);
   }
 
   public static void showConversationNoContact(Context context,
                                                ArrayList<IMRecipient> recipients,
                                                String conversationId)
   {
-    throw new UnsupportedOperationException("GAP");
+    showConversation(context, conversationId, recipients, null);
   }
 
+  /**
+   * @param links not used by the conversation screen
+   */
   public static void showConversationWithConversationId(Context context,
                                                         String[] links,
                                                         String conversationId,
                                                         String body)
   {
-    throw new UnsupportedOperationException("GAP");
+    showConversation(context, conversationId, null, body);
   }
 
+  private static String conversationIdForRecipients(Context context,
+                                                    ArrayList<IMRecipient> recipients)
+  {
+    IMSystem imSystem = IMSystemHolder.getIMSystem(context);
+    String[] jids = new String[recipients.size()];
+    for (int i = 0; i < jids.length; i++)
+    {
+      jids[i] = recipients.get(i).getJid(imSystem);
+    }
+    return imSystem.conversationIdForJids(jids);
+  }
+
+  /**
+   * Opens IMConversationActivity on the conversation, with its recipients when known and the
+   * text to start the reply with.
+   */
+  private static void showConversation(Context context,
+                                       String conversationId,
+                                       ArrayList<IMRecipient> recipients,
+                                       String body)
+  {
+    Intent intent = new Intent(context, IMConversationActivity.class)
+      .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
+      .putParcelableArrayListExtra("recipients", recipients)
+      .putExtra(Intent.EXTRA_TEXT, body);
+    if (!(context instanceof Activity))
+    {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+    context.startActivity(intent);
+  }
+
+  /**
+   * Shows the device contact in the phone's contacts app; with no contact, offers to add one
+   * when allowAdd is set. Chat and call are offered there, so allowChat and allowCall are not
+   * used.
+   */
   public static void viewContact(Activity activity,
                                  JidDisplayResult jidDisplayResult,
                                  boolean allowChat,
                                  boolean allowCall,
                                  boolean allowAdd)
   {
-    throw new UnsupportedOperationException("GAP");
+    long contactId = jidDisplayResult.getContactId();
+    if (contactId > 0)
+    {
+      activity.startActivity(new Intent(Intent.ACTION_VIEW,
+        ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
+    }
+    else if (allowAdd)
+    {
+      activity.startActivity(new Intent(Intent.ACTION_INSERT_OR_EDIT)
+        .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+        .putExtra(ContactsContract.Intents.Insert.NAME, jidDisplayResult.getDisplayName())
+        .putExtra(ContactsContract.Intents.Insert.IM_HANDLE, jidDisplayResult.getAddress()));
+    }
+    else
+    {
+      sLog.info("No contact for ", jidDisplayResult.getAddress());
+    }
   }
 }

@@ -1,62 +1,159 @@
 package com.cysadex.im.frontend;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.ContactsContract;
 
 import com.cysadex.common.CommPortalPhoneNumberUtil;
+import com.cysadex.im.IMProvider;
+import com.cysadex.im.IMSystem;
+import com.cysadex.util.CloseableUtils;
 
 /**
- * A recipient of an IM or SMS conversation.
+ * A recipient of an IM or SMS conversation: an IM address, an SMS number or a group contact,
+ * with its name and device contact id when known.
  */
 public class IMRecipient implements Parcelable
 {
+  private static final int TYPE_IM = 0;
+  private static final int TYPE_SMS = 1;
+  private static final int TYPE_GROUP_CONTACT = 2;
+
+  public static final Parcelable.Creator<IMRecipient> CREATOR =
+    new Parcelable.Creator<IMRecipient>()
+    {
+      @Override
+      public IMRecipient createFromParcel(Parcel in)
+      {
+        return new IMRecipient(in.readString(), in.readString(), in.readInt(), in.readLong());
+      }
+
+      @Override
+      public IMRecipient[] newArray(int size)
+      {
+        return new IMRecipient[size];
+      }
+    };
+
+  private final String mName;
+  private final String mAddress;
+  private final int mType;
+  private final long mContactId;
+
+  private IMRecipient(String name, String address, int type, long contactId)
+  {
+    mName = name;
+    mAddress = address;
+    mType = type;
+    mContactId = contactId;
+  }
+
+  /**
+   * The number is kept as given; the formatter only shows it (getNameForDisplay).
+   */
   public static IMRecipient fromSms(String name,
                                     String number,
                                     CommPortalPhoneNumberUtil formatter)
   {
-    throw new UnsupportedOperationException("GAP");
+    return new IMRecipient(name, number, TYPE_SMS, 0);
+  }
+
+  /**
+   * @return the recipient of a typed or given address: an IM address (with '@') or else an SMS
+   * number.
+   */
+  static IMRecipient fromAddress(String address)
+  {
+    return new IMRecipient(null, address, address.contains("@") ? TYPE_IM : TYPE_SMS, 0);
   }
 
   public boolean isSms()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mType == TYPE_SMS;
   }
 
   public boolean isGroupContact()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mType == TYPE_GROUP_CONTACT;
   }
 
   public String getAddress()
   {
-    throw new UnsupportedOperationException("GAP");
+    return mAddress;
   }
 
+  /**
+   * @return the SMS number, or null for an IM address.
+   */
   public String getNumber()
   {
-    throw new UnsupportedOperationException("GAP");
+    return isSms() ? mAddress : null;
   }
 
+  /**
+   * @return the JID the IM system sends to for this recipient.
+   */
+  String getJid(IMSystem imSystem)
+  {
+    return isSms() ? imSystem.smsNumberToJid(mAddress) : imSystem.imAddressToJid(mAddress);
+  }
+
+  /**
+   * @return the device contact of this recipient (the number's, or the roster entry's), or 0.
+   */
   public long getContactId(Context context)
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mContactId != 0 || isGroupContact())
+    {
+      return mContactId;
+    }
+    Cursor cursor = isSms() ?
+      context.getContentResolver().query(
+        Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mAddress)),
+        new String[] { ContactsContract.PhoneLookup._ID }, null, null, null) :
+      context.getContentResolver().query(IMProvider.ROSTER_CONTENT_URI,
+                                         new String[] { "contact_id" }, "jid = ?",
+                                         new String[] { IMSystem.bareJid(mAddress) }, null);
+    try
+    {
+      return (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) : 0;
+    }
+    finally
+    {
+      CloseableUtils.safeClose(cursor);
+    }
   }
 
   public String getNameForDisplay(CommPortalPhoneNumberUtil formatter)
   {
-    throw new UnsupportedOperationException("GAP");
+    if (mName != null)
+    {
+      return mName;
+    }
+    return isSms() ? formatter.formatNumberToDisplay(mAddress) : mAddress;
+  }
+
+  @Override
+  public String toString()
+  {
+    return mAddress;
   }
 
   @Override
   public int describeContents()
   {
-    throw new UnsupportedOperationException("GAP");
+    return 0;
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags)
   {
-    throw new UnsupportedOperationException("GAP");
+    dest.writeString(mName);
+    dest.writeString(mAddress);
+    dest.writeInt(mType);
+    dest.writeLong(mContactId);
   }
 }

@@ -35,6 +35,16 @@ public class AttachmentParcel implements Parcelable
     mFileName = fileName;
   }
 
+  public String getUri()
+  {
+    return mUri;
+  }
+
+  public String getFileName()
+  {
+    return mFileName;
+  }
+
   @Override
   public int describeContents()
   {
