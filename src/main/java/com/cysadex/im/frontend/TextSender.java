@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.cysadex.common.Logger;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
+import com.cysadex.im.ChatConnectionResult;
 import com.cysadex.im.IMProvider;
 import com.cysadex.im.IMSystem;
 import com.cysadex.im.IMSystemHolder;
@@ -145,8 +148,8 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
 
   /**
    * Sends the text and attachment, if there is either: to a group chat as group chat; to SMS
-   * numbers as SMS, or as MMS with an attachment or more than one number; else as IM. After a
-   * send from the new message screen the conversation is shown in its place.
+   * numbers as SMS, or as MMS with an attachment or more than one number; to one IM address as
+   * IM, to several through a new group chat.
    */
   private void send()
   {
@@ -156,7 +159,7 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
       sLog.info("Nothing to send");
       return;
     }
-    Activity activity = getActivity();
+    final Activity activity = getActivity();
     if (activity instanceof IMChooserParent &&
         !((IMChooserParent) activity).tidyContactsWhenSendPressed())
     {
@@ -185,6 +188,9 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
     }
     String conversationId = (mConversationId != null) ? mConversationId :
                                                         imSystem.conversationIdForJids(jids);
+    final String attachment = (mAttachment == null) ? null : mAttachment.getUri();
+    final boolean newConversation = (mConversationId == null);
+    useThisTextAndAttachment(null, null);
     int sendAs;
     if (mGroupChat)
     {
@@ -192,13 +198,43 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
     }
     else if (sms)
     {
-      sendAs = (mAttachment != null || jids.length > 1) ? Constants.SEND_AS_MMS :
-                                                           Constants.SEND_AS_SMS;
+      sendAs = (attachment != null || jids.length > 1) ? Constants.SEND_AS_MMS :
+                                                         Constants.SEND_AS_SMS;
+    }
+    else if (jids.length > 1)
+    {
+      // Several IM addresses: the engine makes a group chat of them (no conversation id given)
+      // and answers with its id, then the message goes to that group chat.
+      final String[] members = jids;
+      final String body = text;
+      activity.startService(new Intent(activity, AccessionService.class)
+        .setAction("com.cysadex.cp.centraloffice.im.action.INVITE_GROUP_CHAT_PARTICIPANTS")
+        .putExtra(Constants.EXTRA_REMOTE_JIDS, jids)
+        .putExtra("receiver", new ResultReceiver(new Handler())
+        {
+          @Override
+          protected void onReceiveResult(int resultCode, Bundle data)
+          {
+            if (resultCode == ChatConnectionResult.SUCCESS.ordinal())
+            {
+              sendMessage(activity, members, data.getString(Constants.EXTRA_CONVERSATION_ID),
+                          Constants.SEND_AS_GROUP_CHAT, body, attachment, newConversation);
+            }
+          }
+        }));
+      return;
     }
     else
     {
       sendAs = Constants.SEND_AS_INDIVIDUAL_IM;
     }
+    sendMessage(activity, jids, conversationId, sendAs, text, attachment, newConversation);
+  }
+
+  private static void sendMessage(Activity activity, String[] jids, String conversationId,
+                                  int sendAs, String text, String attachment,
+                                  boolean newConversation)
+  {
     sLog.user("Send as ", sendAs, " to ", conversationId);
     activity.startService(new Intent(activity, AccessionService.class)
       .setAction("com.cysadex.cp.centraloffice.im.action.SEND_MESSAGE")
@@ -206,9 +242,9 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
       .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
       .putExtra(Constants.EXTRA_SEND_AS, sendAs)
       .putExtra(Intent.EXTRA_TEXT, text)
-      .putExtra(Constants.EXTRA_ATTACHMENT, (mAttachment == null) ? null : mAttachment.getUri()));
-    useThisTextAndAttachment(null, null);
-    if (mConversationId == null)
+      .putExtra(Constants.EXTRA_ATTACHMENT, attachment));
+    // From the new message screen, the conversation is shown in its place.
+    if (newConversation)
     {
       IMHelper.showConversationWithConversationId(activity, null, conversationId, null);
       activity.finish();

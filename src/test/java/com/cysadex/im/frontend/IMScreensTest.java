@@ -17,7 +17,9 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -188,6 +190,17 @@ public class IMScreensTest
     assertArrayEquals(new String[] { "5550123@sms" },
                       send.getStringArrayExtra(Constants.EXTRA_REMOTE_JIDS));
     assertEquals(Constants.SEND_AS_SMS, send.getIntExtra(Constants.EXTRA_SEND_AS, -1));
+
+    // Several IM addresses: the engine makes the group chat and answers with its id
+    newMessage("bob@localhost, carol@localhost", "Hi all");
+    Bundle room = new Bundle();
+    room.putString(Constants.EXTRA_CONVERSATION_ID, "chat-1@conference.localhost");
+    ((ResultReceiver) started(IM + "INVITE_GROUP_CHAT_PARTICIPANTS").getParcelableExtra("receiver"))
+      .send(0, room);
+    shadowOf(Looper.getMainLooper()).idle();
+    send = started(IM + "SEND_MESSAGE");
+    assertEquals("chat-1@conference.localhost", send.getStringExtra(Constants.EXTRA_CONVERSATION_ID));
+    assertEquals(Constants.SEND_AS_GROUP_CHAT, send.getIntExtra(Constants.EXTRA_SEND_AS, -1));
 
     activity = newMessage("bob@localhost", "");
     assertNull(started(IM + "SEND_MESSAGE"));
