@@ -101,7 +101,6 @@ public class IMTest
   {
     mSupport = EngineTestSupport.start();
     Constants.putString(mSupport.app, Constants.PREF_IM_SERVER_PORT, String.valueOf(sPort));
-    Constants.putBoolean(mSupport.app, Constants.PREF_CDAP_IM_TLS_DISABLED, true);
     Constants.putBoolean(mSupport.app, Constants.PREF_IM_ENABLED, true);
     mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mSupport.startService();
@@ -117,6 +116,10 @@ public class IMTest
     mSupport.send(new Intent(IM + "LOGOUT"));
     mSupport.idle();
     mSupport.stop();
+    // FileProvider keeps each authority's roots for good, but every test has its own data folder
+    java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((java.util.Map<?, ?>) roots.get(null)).clear();
   }
 
   private Intent im(String action)
@@ -281,6 +284,14 @@ public class IMTest
                  awaitRow(chat, "direction", "text = ?", "Hi Alice"));
     assertEquals("1", awaitRow(IMProvider.CONVERSATIONS_CONTENT_URI, "count",
                                "conversation_id = ?", "bob@localhost"));
+
+    // The server's archive gives both messages back to a device that has lost them
+    mSupport.app.getContentResolver().delete(IMProvider.MESSAGES_CONTENT_URI, null, null);
+    mSupport.send(im("com.cysadex.cp.centraloffice.imaction.QUERY_ARCHIVE"));
+    assertEquals(String.valueOf(IMProvider.DIRECTION_OUTGOING),
+                 awaitRow(chat, "direction", "text = ?", "Hello Bob"));
+    assertEquals(String.valueOf(IMProvider.DIRECTION_INCOMING),
+                 awaitRow(chat, "direction", "text = ?", "Hi Alice"));
   }
 
   @Test
@@ -331,7 +342,7 @@ public class IMTest
   }
 
   @Test
-  public void smsOutIsMarkedSentByItsResultAndAnIncomingSmsLandsInItsConversation() throws Exception
+  public void smsOutIsMarkedByItsResultAndIncomingSmsLandInTheirConversations() throws Exception
   {
     login();
     mSupport.send(im(IM + "SEND_MESSAGE").putExtra("remote jids", new String[] { "5550199@sms" })
@@ -348,13 +359,7 @@ public class IMTest
     assertEquals(String.valueOf(IMProvider.STATUS_SENDING), awaitRow(chat, "status", null));
     sms.getSentIntent().send(mSupport.app, Activity.RESULT_OK, null);
     mSupport.idle();
-    Intent sent;
-    do
-    {
-      sent = shadowOf(mSupport.app).getNextStartedService();
-    }
-    while (!(IM + "ON_NATIVE_SENT").equals(sent.getAction()));
-    mSupport.send(sent);
+    forwardStartedService(IM + "ON_NATIVE_SENT");
     assertEquals(String.valueOf(IMProvider.STATUS_SENT), awaitRow(chat, "status", null));
 
     // An SMS-DELIVER PDU from +31641600986: "How are you?"
@@ -364,6 +369,71 @@ public class IMTest
     mSupport.send(deliver);
     assertEquals("How are you?",
                  awaitRow(IMUtils.getChatUriForConversation("+31641600986@sms"), "text", null));
+
+    // With SMS over SIP on, the SIP engine answers (not registered: 503) and the SMS fails
+    Constants.putBoolean(mSupport.app, Constants.PREF_SMS_OVER_SIP, true);
+    mSupport.send(im(IM + "SEND_MESSAGE").putExtra("remote jids", new String[] { "5550199@sms" })
+                    .putExtra("send_as", Constants.SEND_AS_SMS)
+                    .putExtra(Intent.EXTRA_TEXT, "Over SIP"));
+    mSupport.idle();
+    forwardStartedService(IM + "ON_SIP_RESPONSE");
+    assertEquals(String.valueOf(IMProvider.STATUS_FAILED),
+                 awaitRow(chat, "status", "text = ?", "Over SIP"));
+    mSupport.send(new Intent(IM + "INCOMING_SIP_SMS")
+                    .putExtra("sms message", "Via SIP".getBytes(StandardCharsets.UTF_8))
+                    .putExtra("sms response target", "sip:5550177@localhost")
+                    .putExtra("sms in reply to", "call-1"));
+    assertEquals("Via SIP",
+                 awaitRow(IMUtils.getChatUriForConversation("5550177@sms"), "text", null));
+  }
+
+  @Test
+  public void mmsOutIsMarkedSentByMmsSentAndAnMmsNotificationLandsInItsConversation() throws Exception
+  {
+    login();
+    mSupport.send(im(IM + "SEND_MESSAGE")
+                    .putExtra("remote jids", new String[] { "5550199@sms", "5550198@sms" })
+                    .putExtra(Intent.EXTRA_TEXT, "Group text"));
+    mSupport.idle();
+    assertEquals(ChatConnectionResult.SUCCESS, result()[0]);
+    ShadowSmsManager.SendMultimediaMessageParams mms =
+      shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultimediaMessageParams();
+    assertNotNull(mms);
+    Uri chat = IMUtils.getChatUriForConversation("5550198@sms,5550199@sms");
+    assertEquals(String.valueOf(Constants.SEND_AS_MMS), awaitRow(chat, "send_as", null));
+    mms.getSentIntent().send(mSupport.app, Activity.RESULT_OK, null);
+    mSupport.idle();
+    forwardStartedService("com.klinker.android.messaging.MMS_SENT");
+    assertEquals(String.valueOf(IMProvider.STATUS_SENT), awaitRow(chat, "status", null));
+
+    // m-notification-ind from +15550199: transaction T1, class personal, 4096 bytes, expiry 1 day
+    byte[] pdu = hex("8C8298543100" + "8D92" + "891580" + hexOf("+15550199/TYPE=PLMN") + "00" +
+                     "8A80" + "8E021000" + "88058103015180" + "83" + hexOf("http://127.0.0.1/m1") + "00");
+    mSupport.send(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).putExtra("data", pdu));
+    assertEquals("http://127.0.0.1/m1",
+                 awaitRow(IMUtils.getChatUriForConversation("+15550199@sms"), "attachment", null));
+  }
+
+  /** Hands the next intent that the app started for the service with this action to it. */
+  private void forwardStartedService(String action)
+  {
+    Intent started;
+    do
+    {
+      started = shadowOf(mSupport.app).getNextStartedService();
+    }
+    while (!action.equals(started.getAction()));
+    mSupport.send(started);
+  }
+
+  private static String hexOf(String s)
+  {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : s.getBytes(StandardCharsets.US_ASCII))
+    {
+      hex.append(String.format("%02X", b));
+    }
+    return hex.toString();
   }
 
   private static byte[] hex(String s)

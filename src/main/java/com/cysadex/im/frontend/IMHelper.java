@@ -25,11 +25,11 @@ public class IMHelper
   private static final Logger sLog = new Logger(IMHelper.class);
 
   /**
-   * @return whether the CDAP allows IM (true unless it says not) or integrated SMS.
+   * @return whether the CDAP allows IM or integrated SMS.
    */
   public static boolean isIMEnabled(Context context)
   {
-    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, true) ||
+    return Constants.getBoolean(context, Constants.PREF_IM_ENABLED, false) ||
            isIntegratedSmsEnabled(context);
   }
 
