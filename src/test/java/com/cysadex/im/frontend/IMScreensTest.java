@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
@@ -75,7 +77,14 @@ public class IMScreensTest
   /** A roster row as IMProcessor.upsertRoster writes it; type 3 is RosterPacket.ItemType.both. */
   private void roster(String jid, String name, int entryType, Integer type, Long contactId)
   {
+    roster(jid, name, entryType, type, contactId, IMProvider.ROSTER_STATUS_NONE);
+  }
+
+  private void roster(String jid, String name, int entryType, Integer type, Long contactId,
+                      int status)
+  {
     ContentValues values = new ContentValues();
+    values.put("status", status);
     values.put("jid", jid);
     values.put("name", name);
     values.put("entry_type", entryType);
@@ -105,15 +114,17 @@ public class IMScreensTest
     return ((TextView) row(list, position).findViewById(R.id.chat_name)).getText().toString();
   }
 
-  /** The last service intent with this action that the screens started, or null. */
+  /** The next service intent with this action that the screens started, or null. */
   private Intent started(String action)
   {
-    Intent found = null;
     for (Intent i; (i = shadowOf(mSupport.app).getNextStartedService()) != null; )
     {
-      found = action.equals(i.getAction()) ? i : found;
+      if (action.equals(i.getAction()))
+      {
+        return i;
+      }
     }
-    return found;
+    return null;
   }
 
   private ListView newChatList() throws Exception
@@ -131,10 +142,20 @@ public class IMScreensTest
     roster("carol@localhost", "Carol", IMProvider.ENTRY_TYPE_BG_CONTACT, 3, null);
     roster("alice@localhost", "Alice", IMProvider.ENTRY_TYPE_SELF, 3, null);
     roster("dave@localhost", "Dave", IMProvider.ENTRY_TYPE_CONTACT, null, null);
+    roster("erin@localhost", "Erin", IMProvider.ENTRY_TYPE_CONTACT, 3, null,
+           IMProvider.ROSTER_STATUS_REQUEST);
     final ListView list = newChatList();
-    waitFor(() -> list.getAdapter().getCount() == 2);
+    waitFor(() -> list.getAdapter().getCount() == 3);
     assertEquals("Bob", name(list, 0));
     assertEquals("Carol", name(list, 1));
+
+    // Erin's roster request is answered from her row
+    list.performItemClick(row(list, 2), 2, 0);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent answer = started(IM + "SEND_ROSTER_RESPONSE");
+    assertEquals("erin@localhost", answer.getStringExtra(Constants.EXTRA_REMOTE_JID));
+    assertTrue(answer.getBooleanExtra(Constants.EXTRA_RESPONSE, false));
 
     EditText search = (EditText) ((View) list.getParent()).findViewById(R.id.newChatSearchEntry);
     search.setText("aro");
@@ -236,8 +257,11 @@ public class IMScreensTest
     assertEquals(2, messages.getCount());
     assertEquals("Are you in?", ((Cursor) messages.getItem(0)).getString(1));
     assertEquals("Yes", ((Cursor) messages.getItem(1)).getString(1));
-    assertArrayEquals(new String[] { "bob@localhost" },
-                      started(IM + "INFORM_CURRENT_CHAT").getStringArrayExtra(Constants.EXTRA_CONVERSATION_IDS));
+    String[] shown = { "bob@localhost" };
+    assertArrayEquals(shown, started(IM + "INFORM_CURRENT_CHAT")
+                               .getStringArrayExtra(Constants.EXTRA_CONVERSATION_IDS));
+    assertArrayEquals(shown, started(IM + "ACK_CHATS")
+                               .getStringArrayExtra(Constants.EXTRA_CONVERSATION_IDS));
 
     ((EditText) activity.findViewById(R.id.text_sender_entry)).setText("On my way");
     activity.findViewById(R.id.text_sender_send).performClick();
