@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
+import com.cysadex.common.frontend.SMSHelper;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.global.App;
@@ -270,6 +271,22 @@ public class IMScreensTest
     assertEquals(Constants.SEND_AS_INDIVIDUAL_IM, send.getIntExtra(Constants.EXTRA_SEND_AS, -1));
     assertEquals("On my way", send.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals("", ((EditText) activity.findViewById(R.id.text_sender_entry)).getText().toString());
+  }
+
+  @Test
+  public void integratedSmsOpensNumbersConversationWhichRepliesBySms() throws Exception
+  {
+    Constants.putBoolean(mSupport.app, Constants.PREF_INTEGRATED_SMS_ENABLED, true);
+    new SMSHelper(mSupport.app).sendSms(0, "5550123");
+    Intent show = shadowOf(mSupport.app).getNextStartedActivity();
+    assertEquals("5550123@sms", show.getStringExtra(Constants.EXTRA_CONVERSATION_ID));
+    Activity activity = Robolectric.buildActivity(IMConversationActivity.class, show).setup().get();
+    ((EditText) activity.findViewById(R.id.text_sender_entry)).setText("Hello");
+    activity.findViewById(R.id.text_sender_send).performClick();
+    Intent send = started(IM + "SEND_MESSAGE");
+    assertArrayEquals(new String[] { "5550123@sms" },
+                      send.getStringArrayExtra(Constants.EXTRA_REMOTE_JIDS));
+    assertEquals(Constants.SEND_AS_SMS, send.getIntExtra(Constants.EXTRA_SEND_AS, -1));
   }
 
   /** Test scaffolding: the device contacts' photos; contact 7 has a 7x5 picture. */
