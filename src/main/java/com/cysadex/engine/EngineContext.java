@@ -3,6 +3,7 @@ package com.cysadex.engine;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -222,8 +223,24 @@ public class EngineContext extends EngineContextInterface
   {
     if (mNotificationController != null)
     {
+      // An evaluation still running finds it is no longer its tracker's and posts nothing.
+      mNewTracker.setEvaluationTask(null);
+      mMissedTracker.setEvaluationTask(null);
+      mOngoingTracker.setEvaluationTask(null);
       mNotificationController.onDestroy();
       mNotificationController = null;
+    }
+    if (mSipManager != null)
+    {
+      final SipManager sipManager = mSipManager;
+      new Handler(getSipLooper()).post(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          sipManager.onDestroy();
+        }
+      });
     }
     mSipThread.quitSafely();
     mImThread.quitSafely();

@@ -725,7 +725,5 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
         // behind it.
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("com.cysadex.cp.centraloffice.LOGGED_IN").putExtra("com.cysadex.cp.centraloffice.MailboxId", mailboxId));
-        // The engine stores the mailbox's SIP settings and registers.
-        context.startService(new Intent(context, AccessionService.class).setAction(Constants.ACTION_CP_LOGGED_IN).putExtra("com.cysadex.cp.centraloffice.MailboxId", mailboxId));
     }
 }
