@@ -112,6 +112,11 @@ public class TrackedCall
     mUri = uri;
     mIncoming = incoming;
     mSipCallId = sipCallId;
+    if (sipCallId != null)
+    {
+      // The latest call's Call-ID, which AnalyticsUtils.getLatestSipCallId reads
+      Constants.putString(context, Constants.PREF_SIP_CALL_ID, sipCallId);
+    }
     mExtraIdentityUri = extraIdentityUri;
     mRetryCallOnNative = retryCallOnNative;
     mCallState = incoming ? Constants.CALL_STATE_INCOMING : Constants.CALL_STATE_CALLING;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 
-import us.zoom.sdk.MeetingService;
+import videomeeting.MeetingService;
 
 /**
  * Process-wide entry point to the video-meeting SDK. It keeps the SDK's meeting service and

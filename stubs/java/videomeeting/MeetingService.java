@@ -1,7 +1,7 @@
-// Stand-in for the meeting service of the Zoom video-meeting SDK (us.zoom.sdk), which no package
-// registry serves. Plain: it keeps one meeting (its id and status), accepts a join, a start or an
-// end, and reports each status change to its listeners on the main looper. No audio, no video.
-package us.zoom.sdk;
+// Stand-in for the meeting service of the video-meeting SDK, which no package registry serves.
+// Plain: it keeps one meeting (its id and status), accepts a join, a start or an end, and reports
+// each status change to its listeners on the main looper. No audio, no video.
+package videomeeting;
 
 import android.os.Handler;
 import android.os.Looper;
