@@ -96,6 +96,34 @@ public final class EngineTestSupport
     mService.get().onStartCommand(intent, 0, ++mStartId);
   }
 
+  /**
+   * Hands the intent (if any) to the service, then what the app and the engine start the service
+   * with in turn (the SIP stand-in's reports, the screens' actions), until all is quiet.
+   */
+  public void pump(Intent intent) throws Exception
+  {
+    if (intent != null)
+    {
+      send(intent);
+    }
+    boolean more = true;
+    while (more)
+    {
+      idle();
+      more = false;
+      Intent sent;
+      while ((sent = shadowOf(app).getNextStartedService()) != null)
+      {
+        if (sent.getAction() != null &&
+            AccessionService.class.getName().equals(sent.getComponent().getClassName()))
+        {
+          send(sent);
+          more = true;
+        }
+      }
+    }
+  }
+
   /** Runs the SIP, IM, background and main loopers until they are idle. */
   public void idle() throws Exception
   {

@@ -19,7 +19,6 @@ import com.cysadex.call.RegistrationStateListener.RegistrationState;
 import com.cysadex.call.frontend.InAudioCallActivity;
 import com.cysadex.call.frontend.SingleCallAnswerLockScreen;
 import com.cysadex.common.Constants;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.notifications.MissedCallIntent;
 import com.cysadex.engine.notifications.SoftphoneStatusIntent;
 import com.cysadex.pjsip.PJSUA;
@@ -50,7 +49,7 @@ public class CallsEngineTest
     mSupport = EngineTestSupport.start();
     mMailboxId = mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mSupport.startService();
-    send(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, mMailboxId));
+    mSupport.pump(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, mMailboxId));
     mPjsua = mSupport.engine().getPJSUA();
     mCalls = mSupport.engine().getSipManager().getCallManager();
   }
@@ -66,32 +65,10 @@ public class CallsEngineTest
     mSupport.stop();
   }
 
-  /** Hands the intent to the service, then delivers what the engine reports until all is quiet. */
-  private void send(Intent intent) throws Exception
-  {
-    mSupport.send(intent);
-    boolean more = true;
-    while (more)
-    {
-      mSupport.idle();
-      more = false;
-      Intent reported;
-      while ((reported = shadowOf(mSupport.app).getNextStartedService()) != null)
-      {
-        if (reported.getAction() != null &&
-            AccessionService.class.getName().equals(reported.getComponent().getClassName()))
-        {
-          mSupport.send(reported);
-          more = true;
-        }
-      }
-    }
-  }
-
   private void farEnd(Runnable action) throws Exception
   {
     action.run();
-    send(new Intent());
+    mSupport.pump(new Intent());
   }
 
   private Intent callAction(String action, int callId)
@@ -104,7 +81,7 @@ public class CallsEngineTest
   private void setCellCallState(int state) throws Exception
   {
     shadowOf(mSupport.app.getSystemService(TelephonyManager.class)).setCallState(state);
-    send(new Intent());
+    mSupport.pump(new Intent());
   }
 
   private RegistrationState registration()
@@ -117,7 +94,7 @@ public class CallsEngineTest
   /** Dials the number; returns the result code and reason in result[0..1]. */
   private TrackedCall dial(String number, Object[] result) throws Exception
   {
-    send(new Intent(Constants.ACTION_CALL)
+    mSupport.pump(new Intent(Constants.ACTION_CALL)
            .putExtra(Intent.EXTRA_PHONE_NUMBER, number)
            .putExtra("result_receiver", new ResultReceiver(null)
            {
@@ -152,13 +129,13 @@ public class CallsEngineTest
     assertEquals(RegistrationState.ACTIVE, registration());
     assertEquals(EngineTestSupport.ALICE, mSupport.engine().getSipStore().getCPUsername());
 
-    send(new Intent(Constants.ACTION_UNREGISTER));
+    mSupport.pump(new Intent(Constants.ACTION_UNREGISTER));
     assertEquals(RegistrationState.INACTIVE, registration());
     assertNotNull(mSupport.engine().getSipStore().getPPSData());
 
-    send(new Intent("com.cysadex.cp.centraloffice.call.action.REGISTER"));
+    mSupport.pump(new Intent("com.cysadex.cp.centraloffice.call.action.REGISTER"));
     assertEquals(RegistrationState.ACTIVE, registration());
-    send(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA));
+    mSupport.pump(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA));
     assertEquals(RegistrationState.INACTIVE, registration());
     assertNull(mSupport.engine().getSipStore().getPPSData());
   }
@@ -182,7 +159,7 @@ public class CallsEngineTest
     assertTrue(call.isConnected());
     assertTrue(PJSUA.isActiveCall());
 
-    send(callAction("HANGUP", call.getCallId()));
+    mSupport.pump(callAction("HANGUP", call.getCallId()));
     assertEquals(Constants.CALL_STATE_DISCONNECTED, call.getCallState());
     assertTrue(mCalls.getCallList().isEmpty());
     assertFalse(PJSUA.isActiveCall());
@@ -196,7 +173,7 @@ public class CallsEngineTest
     assertEquals(1, result[0]);
     assertTrue(String.valueOf(result[1]).contains("Bad DN"));
 
-    send(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA));
+    mSupport.pump(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA));
     dial("5550101", result);
     assertEquals(1, result[0]);
     assertTrue(String.valueOf(result[1]).contains("Bad config"));
@@ -206,25 +183,25 @@ public class CallsEngineTest
   public void incomingCallRingsAndIsAnsweredByTheMediaButton() throws Exception
   {
     int callId = mPjsua.remoteCalls("\"Bob Baker\" <sip:5550101@localhost>");
-    send(new Intent());
+    mSupport.pump(new Intent());
     TrackedCall call = mCalls.getCall(callId);
     assertTrue(call.isRinging());
     assertEquals("Bob Baker", call.getRemoteName());
     assertEquals(SingleCallAnswerLockScreen.class.getName(),
                  shadowOf(mSupport.app).getNextStartedActivity().getComponent().getClassName());
 
-    send(new Intent(Intent.ACTION_MEDIA_BUTTON)
+    mSupport.pump(new Intent(Intent.ACTION_MEDIA_BUTTON)
            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
     assertTrue(call.isConnected());
     assertFalse(call.isUnanswered());
 
     // A second call waits; switching to it answers it and holds the first.
     int waitingId = mPjsua.remoteCalls("sip:5550102@localhost");
-    send(new Intent());
+    mSupport.pump(new Intent());
     TrackedCall waiting = mCalls.getCall(waitingId);
     assertTrue(waiting.isWaiting());
     assertFalse(waiting.isRinging());
-    send(callAction("SWITCH_CALL", waitingId));
+    mSupport.pump(callAction("SWITCH_CALL", waitingId));
     assertTrue(waiting.isConnected());
     assertTrue(call.hasHoldStatus(HoldStatus.HELD_VOIP));
     farEnd(() -> mPjsua.remoteHangsUp(waitingId));
@@ -235,7 +212,7 @@ public class CallsEngineTest
     assertNull(MissedCallIntent.get().triggered(mSupport.app, mMailboxId));
 
     int intercom = mPjsua.remoteCalls("sip:5550101@localhost", "<http://127.0.0.1>;info=alert-autoanswer");
-    send(new Intent());
+    mSupport.pump(new Intent());
     assertTrue(mCalls.getCall(intercom).isConnected());
   }
 
@@ -244,7 +221,7 @@ public class CallsEngineTest
   {
     setCellCallState(TelephonyManager.CALL_STATE_OFFHOOK);
     int busy = mPjsua.remoteCalls("sip:5550101@localhost");
-    send(new Intent());
+    mSupport.pump(new Intent());
     assertNull(mCalls.getCall(busy));
     assertNull(mPjsua.getRemoteUri(busy));
     assertNotNull(MissedCallIntent.get().triggered(mSupport.app, mMailboxId));
@@ -252,7 +229,7 @@ public class CallsEngineTest
 
     setCellCallState(TelephonyManager.CALL_STATE_IDLE);
     int cancelled = mPjsua.remoteCalls("sip:5550101@localhost");
-    send(new Intent());
+    mSupport.pump(new Intent());
     assertTrue(mCalls.getCall(cancelled).isRinging());
     farEnd(() -> mPjsua.remoteHangsUp(cancelled));
     assertNotNull(MissedCallIntent.get().triggered(mSupport.app, mMailboxId));
@@ -272,15 +249,15 @@ public class CallsEngineTest
     assertTrue(first.hasHoldStatus(HoldStatus.HELD_VOIP));
     assertTrue(mPjsua.remoteIsHeld(first.getCallId()));
 
-    send(callAction("CALL_HOLD", second.getCallId()).putExtra(Constants.EXTRA_CALL_HOLD, true));
+    mSupport.pump(callAction("CALL_HOLD", second.getCallId()).putExtra(Constants.EXTRA_CALL_HOLD, true));
     assertTrue(second.hasHoldStatus(HoldStatus.HELD_USER));
     assertTrue(mPjsua.remoteIsHeld(second.getCallId()));
-    send(callAction("CALL_HOLD", second.getCallId()).putExtra(Constants.EXTRA_CALL_HOLD, false));
+    mSupport.pump(callAction("CALL_HOLD", second.getCallId()).putExtra(Constants.EXTRA_CALL_HOLD, false));
     assertTrue(second.hasHoldStatus(HoldStatus.ACTIVE));
-    send(callAction("MUTE", second.getCallId()).putExtra(Constants.EXTRA_MUTE, true));
+    mSupport.pump(callAction("MUTE", second.getCallId()).putExtra(Constants.EXTRA_MUTE, true));
     assertTrue(mPjsua.remoteHearsMuted(second.getCallId()));
 
-    send(callAction("MERGE_CALLS", second.getCallId())
+    mSupport.pump(callAction("MERGE_CALLS", second.getCallId())
            .putExtra(Constants.EXTRA_HELD_CALL_ID, first.getCallId()));
     assertTrue(first.hasHoldStatus(HoldStatus.ACTIVE_THREE_WAY));
     assertTrue(second.hasHoldStatus(HoldStatus.ACTIVE_THREE_WAY));
@@ -290,7 +267,7 @@ public class CallsEngineTest
     assertTrue(first.hasHoldStatus(HoldStatus.ACTIVE));
 
     TrackedCall third = answeredCall("5550103");
-    send(callAction("ATTENDED_CALL_TRANSFER", third.getCallId())
+    mSupport.pump(callAction("ATTENDED_CALL_TRANSFER", third.getCallId())
            .putExtra(Constants.EXTRA_HELD_CALL_ID, first.getCallId()));
     assertTrue(mCalls.getCallList().isEmpty());
   }

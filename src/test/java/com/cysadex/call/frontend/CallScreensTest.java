@@ -29,7 +29,6 @@ import com.cysadex.call.RingToneInstaller;
 import com.cysadex.call.TrackedCall;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.pjsip.PJSUA;
 
 import org.junit.After;
@@ -64,7 +63,7 @@ public class CallScreensTest
     mSupport = EngineTestSupport.start();
     long mailboxId = mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mSupport.startService();
-    pump(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, mailboxId));
+    mSupport.pump(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, mailboxId));
     mPjsua = mSupport.engine().getPJSUA();
     shadowOf(mSupport.app).clearNextStartedActivities();
     // Robolectric's media store does not derive title_key from the title as Android's does, and
@@ -90,31 +89,6 @@ public class CallScreensTest
     mSupport.stop();
   }
 
-  /** Hands the intent to the service, then what the screens and the engine send it, until quiet. */
-  private void pump(Intent intent) throws Exception
-  {
-    if (intent != null)
-    {
-      mSupport.send(intent);
-    }
-    boolean more = true;
-    while (more)
-    {
-      mSupport.idle();
-      more = false;
-      Intent sent;
-      while ((sent = shadowOf(mSupport.app).getNextStartedService()) != null)
-      {
-        if (sent.getAction() != null &&
-            AccessionService.class.getName().equals(sent.getComponent().getClassName()))
-        {
-          mSupport.send(sent);
-          more = true;
-        }
-      }
-    }
-  }
-
   /** The screen CallManager started last, created and resumed. */
   private <T extends Activity> T startedScreen(Class<T> cls)
   {
@@ -135,11 +109,11 @@ public class CallScreensTest
   private InAudioCallActivity answeredCall() throws Exception
   {
     mPjsua.remoteCalls(BOB_URI);
-    pump(null);
+    mSupport.pump(null);
     SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
     DragTrack track = (DragTrack) answer.findViewById(R.id.answerTrack);
     drag(track, track.getWidth());
-    pump(null);
+    mSupport.pump(null);
     assertTrue(answer.isFinishing());
     return startedScreen(InAudioCallActivity.class);
   }
@@ -153,7 +127,7 @@ public class CallScreensTest
     DataSource played = DataSource.toDataSource(mSupport.app, ringtone);
 
     mPjsua.remoteCalls(BOB_URI);
-    pump(null);
+    mSupport.pump(null);
     SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
     assertEquals("Bob Baker", ((TextView) answer.findViewById(R.id.callerName)).getText().toString());
     assertEquals("5550101", ((TextView) answer.findViewById(R.id.callerNumber)).getText().toString());
@@ -166,7 +140,7 @@ public class CallScreensTest
     assertTrue(answer.mCall.isUnanswered());
 
     drag(track, track.getWidth());
-    pump(null);
+    mSupport.pump(null);
     assertNull(answer.mRinger);
     assertTrue(answer.mCall.isConnected());
     InAudioCallActivity inCall = startedScreen(InAudioCallActivity.class);
@@ -177,12 +151,12 @@ public class CallScreensTest
   public void callerGivingUpClosesTheAnswerScreenAndStopsTheRinger() throws Exception
   {
     int callId = mPjsua.remoteCalls(BOB_URI);
-    pump(null);
+    mSupport.pump(null);
     SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
     assertTrue(answer.mRinger.isPlaying());
 
     mPjsua.remoteHangsUp(callId);
-    pump(null);
+    mSupport.pump(null);
     assertNull(answer.mRinger);
     assertTrue(answer.isFinishing());
   }
@@ -194,23 +168,23 @@ public class CallScreensTest
     TrackedCall call = CallManager.getInstance().getCall(inCall.mCallId);
 
     inCall.holdButton.performClick();
-    pump(null);
+    mSupport.pump(null);
     assertTrue(call.hasHoldStatus(HoldStatus.HELD_USER));
     assertTrue(mPjsua.remoteIsHeld(call.getCallId()));
     assertTrue(inCall.holdButton.isOn());
 
     inCall.holdButton.performClick();
-    pump(null);
+    mSupport.pump(null);
     assertTrue(call.hasHoldStatus(HoldStatus.ACTIVE));
     assertFalse(inCall.holdButton.isOn());
 
     inCall.muteButton.performClick();
-    pump(null);
+    mSupport.pump(null);
     assertTrue(inCall.muteButton.isOn());
     assertTrue(call.toString().contains(" muted"));
 
     inCall.findViewById(R.id.hangupButton).performClick();
-    pump(null);
+    mSupport.pump(null);
     assertNull(CallManager.getInstance().getCall(call.getCallId()));
     assertTrue(inCall.isFinishing());
   }
@@ -240,12 +214,12 @@ public class CallScreensTest
     TrackedCall first = CallManager.getInstance().getCall(inCall.mCallId);
 
     mPjsua.remoteCalls("sip:5550122@localhost");
-    pump(null);
+    mSupport.pump(null);
     CallWaitingAnswerLockScreen waiting = startedScreen(CallWaitingAnswerLockScreen.class);
     assertNull(waiting.mRinger);
     DragTrack track = (DragTrack) waiting.findViewById(R.id.answerTrack);
     drag(track, track.getWidth());
-    pump(null);
+    mSupport.pump(null);
 
     assertTrue(waiting.mCall.isConnected());
     assertTrue(first.isHeld());
@@ -257,7 +231,7 @@ public class CallScreensTest
   {
     Constants.putBoolean(mSupport.app, Constants.PREF_IM_ENABLED, true);
     mPjsua.remoteCalls(BOB_URI);
-    pump(null);
+    mSupport.pump(null);
     SingleCallAnswerLockScreen answer = startedScreen(SingleCallAnswerLockScreen.class);
 
     answer.findViewById(R.id.rejectWithMessageButton).performClick();
@@ -269,7 +243,7 @@ public class CallScreensTest
     assertEquals(answer.getResources().getStringArray(R.array.call_reject_messages)[0],
                  message.getStringExtra(Intent.EXTRA_TEXT));
 
-    pump(null);
+    mSupport.pump(null);
     assertNull(CallManager.getInstance().getCall(answer.mCallId));
     assertTrue(answer.isFinishing());
   }
@@ -280,7 +254,7 @@ public class CallScreensTest
     ActivityController<MakeCallActivity> controller = Robolectric.buildActivity(MakeCallActivity.class,
         new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "123456789012345678901234567890123"));
     controller.setup();
-    pump(null);
+    mSupport.pump(null);
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     assertTrue(shadowOf(dialog).getMessage().toString().contains("Bad DN"));
 
