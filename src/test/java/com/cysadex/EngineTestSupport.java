@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -80,6 +81,15 @@ public final class EngineTestSupport
   {
     mService = Robolectric.buildService(AccessionService.class).create();
     return mService.get();
+  }
+
+  /** Starts the service and has the app's bindService to AccessionService connect to it. */
+  public AccessionService bindService()
+  {
+    AccessionService service = startService();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+      new ComponentName(app, AccessionService.class), service.onBind(null));
+    return service;
   }
 
   /** The service's engine context. */

@@ -3,7 +3,6 @@ package com.cysadex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +32,8 @@ public class StartApp
     try
     {
       System.out.println("Operator server stand-in on " + support.server.baseUrl());
-      AccessionService service = support.startService();
       // Screens that bind to the engine get its binder, as on a phone
-      shadowOf(support.app).setComponentNameAndServiceForBindService(
-        new ComponentName(support.app, AccessionService.class), service.onBind(null));
+      support.bindService();
 
       Intent intent = support.app.getPackageManager().getLaunchIntentForPackage(support.app.getPackageName());
       Activity screen = null;

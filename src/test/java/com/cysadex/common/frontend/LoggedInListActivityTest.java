@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -38,9 +37,7 @@ public class LoggedInListActivityTest
   public void setUp() throws Exception
   {
     mEngine = EngineTestSupport.start();
-    Intent intent = new Intent(mApp, AccessionService.class);
-    shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
-        intent, new ComponentName(mApp, AccessionService.class), mEngine.startService().onBind(intent));
+    mEngine.bindService();
   }
 
   @After

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -33,7 +32,6 @@ import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
 import com.cysadex.common.frontend.SMSHelper;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.global.App;
 import com.cysadex.im.IMProvider;
 
@@ -65,8 +63,7 @@ public class IMScreensTest
   {
     mSupport = EngineTestSupport.start();
     mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    shadowOf(mSupport.app).setComponentNameAndServiceForBindService(
-      new ComponentName(mSupport.app, AccessionService.class), mSupport.startService().onBind(null));
+    mSupport.bindService();
   }
 
   @After

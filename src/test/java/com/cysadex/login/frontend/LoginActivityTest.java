@@ -12,7 +12,6 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import com.cysadex.call.SipStore;
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountAuthenticatorService;
 import com.cysadex.global.frontend.SplashScreenActivity;
 
@@ -96,9 +94,7 @@ public class LoginActivityTest
   static EngineTestSupport startEngine(Application app) throws Exception
   {
     EngineTestSupport engine = EngineTestSupport.start();
-    Intent intent = new Intent(app, AccessionService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        intent, new ComponentName(app, AccessionService.class), engine.startService().onBind(intent));
+    engine.bindService();
     return engine;
   }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ListFragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -68,8 +67,7 @@ public class MainActivityTest
   {
     mSupport = EngineTestSupport.start();
     mMailboxId = mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    shadowOf(mSupport.app).setComponentNameAndServiceForBindService(
-      new ComponentName(mSupport.app, AccessionService.class), mSupport.startService().onBind(null));
+    mSupport.bindService();
     // Terms accepted and the battery prompt answered, as after a first run.
     Constants.putBoolean(mSupport.app, Constants.PREF_AGREED_EULA, true);
     shadowOf((PowerManager) mSupport.app.getSystemService(Context.POWER_SERVICE))
