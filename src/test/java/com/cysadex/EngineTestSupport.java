@@ -125,6 +125,7 @@ public final class EngineTestSupport
       while ((sent = shadowOf(app).getNextStartedService()) != null)
       {
         if (sent.getAction() != null &&
+            sent.getComponent() != null &&
             AccessionService.class.getName().equals(sent.getComponent().getClassName()))
         {
           send(sent);

@@ -1,17 +1,23 @@
 package com.cysadex.meeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.ResultReceiver;
 
 import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
+import com.cysadex.cp.centraloffice.R;
+import com.cysadex.global.frontend.SplashScreenActivity;
+import com.cysadex.main.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,23 +25,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A meeting link through the splash screen and the engine, as CallManager and the main screen
+ * then see the meeting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest
 {
   private EngineTestSupport mEngine;
+  private long mMailboxId;
 
   @Before
   public void setUp() throws Exception
   {
     mEngine = EngineTestSupport.start();
-    mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    mEngine.startService();
-    mEngine.send(new Intent("com.cysadex.cp.centraloffice.call.action.LOGGED_IN"));
-    mEngine.idle();
+    mMailboxId = mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    mEngine.bindService();
+    mEngine.pump(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, mMailboxId));
+    // The branding allows meetings; terms accepted and the battery prompt answered, as after a first run.
+    Constants.putString(mEngine.app, "com.cysadex.cp.centraloffice.AMeetOptions.Key", "key");
+    Constants.putBoolean(mEngine.app, Constants.PREF_AGREED_EULA, true);
+    shadowOf((PowerManager) mEngine.app.getSystemService(Context.POWER_SERVICE))
+      .setIgnoringBatteryOptimizations(mEngine.app.getPackageName(), true);
   }
 
   @After
@@ -62,29 +78,38 @@ public class MeetingTest
     return reasons.toString();
   }
 
+  private void openMeetingLink() throws Exception
+  {
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet.example/j/123456789"));
+    Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+    mEngine.pump(null);
+  }
+
   @Test
   public void meetingLinkJoinsMeetingThatCallManagerSeesUntilItEnds() throws Exception
   {
-    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet.example/j/123456789"));
-    Activity splash = Robolectric.buildActivity(Activity.class, link).create().get();
-    assertTrue(AccessionMeetingUtils.hasValidMeetingIdFromIntent(link, splash));
-    AccessionMeetingUtils.handleMeetingUrl(splash, link, AccessionMeetingSdk.getInstance(), true,
-                                           1, null, true);
-    Intent join = shadowOf(splash).getNextStartedService();
-    while (join.getAction() == null || !join.getAction().startsWith(Constants.MEETING_AUTHORITY))
-    {
-      join = shadowOf(splash).getNextStartedService();
-    }
-    assertEquals(Constants.ACTION_JOIN_EXISTING_MEETING, join.getAction());
-    mEngine.send(join);
-    mEngine.idle();
-
+    openMeetingLink();
     assertTrue(AccessionMeetingSdk.getInstance().isCurrentMeeting());
     assertEquals("[Active meeting]", call());
 
-    mEngine.send(new Intent(Constants.ACTION_END_CURRENT_METTING));
+    mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_METTING));
+    assertFalse(AccessionMeetingSdk.getInstance().isCurrentMeeting());
+    assertFalse(call().contains("Active meeting"));
+  }
+
+  @Test
+  public void logoutDuringAMeetingIsRefusedWithItsDialog() throws Exception
+  {
+    openMeetingLink();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class,
+        new Intent(mEngine.app, MainActivity.class).putExtra(Constants.EXTRA_MAILBOX_ID, mMailboxId))
+      .setup().get();
     mEngine.idle();
-    assertTrue(!AccessionMeetingSdk.getInstance().isCurrentMeeting());
-    assertTrue(!call().contains("Active meeting"));
+    shadowOf(main).clickMenuItem(R.id.main_menu_logout);
+    mEngine.idle();
+
+    assertEquals(mEngine.app.getString(R.string.meeting_in_progress_logout_title),
+                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    assertEquals(1, AccountManager.get(mEngine.app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
   }
 }
