@@ -89,7 +89,7 @@ public class BrandingUtils
    */
   public boolean isAccessionMeetingAllowed()
   {
-    return !Constants.getString(mContext, "com.cysadex.cp.centraloffice.AMeetOptions.Key", "").isEmpty();
+    return !Constants.getString(mContext, Constants.PREF_AMEET_OPTIONS_KEY, "").isEmpty();
   }
 
   /**

@@ -195,8 +195,8 @@ public class AccountManagement implements AccountManagementInterface
     mContext.startService(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA, null,
                                      mContext, AccessionService.class));
     mContext.startService(new Intent(Constants.ACTION_LOGOUT, null, mContext, AccessionService.class)
-                            .putExtra("user signed out", true)
-                            .putExtra("remove account", true));
+                            .putExtra(Constants.EXTRA_USER_SIGNED_OUT, true)
+                            .putExtra(Constants.EXTRA_REMOVE_ACCOUNT, true));
 
     NotificationController notifications = mContext.getNotificationController();
     if (notifications != null)

@@ -19,11 +19,6 @@ public class CallStateNotifier
 {
   private static final Logger sLog = new Logger(CallStateNotifier.class);
 
-  /** PJSIP call states: CALLING (1) to CONFIRMED (5) are calls in progress, INCOMING (2) rings. */
-  private static final int PJSIP_INV_STATE_CALLING = 1;
-  private static final int PJSIP_INV_STATE_INCOMING = 2;
-  private static final int PJSIP_INV_STATE_CONFIRMED = 5;
-
   private final EngineContext mContext;
   private final NotificationManager mNotificationManager;
 
@@ -74,7 +69,8 @@ public class CallStateNotifier
 
   private void update()
   {
-    boolean inCall = mCallState >= PJSIP_INV_STATE_CALLING && mCallState <= PJSIP_INV_STATE_CONFIRMED;
+    // CALLING to CONFIRMED are calls in progress
+    boolean inCall = mCallState >= Constants.CALL_STATE_CALLING && mCallState <= Constants.CALL_STATE_CONFIRMED;
     boolean unregistered = null != mRegistrationState && mRegistrationState.needsNotify();
     if (!inCall && !unregistered)
     {
@@ -87,8 +83,8 @@ public class CallStateNotifier
     String body;
     if (inCall)
     {
-      body = mContext.getString(PJSIP_INV_STATE_INCOMING == mCallState ? R.string.call_state_ringing
-                                                                        : R.string.call_state_in_call);
+      body = mContext.getString(Constants.CALL_STATE_INCOMING == mCallState ? R.string.call_state_ringing
+                                                                             : R.string.call_state_in_call);
     }
     else
     {

@@ -3,6 +3,7 @@ package com.cysadex.engine.notifications;
 import android.app.Notification;
 import android.content.Intent;
 
+import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.EngineContext;
 
@@ -38,8 +39,8 @@ public class MissedCallNotificationTracker extends AbstractNotificationTracker
 
     // The dismissal names the mailbox only when there is just one
     long mailboxId = (1 == entries.size()) ? last.mailboxId : -1;
-    Intent deleteIntent = new Intent("com.cysadex.cp.centraloffice.DESTROY_CALL_NOTIFICATION");
-    deleteIntent.putExtra("com.cysadex.cp.centraloffice.MailboxId", mailboxId);
+    Intent deleteIntent = new Intent(Constants.DESTROY_CALL_NOTIFICATION_ACTION);
+    deleteIntent.putExtra(Constants.EXTRA_MAILBOX_ID, mailboxId);
 
     String title = mContext.getResources().getQuantityString(R.plurals.notification_missed_calls, count, count);
     String body = mContext.getString(R.string.notification_missed_call_last, last.mLastCaller);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.MailboxDBAdapter;
@@ -73,8 +74,8 @@ public class NewMessageNotificationTracker extends AbstractNotificationTracker
     }
 
     // The dismissal names the mailbox only when it is the only one with new messages
-    Intent deleteIntent = new Intent("com.cysadex.cp.centraloffice.DESTROY_VM_NOTIFICATION");
-    deleteIntent.putExtra("com.cysadex.cp.centraloffice.MailboxId", 1 == mailboxes ? mailboxId : -1);
+    Intent deleteIntent = new Intent(Constants.DESTROY_VM_NOTIFICATION_ACTION);
+    deleteIntent.putExtra(Constants.EXTRA_MAILBOX_ID, 1 == mailboxes ? mailboxId : -1);
 
     String title = mContext.getResources().getQuantityString(R.plurals.notification_new_messages, count, count);
     String body = mContext.getString(R.string.notification_new_message_last, caller);
