@@ -81,7 +81,15 @@ public class Utils
 
   public static String readFileToString(String path) throws IOException
   {
-    try (InputStream in = new FileInputStream(path))
+    return readStreamToString(new FileInputStream(path));
+  }
+
+  /**
+   * @return the stream's text (UTF-8), read to its end; the stream is closed
+   */
+  public static String readStreamToString(InputStream stream) throws IOException
+  {
+    try (InputStream in = stream)
     {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];

@@ -23,9 +23,7 @@ import com.cysadex.vm.exceptions.AccountException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,7 +98,7 @@ public class AccountManagement implements AccountManagementInterface
     {
       throw new IOException("HTTP " + connection.getResponseCode() + " from " + connection.getURL());
     }
-    return read(connection.getInputStream());
+    return Utils.readStreamToString(connection.getInputStream());
   }
 
   @Override
@@ -244,7 +242,7 @@ public class AccountManagement implements AccountManagementInterface
         try
         {
           Process logcat = Runtime.getRuntime().exec(new String[] {"logcat", "-d"});
-          log.append(read(logcat.getInputStream()));
+          log.append(Utils.readStreamToString(logcat.getInputStream()));
         }
         catch (IOException e)
         {
@@ -265,23 +263,5 @@ public class AccountManagement implements AccountManagementInterface
         }
       }
     });
-  }
-
-  private static String read(InputStream in) throws IOException
-  {
-    try
-    {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; )
-      {
-        out.write(buffer, 0, n);
-      }
-      return out.toString("UTF-8");
-    }
-    finally
-    {
-      in.close();
-    }
   }
 }
