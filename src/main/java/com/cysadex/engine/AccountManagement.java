@@ -54,10 +54,7 @@ public class AccountManagement implements AccountManagementInterface
   public static JSONObject signIn(Context context, String number, String password)
     throws IOException, JSONException
   {
-    String body = "number=" + URLEncoder.encode(number, "UTF-8") +
-                  "&password=" + URLEncoder.encode(password, "UTF-8");
-    HttpURLConnection connection = post(context, "/login", body.getBytes(StandardCharsets.UTF_8),
-                                        "application/x-www-form-urlencoded");
+    HttpURLConnection connection = postCredentials(context, "/login", number, password);
     try
     {
       if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
@@ -70,6 +67,20 @@ public class AccountManagement implements AccountManagementInterface
     {
       connection.disconnect();
     }
+  }
+
+  /**
+   * Posts a mailbox's number and password as a form to a route of the operator's server and
+   * returns the open connection.
+   */
+  static HttpURLConnection postCredentials(Context context, String path, String number,
+                                           String password)
+    throws IOException
+  {
+    String body = "number=" + URLEncoder.encode(number, "UTF-8") +
+                  "&password=" + URLEncoder.encode(password, "UTF-8");
+    return post(context, path, body.getBytes(StandardCharsets.UTF_8),
+                "application/x-www-form-urlencoded");
   }
 
   /**

@@ -16,8 +16,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches one mailbox's data from the server and updates the database.
@@ -87,11 +85,9 @@ public class WorkRequestManager
     {
       try
       {
-        String body = "number=" + URLEncoder.encode(mailbox.getAsString("number"), "UTF-8") +
-                      "&password=" + URLEncoder.encode(mailbox.getAsString("password"), "UTF-8");
         HttpURLConnection connection =
-          AccountManagement.post(mContext, "/mailbox/messages", body.getBytes(StandardCharsets.UTF_8),
-                                 "application/x-www-form-urlencoded");
+          AccountManagement.postCredentials(mContext, "/mailbox/messages", mailbox.getAsString("number"),
+                                            mailbox.getAsString("password"));
         JSONObject answer = new JSONObject(AccountManagement.read(connection));
         connection.disconnect();
         if (mContext.getDb().storeMessages(mMailboxId, answer.getJSONArray("messages")))
