@@ -27,13 +27,13 @@ import java.util.Set;
  */
 public class MailboxDBAdapter implements Closeable
 {
-  public static final String MAILBOXES = "mailboxes";
-  public static final String MESSAGES = "messages";
+  private static final String MAILBOXES = "mailboxes";
+  private static final String MESSAGES = "messages";
 
   /**
    * The columns of a mailbox that sign-in returns, named as in its answer.
    */
-  public static final String[] SIGN_IN_COLUMNS =
+  private static final String[] SIGN_IN_COLUMNS =
   {
     "number", "display_name", "cos_voip", "cos_push_to_cell", "cos_three_way_calling",
     "cos_call_hold", "cos_attended_call_transfer", "cos_max_num_contacts", "sip_user",
