@@ -86,7 +86,7 @@ public class AccountManagement implements AccountManagementInterface
   /**
    * Posts a body to a route of the operator's server and returns the open connection.
    */
-  static HttpURLConnection post(Context context, String path, byte[] body, String type)
+  private static HttpURLConnection post(Context context, String path, byte[] body, String type)
     throws IOException
   {
     URL url = new URL(Utils.getOperatorServerUrl(context) + path);
