@@ -1,5 +1,5 @@
-// Stand-in for the operator's servers (sign-in, mailbox, provisioning, log upload, CDAP branding,
-// UDP echo), which can't be had here. Plain JDK, loopback only.
+// Stand-in for the operator's servers (sign-in with the SIP settings, mailbox, log upload, CDAP
+// branding, connectivity check, UDP echo), which can't be had here. Plain JDK, loopback only.
 // Run: javac -d target/operator stubs/server/src/operator/*.java && java -cp target/operator operator.OperatorServer PORT DATA_FOLDER
 // Tests start it in-process: OperatorServer.start(0, dataFolder) picks a free port.
 package operator;
