@@ -116,20 +116,15 @@ public class PJSUA
       mAccount = null;
       send(new Intent(Constants.ACTION_BROADCAST_REG_STATE)
              .putExtra(Constants.EXTRA_REG_STATE, 403)
-             .putExtra(Constants.EXTRA_REG_RESULT_CODE, 403)
-             .putExtra(Constants.EXTRA_REG_IS_REG, false)
-             .putExtra(Constants.EXTRA_REG_EXPIRES, 0));
+             .putExtra(Constants.EXTRA_REG_IS_REG, false));
       return;
     }
     mAccount = account;
     send(new Intent(Constants.ACTION_BROADCAST_TRANS_CONNECECTED)
-           .putExtra(Constants.EXTRA_LOCAL_ADDRESS, "127.0.0.1")
-           .putExtra(Constants.EXTRA_PROXY_INDEX, 0));
+           .putExtra(Constants.EXTRA_LOCAL_ADDRESS, "127.0.0.1"));
     send(new Intent(Constants.ACTION_BROADCAST_REG_STATE)
            .putExtra(Constants.EXTRA_REG_STATE, 200)
-           .putExtra(Constants.EXTRA_REG_RESULT_CODE, 200)
-           .putExtra(Constants.EXTRA_REG_IS_REG, true)
-           .putExtra(Constants.EXTRA_REG_EXPIRES, account.mRegisterTimeout));
+           .putExtra(Constants.EXTRA_REG_IS_REG, true));
   }
 
   /**
@@ -144,9 +139,7 @@ public class PJSUA
     mAccount = null;
     send(new Intent(Constants.ACTION_BROADCAST_REG_STATE)
            .putExtra(Constants.EXTRA_REG_STATE, 200)
-           .putExtra(Constants.EXTRA_REG_RESULT_CODE, 200)
-           .putExtra(Constants.EXTRA_REG_IS_REG, false)
-           .putExtra(Constants.EXTRA_REG_EXPIRES, 0));
+           .putExtra(Constants.EXTRA_REG_IS_REG, false));
   }
 
   /**
@@ -410,16 +403,6 @@ public class PJSUA
     }
   }
 
-  /** The called party refuses the call with a final SIP status, e.g. 486 busy or 404. */
-  public synchronized void remoteRefuses(int callId, int sipStatus)
-  {
-    Call call = mCalls.get(callId);
-    if (call != null && call.mState < Constants.CALL_STATE_CONNECTING)
-    {
-      disconnect(callId, call, sipStatus);
-    }
-  }
-
   /** The other party hangs up (BYE), or cancels a call not yet answered (487). */
   public synchronized void remoteHangsUp(int callId)
   {
@@ -461,8 +444,7 @@ public class PJSUA
       callId = (callId + 1) % MAX_CALLS;
     }
     mNextCallId = (callId + 1) % MAX_CALLS;
-    call.mSipCallId = UUID.randomUUID() + "@" +
-                      ((mAccount != null) ? mAccount.mDomain : "127.0.0.1");
+    call.mSipCallId = UUID.randomUUID().toString();
     mCalls.put(callId, call);
     return callId;
   }
@@ -496,9 +478,7 @@ public class PJSUA
            .putExtra(Constants.EXTRA_CALL_STATE, state)
            .putExtra(Constants.EXTRA_LAST_STATUS, sipStatus)
            .putExtra(Constants.EXTRA_SIP_CALL_ID, call.mSipCallId)
-           .putExtra(Constants.EXTRA_CALL_DURATION, (int) durationS)
-           .putExtra(Constants.EXTRA_CALL_HOLD, call.mHeld)
-           .putExtra(Constants.EXTRA_MUTE, call.mMuted));
+           .putExtra(Constants.EXTRA_CALL_DURATION, (int) durationS));
   }
 
   private void sendMedia(int callId, Call call)
@@ -508,9 +488,7 @@ public class PJSUA
            .putExtra(Constants.EXTRA_MEDIA_STATE, call.mHeld ? Constants.MEDIA_STATUS_LOCAL_HOLD :
                                                                 Constants.MEDIA_STATUS_ACTIVE)
            .putExtra(Constants.EXTRA_MEDIA_DIR, call.mHeld ? Constants.MEDIA_DIR_TX :
-                                                              Constants.MEDIA_DIR_BOTH)
-           .putExtra(Constants.EXTRA_CALL_HOLD, call.mHeld)
-           .putExtra(Constants.EXTRA_MUTE, call.mMuted));
+                                                              Constants.MEDIA_DIR_BOTH));
   }
 
   /**
@@ -533,9 +511,6 @@ public class PJSUA
    */
   public static class PjsTonegen
   {
-    /** The tone playing, 0 for none: no sound device here, so only the state is kept. */
-    private int mTone;
-
     /**
      * @return a generator for the country calling code, or null when none can be made
      */
@@ -544,19 +519,17 @@ public class PJSUA
       return (countryCode > 0) ? new PjsTonegen() : null;
     }
 
-    public synchronized void startTone(int tone)
+    // No sound device here: the tones are not played.
+    public void startTone(int tone)
     {
-      mTone = tone;
     }
 
-    public synchronized void stopTone()
+    public void stopTone()
     {
-      mTone = 0;
     }
 
-    public synchronized void destroy()
+    public void destroy()
     {
-      mTone = 0;
     }
   }
 
