@@ -55,17 +55,7 @@ class ButtonsHelper
    */
   boolean isAddCallAllowed()
   {
-    try
-    {
-      AccountManagementInterface aif = account();
-      return aif.isCallHoldAllowed(mMailboxId) || aif.isThreeWayCallingAllowed(mMailboxId) ||
-             aif.isAttendedCallTransferAllowed(mMailboxId);
-    }
-    catch (Exception e)
-    {
-      sLog.exception("Failed to check add call: ", e);
-      return false;
-    }
+    return isHoldAllowed() || isMergeAllowed() || isTransferAllowed();
   }
 
   boolean isHoldAllowed()
