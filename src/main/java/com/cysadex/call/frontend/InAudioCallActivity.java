@@ -212,19 +212,19 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   }
 
   /**
-   * Sends a call action for this screen's call to AccessionService.
+   * Sends a call action for the call to AccessionService.
    */
-  private void sendCallAction(String action, Intent extras)
+  static void sendCallAction(Context context, int callId, String action, Intent extras)
   {
-    startService(extras.setClass(this, AccessionService.class)
+    context.startService(extras.setClass(context, AccessionService.class)
         .setAction(action)
-        .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+        .putExtra(Constants.EXTRA_CALL_ID, callId));
   }
 
   void onHoldClicked()
   {
     sLog.user("Hold clicked, on hold ", holdButton.isOn());
-    sendCallAction(Constants.ACTION_CALL_HOLD,
+    sendCallAction(this, mCallId, Constants.ACTION_CALL_HOLD,
                    new Intent().putExtra(Constants.EXTRA_CALL_HOLD, !holdButton.isOn()));
   }
 
@@ -233,7 +233,8 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
     mMuted = !mMuted;
     sLog.user("Mute clicked, muted ", mMuted);
     muteButton.setOn(mMuted);
-    sendCallAction(Constants.ACTION_MUTE_CALL, new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
+    sendCallAction(this, mCallId, Constants.ACTION_MUTE_CALL,
+                   new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
   }
 
   void onSpeakerClicked()
@@ -297,7 +298,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   void onHangupClicked()
   {
     sLog.user("Hang up clicked");
-    sendCallAction(Constants.ACTION_HANGUP, new Intent());
+    sendCallAction(this, mCallId, Constants.ACTION_HANGUP, new Intent());
   }
 
   void onKeypadClicked()
@@ -338,9 +339,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
           if (call != null)
           {
             call.setDelayedDigits(String.valueOf(key));
-            activity.startService(new Intent(activity, AccessionService.class)
-                .setAction(Constants.ACTION_CONTINUE_POSTDIAL)
-                .putExtra(Constants.EXTRA_CALL_ID, id));
+            sendCallAction(activity, id, Constants.ACTION_CONTINUE_POSTDIAL, new Intent());
           }
         }
       });
@@ -352,7 +351,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   void onCompleteTransferClicked()
   {
     sLog.user("Complete transfer clicked");
-    sendCallAction(Constants.ACTION_ATTENDED_CALL_TRANSFER,
+    sendCallAction(this, mCallId, Constants.ACTION_ATTENDED_CALL_TRANSFER,
                    new Intent().putExtra(Constants.EXTRA_HELD_CALL_ID, mHeldCallId));
   }
 
@@ -366,7 +365,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   void onMergeCallClicked()
   {
     sLog.user("Merge clicked");
-    sendCallAction(Constants.ACTION_MERGE_CALLS,
+    sendCallAction(this, mCallId, Constants.ACTION_MERGE_CALLS,
                    new Intent().putExtra(Constants.EXTRA_HELD_CALL_ID, mHeldCallId));
   }
 
@@ -379,9 +378,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   {
     sLog.user("Swap clicked");
     // Switching to the held call holds this one.
-    startService(new Intent(this, AccessionService.class)
-        .setAction(Constants.ACTION_SWITCH_CALL)
-        .putExtra(Constants.EXTRA_CALL_ID, mHeldCallId));
+    sendCallAction(this, mHeldCallId, Constants.ACTION_SWITCH_CALL, new Intent());
   }
 
   void onSwitchClicked()

@@ -20,7 +20,6 @@ import com.cysadex.call.VoipCallStatusTracker;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.ForegroundTracker;
 import com.cysadex.meeting.frontend.StandaloneMeetingActivity;
 
@@ -39,7 +38,6 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
   int mCallId;
   boolean mSendingVideo;
   boolean mMuted;
-  boolean mFrontCamera = true;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -138,9 +136,8 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   void onCameraClicked(View view)
   {
-    // The camera itself is not part of this build; the choice is only recorded.
-    mFrontCamera = !mFrontCamera;
-    sLog.user("Camera clicked, front ", mFrontCamera);
+    // The camera itself is not part of this build.
+    sLog.user("Camera clicked");
   }
 
   void onDownArrowInVideoCallClicked()
@@ -172,7 +169,8 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
     mMuted = !mMuted;
     sLog.user("Mute clicked, muted ", mMuted);
     ((TwoStateButton) view).setOn(mMuted);
-    sendCallAction(Constants.ACTION_MUTE_CALL, new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
+    InAudioCallActivity.sendCallAction(this, mCallId, Constants.ACTION_MUTE_CALL,
+                                       new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
   }
 
   void onSpeakerClicked(View view)
@@ -188,13 +186,6 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
   void onHangupClicked()
   {
     sLog.user("Hang up clicked");
-    sendCallAction(Constants.ACTION_HANGUP, new Intent());
-  }
-
-  private void sendCallAction(String action, Intent extras)
-  {
-    startService(extras.setClass(this, AccessionService.class)
-        .setAction(action)
-        .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+    InAudioCallActivity.sendCallAction(this, mCallId, Constants.ACTION_HANGUP, new Intent());
   }
 }
