@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
@@ -182,6 +183,11 @@ public class CallScreensTest
     mSupport.pump(null);
     assertTrue(inCall.muteButton.isOn());
     assertTrue(call.toString().contains(" muted"));
+
+    // A keypad key sends its digit on the call.
+    ((ViewGroup) inCall.findViewById(R.id.keypad)).getChildAt(4).performClick();
+    mSupport.pump(null);
+    assertEquals("5", mPjsua.remoteHeardDtmf(call.getCallId()));
 
     inCall.findViewById(R.id.hangupButton).performClick();
     mSupport.pump(null);
