@@ -34,6 +34,11 @@ public class TrackedCall
   boolean mHavePlayedErrorTone;
 
   private final EngineContextInterface mContext;
+  /**
+   * The call manager tracking this call, kept here: the engine context drops its SipManager before
+   * the SipManager's onDestroy ends the calls.
+   */
+  private final CallManager mCallManager;
   private final Handler mHandler;
   private final ToneGenerator mToneGenerator;
   private final int mCallId;
@@ -106,6 +111,7 @@ public class TrackedCall
                       String sipCallId, String extraIdentityUri, boolean retryCallOnNative)
   {
     mContext = context;
+    mCallManager = context.getSipManager().getCallManager();
     mHandler = handler;
     mToneGenerator = toneGenerator;
     mCallId = callId;
@@ -360,7 +366,7 @@ public class TrackedCall
     mRejected = true;
     mContext.getPJSUA().hangupCall(mCallId);
     // A call that CallManager does not track hears no more of it, so it is told as missed now.
-    if (mContext.getSipManager().getCallManager().getCall(mCallId) != this)
+    if (mCallManager.getCall(mCallId) != this)
     {
       notifyMissedCall();
     }
@@ -409,7 +415,7 @@ public class TrackedCall
       }
       if (mConnectTime != 0)
       {
-        mContext.getSipManager().getCallManager().onCallDisconnected();
+        mCallManager.onCallDisconnected();
       }
       else if (mIncoming && !mRejected)
       {
@@ -431,7 +437,7 @@ public class TrackedCall
     if (state == Constants.CALL_STATE_CONFIRMED && mConnectTime == 0)
     {
       mConnectTime = SystemClock.elapsedRealtime();
-      mContext.getSipManager().getCallManager().onCallConnected();
+      mCallManager.onCallConnected();
       // A call held before it was answered (put in the background) is held now.
       if (mHoldStatus.isHeld())
       {
