@@ -267,6 +267,11 @@ public class TrackedCall
     return mIncomingMedia;
   }
 
+  public boolean isMuted()
+  {
+    return mMute;
+  }
+
   public boolean isOutgoingUnanswered()
   {
     return !mIncoming && mConnectTime == 0 && isActive();

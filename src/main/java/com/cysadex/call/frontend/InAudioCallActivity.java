@@ -69,7 +69,6 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
   int mHeldCallId;
   int mMergedCallId;
   boolean mTransfer;
-  boolean mMuted;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -162,7 +161,7 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
         (other != null && mHeldCallId != Constants.NO_CALL) ?
             getString(R.string.call_other_on_hold, other.getRemoteName()) : "");
     holdButton.setOn(held);
-    muteButton.setOn(mMuted);
+    muteButton.setOn(call.isMuted());
     speakerButton.setOn(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
     boolean twoCalls = other != null;
@@ -230,11 +229,11 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
 
   void onMuteClicked()
   {
-    mMuted = !mMuted;
-    sLog.user("Mute clicked, muted ", mMuted);
-    muteButton.setOn(mMuted);
+    boolean mute = !muteButton.isOn();
+    sLog.user("Mute clicked, muted ", mute);
+    muteButton.setOn(mute);
     sendCallAction(this, mCallId, Constants.ACTION_MUTE_CALL,
-                   new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
+                   new Intent().putExtra(Constants.EXTRA_MUTE, mute));
   }
 
   void onSpeakerClicked()

@@ -37,7 +37,6 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   int mCallId;
   boolean mSendingVideo;
-  boolean mMuted;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -86,7 +85,7 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
     }
     ((TextView) findViewById(R.id.callerName)).setText(call.getRemoteName());
     InAudioCallActivity.showDuration((Chronometer) findViewById(R.id.callDuration), call);
-    ((TwoStateButton) findViewById(R.id.muteButton)).setOn(mMuted);
+    ((TwoStateButton) findViewById(R.id.muteButton)).setOn(call.isMuted());
     ((TwoStateButton) findViewById(R.id.speakerButton)).setOn(
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
   }
@@ -166,11 +165,12 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   void onMuteClicked(View view)
   {
-    mMuted = !mMuted;
-    sLog.user("Mute clicked, muted ", mMuted);
-    ((TwoStateButton) view).setOn(mMuted);
+    TwoStateButton button = (TwoStateButton) view;
+    boolean mute = !button.isOn();
+    sLog.user("Mute clicked, muted ", mute);
+    button.setOn(mute);
     InAudioCallActivity.sendCallAction(this, mCallId, Constants.ACTION_MUTE_CALL,
-                                       new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
+                                       new Intent().putExtra(Constants.EXTRA_MUTE, mute));
   }
 
   void onSpeakerClicked(View view)
