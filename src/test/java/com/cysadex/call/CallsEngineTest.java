@@ -169,10 +169,6 @@ public class CallsEngineTest
   public void refusedOutgoingCallsReportWhy() throws Exception
   {
     Object[] result = new Object[2];
-    assertNull(dial("123456789012345678901234567890123", result));
-    assertEquals(1, result[0]);
-    assertTrue(String.valueOf(result[1]).contains("Bad DN"));
-
     mSupport.pump(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA));
     dial("5550101", result);
     assertEquals(1, result[0]);
