@@ -8,7 +8,6 @@ import com.cysadex.call.CompletionListener;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 
 /**
  * Lock screen for a second incoming call while another call is in progress. No ringer plays:
@@ -36,9 +35,8 @@ public class CallWaitingAnswerLockScreen extends AbstractAnswerCallLockScreen
       {
         sLog.user("Accepted waiting call with ID ", mCallId);
         mCallHandled = true;
-        mContext.startService(new Intent(mContext, AccessionService.class)
-            .setAction(Constants.ACTION_SWITCH_CALL)
-            .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+        InAudioCallActivity.sendCallAction(mContext, mCallId, Constants.ACTION_SWITCH_CALL,
+                                           new Intent());
         finish();
       }
     });
@@ -84,9 +82,7 @@ public class CallWaitingAnswerLockScreen extends AbstractAnswerCallLockScreen
   void declineCall(boolean rejectWithMessage)
   {
     mCallHandled = true;
-    mContext.startService(new Intent(mContext, AccessionService.class)
-        .setAction(Constants.ACTION_REJECT)
-        .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+    InAudioCallActivity.sendCallAction(mContext, mCallId, Constants.ACTION_REJECT, new Intent());
     if (!isFinishing())
     {
       finish();
