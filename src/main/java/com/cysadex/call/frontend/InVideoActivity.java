@@ -20,7 +20,6 @@ import com.cysadex.call.VoipCallStatusTracker;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.ForegroundTracker;
 import com.cysadex.meeting.frontend.StandaloneMeetingActivity;
 
@@ -38,8 +37,6 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   int mCallId;
   boolean mSendingVideo;
-  boolean mMuted;
-  boolean mFrontCamera = true;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -88,7 +85,7 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
     }
     ((TextView) findViewById(R.id.callerName)).setText(call.getRemoteName());
     InAudioCallActivity.showDuration((Chronometer) findViewById(R.id.callDuration), call);
-    ((TwoStateButton) findViewById(R.id.muteButton)).setOn(mMuted);
+    ((TwoStateButton) findViewById(R.id.muteButton)).setOn(call.isMuted());
     ((TwoStateButton) findViewById(R.id.speakerButton)).setOn(
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
   }
@@ -138,9 +135,8 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   void onCameraClicked(View view)
   {
-    // The camera itself is not part of this build; the choice is only recorded.
-    mFrontCamera = !mFrontCamera;
-    sLog.user("Camera clicked, front ", mFrontCamera);
+    // The camera itself is not part of this build.
+    sLog.user("Camera clicked");
   }
 
   void onDownArrowInVideoCallClicked()
@@ -169,10 +165,12 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   void onMuteClicked(View view)
   {
-    mMuted = !mMuted;
-    sLog.user("Mute clicked, muted ", mMuted);
-    ((TwoStateButton) view).setOn(mMuted);
-    sendCallAction(Constants.ACTION_MUTE_CALL, new Intent().putExtra(Constants.EXTRA_MUTE, mMuted));
+    TwoStateButton button = (TwoStateButton) view;
+    boolean mute = !button.isOn();
+    sLog.user("Mute clicked, muted ", mute);
+    button.setOn(mute);
+    InAudioCallActivity.sendCallAction(this, mCallId, Constants.ACTION_MUTE_CALL,
+                                       new Intent().putExtra(Constants.EXTRA_MUTE, mute));
   }
 
   void onSpeakerClicked(View view)
@@ -188,13 +186,6 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
   void onHangupClicked()
   {
     sLog.user("Hang up clicked");
-    sendCallAction(Constants.ACTION_HANGUP, new Intent());
-  }
-
-  private void sendCallAction(String action, Intent extras)
-  {
-    startService(extras.setClass(this, AccessionService.class)
-        .setAction(action)
-        .putExtra(Constants.EXTRA_CALL_ID, mCallId));
+    InAudioCallActivity.sendCallAction(this, mCallId, Constants.ACTION_HANGUP, new Intent());
   }
 }
