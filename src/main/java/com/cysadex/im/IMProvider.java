@@ -19,7 +19,7 @@ import com.cysadex.util.CloseableUtils;
  * The IM content provider: messages, conversations and the roster.
  *
  * URIs (authority Constants.IM_AUTHORITY):
- * - conversations: one row per conversation with its latest chat item and unread count
+ * - conversations: one row per conversation with its unread count
  * - conversations/{conversation id}: the chat items of one conversation (IMUtils)
  * - messages, messages/#: chat items (messages, file transfers and group chat events)
  * - filetransfers, filetransfers/#: file transfers
@@ -101,27 +101,21 @@ public class IMProvider extends ContentProvider
     "CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, conversation_id TEXT NOT NULL," +
     " remote_jid TEXT, nick TEXT, direction INTEGER, item_type INTEGER DEFAULT 0, text TEXT," +
     " date INTEGER, status INTEGER, send_as INTEGER DEFAULT 0, stanza_id TEXT," +
-    " file_transfer_id INTEGER, attachment TEXT, edited INTEGER DEFAULT 0," +
-    " delivery_report INTEGER, read INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)",
+    " file_transfer_id INTEGER, attachment TEXT, read INTEGER DEFAULT 0," +
+    " deleted INTEGER DEFAULT 0)",
     "CREATE TABLE filetransfers (_id INTEGER PRIMARY KEY AUTOINCREMENT, conversation_id TEXT," +
     " remote_jid TEXT, direction INTEGER, filename TEXT, path TEXT, size INTEGER, mime_type TEXT," +
     " description TEXT, status INTEGER, date INTEGER)",
     "CREATE TABLE roster (_id INTEGER PRIMARY KEY AUTOINCREMENT, jid TEXT UNIQUE NOT NULL," +
     " name TEXT, entry_type INTEGER DEFAULT 0, contact_id INTEGER, presence INTEGER DEFAULT 0," +
     " status INTEGER DEFAULT 0, type INTEGER)",
-    // The chat items with their file transfer's details
-    "CREATE VIEW chat_items AS SELECT m.*, f.filename AS ft_filename, f.size AS ft_size," +
-    " f.status AS ft_status, f.path AS ft_path FROM messages m" +
+    // The chat items with their file transfer's path
+    "CREATE VIEW chat_items AS SELECT m.*, f.path AS ft_path FROM messages m" +
     " LEFT JOIN filetransfers f ON f._id = m.file_transfer_id",
-    // Each conversation with its latest chat item and its unread count
-    "CREATE VIEW conversation_summary AS SELECT c.*, m._id AS message_id, m.text AS text," +
-    " m.date AS date, m.direction AS direction, m.item_type AS item_type, m.status AS status," +
-    " m.nick AS last_nick, m.ft_filename AS ft_filename, m.ft_size AS ft_size," +
-    " m.ft_status AS ft_status," +
+    // Each conversation with its unread count
+    "CREATE VIEW conversation_summary AS SELECT c.*," +
     " (SELECT COUNT(*) FROM messages u WHERE u.conversation_id = c.conversation_id" +
-    " AND u.read = 0 AND u.deleted = 0) AS count" +
-    " FROM conversations c LEFT JOIN chat_items m ON m._id = (SELECT MAX(x._id) FROM messages x" +
-    " WHERE x.conversation_id = c.conversation_id AND x.deleted = 0)"
+    " AND u.read = 0 AND u.deleted = 0) AS count FROM conversations c"
   };
 
   private SQLiteOpenHelper mHelper;
@@ -278,10 +272,7 @@ public class IMProvider extends ContentProvider
   public Uri insert(Uri uri, ContentValues values)
   {
     String table = table(uri, false);
-    SQLiteDatabase db = mHelper.getWritableDatabase();
-    long id = ("conversations".equals(table) || "roster".equals(table)) ?
-      db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE) :
-      db.insert(table, null, values);
+    long id = mHelper.getWritableDatabase().insert(table, null, values);
     if (id == -1)
     {
       return null;
