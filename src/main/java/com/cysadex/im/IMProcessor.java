@@ -301,7 +301,7 @@ public class IMProcessor
   public void ensureConnected(boolean queued, Connectable callback)
   {
     ChatConnectionResult result = ChatConnectionResult.SUCCESS;
-    if (!isLoggedIn() && IMSystemHolder.getIMSystem(mContext).usesRoster())
+    if (!isLoggedIn() && imSystem().usesRoster())
     {
       sLog.info("Not connected, connecting. Queued: ", queued);
       result = (mAddress != null || loadCredentials(null)) ? connect() :
@@ -329,14 +329,15 @@ public class IMProcessor
       }
     }
     sLog.info("Keepalive ping ", ok ? "answered" : "not answered");
-    if (!ok && mAddress != null)
-    {
-      disconnect();
-      connect();
-    }
-    if (isLoggedIn())
+    if (ok)
     {
       mKeepaliveTimer.scheduleTimer();
+    }
+    else if (mAddress != null)
+    {
+      // Connecting arms the timer again
+      disconnect();
+      connect();
     }
   }
 
@@ -395,27 +396,19 @@ public class IMProcessor
     {
       sLog.warn("IM login refused: ", e);
       disconnect(connection);
-      return loginResult(ChatConnectionResult.ERROR_BAD_CREDENTIALS);
+      return ChatConnectionResult.ERROR_BAD_CREDENTIALS;
     }
     catch (Exception e)
     {
       sLog.warn("IM connection failed: ", e);
       disconnect(connection);
-      return loginResult(ChatConnectionResult.ERROR_NO_SERVICE);
+      return ChatConnectionResult.ERROR_NO_SERVICE;
     }
     mConnection = connection;
-    Constants.putString(mContext, Constants.PREF_LAST_LOGGED_IN_IM_ADDRESS, mAddress);
     syncRoster(connection.getRoster().getEntries());
     rejoinRooms();
     mKeepaliveTimer.onConnected(true);
-    return loginResult(ChatConnectionResult.SUCCESS);
-  }
-
-  private ChatConnectionResult loginResult(ChatConnectionResult result)
-  {
-    LocalBroadcastManager.getInstance(mContext).sendBroadcast(
-      new Intent(Constants.CHAT_LOGIN_RESULT).putExtra(Constants.EXTRA_RESULT, result.ordinal()));
-    return result;
+    return ChatConnectionResult.SUCCESS;
   }
 
   private String getResource()
@@ -695,16 +688,20 @@ public class IMProcessor
     return (uri == null) ? -1 : Long.parseLong(uri.getLastPathSegment());
   }
 
-  private long insertIncoming(String conversationId, String remoteJid, String nick, String text,
-                              long date, int sendAs, String stanzaId)
+  /**
+   * Stores a received message (or, from the archive, a sent one) unless its stanza is stored.
+   */
+  private long insertMessage(String conversationId, String remoteJid, String nick, int direction,
+                             String text, long date, int sendAs, String stanzaId)
   {
     if (stanzaId != null && hasStanza(stanzaId))
     {
       return -1;
     }
     ensureConversation(conversationId, remoteJid, sendAs == Constants.SEND_AS_GROUP_CHAT, false);
-    long id = insertItem(conversationId, remoteJid, nick, IMProvider.DIRECTION_INCOMING,
-                         IMProvider.ITEM_TYPE_MESSAGE, text, date, IMProvider.STATUS_RECEIVED,
+    long id = insertItem(conversationId, remoteJid, nick, direction, IMProvider.ITEM_TYPE_MESSAGE,
+                         text, date, (direction == IMProvider.DIRECTION_INCOMING) ?
+                                       IMProvider.STATUS_RECEIVED : IMProvider.STATUS_SENT,
                          sendAs);
     setItem(id, "stanza_id", stanzaId);
     return id;
@@ -772,8 +769,9 @@ public class IMProcessor
     if (message.getBody() != null)
     {
       mChats.put(jid, chat);
-      insertIncoming(jid, jid, null, message.getBody(), System.currentTimeMillis(),
-                     Constants.SEND_AS_INDIVIDUAL_IM, message.getPacketID());
+      insertMessage(jid, jid, null, IMProvider.DIRECTION_INCOMING, message.getBody(),
+                    System.currentTimeMillis(), Constants.SEND_AS_INDIVIDUAL_IM,
+                    message.getPacketID());
     }
   }
 
@@ -790,15 +788,16 @@ public class IMProcessor
     // Our own messages come back from the room: they are already stored.
     if (message.getBody() != null && nick != null && !nick.equals(ownNick()))
     {
-      insertIncoming(room, from, nick, message.getBody(), System.currentTimeMillis(),
-                     Constants.SEND_AS_GROUP_CHAT, message.getPacketID());
+      insertMessage(room, from, nick, IMProvider.DIRECTION_INCOMING, message.getBody(),
+                    System.currentTimeMillis(), Constants.SEND_AS_GROUP_CHAT,
+                    message.getPacketID());
     }
   }
 
   private void onPresence(Presence presence)
   {
     String jid = IMSystem.bareJid(presence.getFrom());
-    if (mConnection == null || presence.getType() != Presence.Type.subscribe)
+    if (presence.getType() != Presence.Type.subscribe)
     {
       return;
     }
@@ -830,10 +829,6 @@ public class IMProcessor
 
   private void syncRoster(Collection<?> entries)
   {
-    if (mConnection == null)
-    {
-      return;
-    }
     Roster roster = mConnection.getRoster();
     for (Object item : entries)
     {
@@ -919,23 +914,11 @@ public class IMProcessor
     long date = (result.forwarded.getDelayInfo() != null) ?
       result.forwarded.getDelayInfo().getStamp().getTime() : System.currentTimeMillis();
     String from = IMSystem.bareJid(message.getFrom());
-    if (from.equals(ownJid()))
-    {
-      String to = IMSystem.bareJid(message.getTo());
-      if (message.getPacketID() == null || !hasStanza(message.getPacketID()))
-      {
-        ensureConversation(to, to, false, false);
-        long id = insertItem(to, to, null, IMProvider.DIRECTION_OUTGOING,
-                             IMProvider.ITEM_TYPE_MESSAGE, message.getBody(), date,
-                             IMProvider.STATUS_SENT, Constants.SEND_AS_INDIVIDUAL_IM);
-        setItem(id, "stanza_id", message.getPacketID());
-      }
-    }
-    else
-    {
-      insertIncoming(from, from, null, message.getBody(), date, Constants.SEND_AS_INDIVIDUAL_IM,
-                     message.getPacketID());
-    }
+    boolean sent = from.equals(ownJid());
+    String jid = sent ? IMSystem.bareJid(message.getTo()) : from;
+    insertMessage(jid, jid, null, sent ? IMProvider.DIRECTION_OUTGOING :
+                                         IMProvider.DIRECTION_INCOMING,
+                  message.getBody(), date, Constants.SEND_AS_INDIVIDUAL_IM, message.getPacketID());
     if (date > Constants.getLong(mContext, Constants.PREF_LAST_ARCHIVED_MESSAGE_RECEIVED, 0))
     {
       Constants.putLong(mContext, Constants.PREF_LAST_ARCHIVED_MESSAGE_RECEIVED, date);
@@ -959,9 +942,9 @@ public class IMProcessor
     }
     NotificationInd notification = (NotificationInd) pdu;
     String jid = imSystem().smsNumberToJid(notification.getFrom().getString());
-    long id = insertIncoming(jid, jid, null, null, System.currentTimeMillis(),
-                             Constants.SEND_AS_MMS,
-                             new String(notification.getTransactionId(), StandardCharsets.UTF_8));
+    long id = insertMessage(jid, jid, null, IMProvider.DIRECTION_INCOMING, null,
+                            System.currentTimeMillis(), Constants.SEND_AS_MMS,
+                            new String(notification.getTransactionId(), StandardCharsets.UTF_8));
     setItem(id, "attachment", new String(notification.getContentLocation(),
                                          StandardCharsets.UTF_8));
   }
@@ -978,8 +961,8 @@ public class IMProcessor
       text.append(part.getMessageBody());
     }
     String jid = imSystem().smsNumberToJid(messages[0].getOriginatingAddress());
-    insertIncoming(jid, jid, null, text.toString(), messages[0].getTimestampMillis(),
-                   Constants.SEND_AS_SMS, null);
+    insertMessage(jid, jid, null, IMProvider.DIRECTION_INCOMING, text.toString(),
+                  messages[0].getTimestampMillis(), Constants.SEND_AS_SMS, null);
   }
 
   /**
@@ -989,8 +972,9 @@ public class IMProcessor
   {
     String user = responseTarget.replaceFirst("^<?sips?:", "").replaceFirst("[@;>].*$", "");
     String jid = imSystem().smsNumberToJid(user);
-    insertIncoming(jid, jid, null, new String(message, StandardCharsets.UTF_8),
-                   System.currentTimeMillis(), Constants.SEND_AS_SMS, inReplyTo);
+    insertMessage(jid, jid, null, IMProvider.DIRECTION_INCOMING,
+                  new String(message, StandardCharsets.UTF_8), System.currentTimeMillis(),
+                  Constants.SEND_AS_SMS, inReplyTo);
   }
 
   public void onSipResponse(String from, String messageId, int statusCode, String statusReason)
@@ -1567,10 +1551,6 @@ public class IMProcessor
     catch (Exception e)
     {
       sLog.warn("Could not ban ", participantName, ": ", e);
-      LocalBroadcastManager.getInstance(mContext).sendBroadcast(
-        new Intent(Constants.ACTION_SHOW_BAN_FAILED_ERROR)
-          .putExtra(Constants.EXTRA_CONVERSATION_ID, conversationId)
-          .putExtra(Constants.EXTRA_NICK, participantName));
     }
   }
 
