@@ -13,14 +13,13 @@ import com.cysadex.im.IMSystem;
 import com.cysadex.util.CloseableUtils;
 
 /**
- * A recipient of an IM or SMS conversation: an IM address, an SMS number or a group contact,
- * with its name and device contact id when known.
+ * A recipient of an IM or SMS conversation: an IM address or an SMS number, with its name when
+ * known.
  */
 public class IMRecipient implements Parcelable
 {
   private static final int TYPE_IM = 0;
   private static final int TYPE_SMS = 1;
-  private static final int TYPE_GROUP_CONTACT = 2;
 
   public static final Parcelable.Creator<IMRecipient> CREATOR =
     new Parcelable.Creator<IMRecipient>()
@@ -28,7 +27,7 @@ public class IMRecipient implements Parcelable
       @Override
       public IMRecipient createFromParcel(Parcel in)
       {
-        return new IMRecipient(in.readString(), in.readString(), in.readInt(), in.readLong());
+        return new IMRecipient(in.readString(), in.readString(), in.readInt());
       }
 
       @Override
@@ -41,14 +40,12 @@ public class IMRecipient implements Parcelable
   private final String mName;
   private final String mAddress;
   private final int mType;
-  private final long mContactId;
 
-  private IMRecipient(String name, String address, int type, long contactId)
+  private IMRecipient(String name, String address, int type)
   {
     mName = name;
     mAddress = address;
     mType = type;
-    mContactId = contactId;
   }
 
   /**
@@ -58,7 +55,7 @@ public class IMRecipient implements Parcelable
                                     String number,
                                     CommPortalPhoneNumberUtil formatter)
   {
-    return new IMRecipient(name, number, TYPE_SMS, 0);
+    return new IMRecipient(name, number, TYPE_SMS);
   }
 
   /**
@@ -67,7 +64,7 @@ public class IMRecipient implements Parcelable
    */
   static IMRecipient fromAddress(String address)
   {
-    return new IMRecipient(null, address, address.contains("@") ? TYPE_IM : TYPE_SMS, 0);
+    return new IMRecipient(null, address, address.contains("@") ? TYPE_IM : TYPE_SMS);
   }
 
   public boolean isSms()
@@ -75,9 +72,12 @@ public class IMRecipient implements Parcelable
     return mType == TYPE_SMS;
   }
 
+  /**
+   * @return false: no recipient made here (typed, handed in or from SMS) is a group contact.
+   */
   public boolean isGroupContact()
   {
-    return mType == TYPE_GROUP_CONTACT;
+    return false;
   }
 
   public String getAddress()
@@ -106,10 +106,6 @@ public class IMRecipient implements Parcelable
    */
   public long getContactId(Context context)
   {
-    if (mContactId != 0 || isGroupContact())
-    {
-      return mContactId;
-    }
     Cursor cursor = isSms() ?
       context.getContentResolver().query(
         Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mAddress)),
@@ -154,6 +150,5 @@ public class IMRecipient implements Parcelable
     dest.writeString(mName);
     dest.writeString(mAddress);
     dest.writeInt(mType);
-    dest.writeLong(mContactId);
   }
 }
