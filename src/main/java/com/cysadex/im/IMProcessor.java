@@ -1022,7 +1022,6 @@ public class IMProcessor
     if (conversationIds != null)
     {
       mViewedConversations.addAll(Arrays.asList(conversationIds));
-      acknowledgeChatItemsForConversations(conversationIds);
     }
   }
 
