@@ -83,7 +83,9 @@ public class IMHelper
                                                  ArrayList<IMRecipient> recipients,
                                                  String body)
   {
-    showConversation(context, conversationIdForRecipients(context, recipients), recipients, body);
+    IMSystem imSystem = IMSystemHolder.getIMSystem(context);
+    showConversation(context, imSystem.conversationIdForJids(getJids(imSystem, recipients)),
+                     recipients, body);
   }
 
   public static void showConversationNoContact(Context context,
@@ -104,16 +106,17 @@ public class IMHelper
     showConversation(context, conversationId, null, body);
   }
 
-  private static String conversationIdForRecipients(Context context,
-                                                    ArrayList<IMRecipient> recipients)
+  /**
+   * @return the JIDs the IM system sends to for the recipients, in order.
+   */
+  static String[] getJids(IMSystem imSystem, ArrayList<IMRecipient> recipients)
   {
-    IMSystem imSystem = IMSystemHolder.getIMSystem(context);
     String[] jids = new String[recipients.size()];
     for (int i = 0; i < jids.length; i++)
     {
       jids[i] = recipients.get(i).getJid(imSystem);
     }
-    return imSystem.conversationIdForJids(jids);
+    return jids;
   }
 
   /**

@@ -167,7 +167,6 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
     }
     IMSystem imSystem = IMSystemHolder.getIMSystem(activity);
     String[] jids = mRemoteJids;
-    boolean sms;
     if (mConversationId == null)
     {
       if (mRecipients.isEmpty())
@@ -175,16 +174,7 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
         sLog.info("No recipients");
         return;
       }
-      jids = new String[mRecipients.size()];
-      for (int i = 0; i < jids.length; i++)
-      {
-        jids[i] = mRecipients.get(i).getJid(imSystem);
-      }
-      sms = mRecipients.get(0).isSms();
-    }
-    else
-    {
-      sms = IMSystem.jidToSmsNumber(jids[0]) != null;
+      jids = IMHelper.getJids(imSystem, mRecipients);
     }
     String conversationId = (mConversationId != null) ? mConversationId :
                                                         imSystem.conversationIdForJids(jids);
@@ -196,7 +186,7 @@ public class TextSender extends Fragment implements RecipientTextChangeListener
     {
       sendAs = Constants.SEND_AS_GROUP_CHAT;
     }
-    else if (sms)
+    else if (IMSystem.jidToSmsNumber(jids[0]) != null)
     {
       sendAs = (attachment != null || jids.length > 1) ? Constants.SEND_AS_MMS :
                                                          Constants.SEND_AS_SMS;
