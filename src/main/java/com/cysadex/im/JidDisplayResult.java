@@ -16,11 +16,6 @@ public class JidDisplayResult
     mContactId = contactId;
   }
 
-  public String getDisplayName()
-  {
-    return mDisplayName;
-  }
-
   public String getAddress()
   {
     return mAddress;

@@ -140,9 +140,8 @@ public class IMHelper
   }
 
   /**
-   * Shows the device contact in the phone's contacts app; with no contact, offers to add one
-   * when allowAdd is set. Chat and call are offered there, so allowChat and allowCall are not
-   * used.
+   * Shows the device contact in the phone's contacts app. Chat and call are offered there, so
+   * allowChat and allowCall are not used; adding is not asked for here (allowAdd is always false).
    */
   public static void viewContact(Activity activity,
                                  JidDisplayResult jidDisplayResult,
@@ -155,13 +154,6 @@ public class IMHelper
     {
       activity.startActivity(new Intent(Intent.ACTION_VIEW,
         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
-    }
-    else if (allowAdd)
-    {
-      activity.startActivity(new Intent(Intent.ACTION_INSERT_OR_EDIT)
-        .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-        .putExtra(ContactsContract.Intents.Insert.NAME, jidDisplayResult.getDisplayName())
-        .putExtra(ContactsContract.Intents.Insert.IM_HANDLE, jidDisplayResult.getAddress()));
     }
     else
     {
