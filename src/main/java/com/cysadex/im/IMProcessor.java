@@ -1269,10 +1269,10 @@ public class IMProcessor
     StringBuilder numbers = new StringBuilder();
     for (String jid : remoteJids)
     {
-      numbers.append(IMSystem.jidToSmsNumber(jid)).append(' ');
+      numbers.append(IMSystem.jidToSmsNumber(jid)).append(';');
     }
     SendReq request = new SendReq();
-    request.setTo(EncodedStringValue.extract(numbers.toString().trim()));
+    request.setTo(EncodedStringValue.extract(numbers.toString()));
     PduBody body = new PduBody();
     if (text != null)
     {

@@ -20,6 +20,8 @@ import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.util.CloseableUtils;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendReq;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -399,6 +401,9 @@ public class IMTest
     ShadowSmsManager.SendMultimediaMessageParams mms =
       shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultimediaMessageParams();
     assertNotNull(mms);
+    File sent = new File(mSupport.app.getCacheDir(), "mms").listFiles()[0];
+    SendReq request = (SendReq) new PduParser(Files.readAllBytes(sent.toPath()), true).parse();
+    assertEquals("one recipient each", 2, request.getTo().length);
     Uri chat = IMUtils.getChatUriForConversation("5550198@sms,5550199@sms");
     assertEquals(String.valueOf(Constants.SEND_AS_MMS), awaitRow(chat, "send_as", null));
     mms.getSentIntent().send(mSupport.app, Activity.RESULT_OK, null);
