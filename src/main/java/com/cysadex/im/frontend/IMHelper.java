@@ -83,7 +83,9 @@ public class IMHelper
                                                  ArrayList<IMRecipient> recipients,
                                                  String body)
   {
-    showConversation(context, conversationIdForRecipients(context, recipients), recipients, body);
+    IMSystem imSystem = IMSystemHolder.getIMSystem(context);
+    showConversation(context, imSystem.conversationIdForJids(getJids(imSystem, recipients)),
+                     recipients, body);
   }
 
   public static void showConversationNoContact(Context context,
@@ -104,16 +106,17 @@ public class IMHelper
     showConversation(context, conversationId, null, body);
   }
 
-  private static String conversationIdForRecipients(Context context,
-                                                    ArrayList<IMRecipient> recipients)
+  /**
+   * @return the JIDs the IM system sends to for the recipients, in order.
+   */
+  static String[] getJids(IMSystem imSystem, ArrayList<IMRecipient> recipients)
   {
-    IMSystem imSystem = IMSystemHolder.getIMSystem(context);
     String[] jids = new String[recipients.size()];
     for (int i = 0; i < jids.length; i++)
     {
       jids[i] = recipients.get(i).getJid(imSystem);
     }
-    return imSystem.conversationIdForJids(jids);
+    return jids;
   }
 
   /**
@@ -137,9 +140,8 @@ public class IMHelper
   }
 
   /**
-   * Shows the device contact in the phone's contacts app; with no contact, offers to add one
-   * when allowAdd is set. Chat and call are offered there, so allowChat and allowCall are not
-   * used.
+   * Shows the device contact in the phone's contacts app. Chat and call are offered there, so
+   * allowChat and allowCall are not used; adding is not asked for here (allowAdd is always false).
    */
   public static void viewContact(Activity activity,
                                  JidDisplayResult jidDisplayResult,
@@ -152,13 +154,6 @@ public class IMHelper
     {
       activity.startActivity(new Intent(Intent.ACTION_VIEW,
         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
-    }
-    else if (allowAdd)
-    {
-      activity.startActivity(new Intent(Intent.ACTION_INSERT_OR_EDIT)
-        .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-        .putExtra(ContactsContract.Intents.Insert.NAME, jidDisplayResult.getDisplayName())
-        .putExtra(ContactsContract.Intents.Insert.IM_HANDLE, jidDisplayResult.getAddress()));
     }
     else
     {
