@@ -104,11 +104,6 @@ public class Contact
     return mRawContactId;
   }
 
-  void setRawContactId(Long rawContactId)
-  {
-    mRawContactId = rawContactId;
-  }
-
   String getSourceId()
   {
     return mSourceId;
