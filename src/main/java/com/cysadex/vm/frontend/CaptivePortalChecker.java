@@ -1,7 +1,6 @@
 package com.cysadex.vm.frontend;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -10,9 +9,7 @@ import com.cysadex.common.Logger;
 import com.cysadex.common.ToastDisplayer;
 import com.cysadex.common.Utils;
 import com.cysadex.cp.centraloffice.R;
-import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagementInterface;
-import com.cysadex.vm.exceptions.AccountException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,8 +26,6 @@ public class CaptivePortalChecker extends AsyncTask<Void, Void, Boolean>
   public static final String PREF_CAPTIVE_PORTAL_CHECK_URL = "com.cysadex.cp.centraloffice.CaptivePortalCheckUrl";
 
   private final Activity mActivity;
-  private final AccountManagementInterface mAccountInterface;
-  private final long mMailboxId;
   private final ToastDisplayer mToaster;
   private final String mCheckUrl;
 
@@ -40,8 +35,6 @@ public class CaptivePortalChecker extends AsyncTask<Void, Void, Boolean>
                               ToastDisplayer toaster)
   {
     mActivity = activity;
-    mAccountInterface = accountInterface;
-    mMailboxId = mailboxId;
     mToaster = toaster;
     mCheckUrl = Constants.getString(activity, PREF_CAPTIVE_PORTAL_CHECK_URL,
                                     Utils.getOperatorServerUrl(activity) + "/generate_204");
@@ -91,18 +84,5 @@ public class CaptivePortalChecker extends AsyncTask<Void, Void, Boolean>
     }
 
     mToaster.showToast(R.string.captive_portal_connected, Toast.LENGTH_SHORT);
-    try
-    {
-      // The network is open again: register now rather than at the next retry.
-      if (mAccountInterface != null && mAccountInterface.isVoipAllowed(mMailboxId))
-      {
-        mActivity.startService(new Intent(mActivity, AccessionService.class)
-                                 .setAction(Constants.ACTION_KICK_REGISTER));
-      }
-    }
-    catch (AccountException e)
-    {
-      sLog.warn("No mailbox ", mMailboxId);
-    }
   }
 }
