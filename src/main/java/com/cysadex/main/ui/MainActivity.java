@@ -183,7 +183,8 @@ public class MainActivity extends Activity
     showTab(mTabs.contains(tab) ? tab : mTabs.get(0));
     if (mResumed)
     {
-      resumeHelper();
+      // showTab has told the helper whether the mailbox is visible.
+      mHelper.onResume(mCurrentTab);
     }
   }
 
@@ -246,12 +247,6 @@ public class MainActivity extends Activity
     mHelper.updateVisibleMailbox(mResumed, tab);
   }
 
-  private void resumeHelper()
-  {
-    mHelper.onResume(mCurrentTab);
-    mHelper.updateVisibleMailbox(true, mCurrentTab);
-  }
-
   @Override
   protected void onResume()
   {
@@ -265,7 +260,8 @@ public class MainActivity extends Activity
     // Before the engine is bound, onServiceConnected does this.
     if (mCurrentTab != null)
     {
-      resumeHelper();
+      mHelper.onResume(mCurrentTab);
+      mHelper.updateVisibleMailbox(true, mCurrentTab);
     }
   }
 
