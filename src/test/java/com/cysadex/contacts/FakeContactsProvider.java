@@ -38,14 +38,19 @@ public class FakeContactsProvider extends ContentProvider
 
   private static String where(Uri uri, String selection)
   {
-    return uri.getPathSegments().size() > 1 ? "_id = " + ContentUris.parseId(uri) : selection;
+    return uri.getPathSegments().size() > 1 ? "_id = ?" : selection;
+  }
+
+  private static String[] whereArgs(Uri uri, String[] args)
+  {
+    return uri.getPathSegments().size() > 1 ? new String[] { uri.getLastPathSegment() } : args;
   }
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
   {
-    return mDb.query(uri.getPathSegments().get(0), projection, where(uri, selection), args,
-                     null, null, sort);
+    return mDb.query(uri.getPathSegments().get(0), projection, where(uri, selection),
+                     whereArgs(uri, args), null, null, sort);
   }
 
   @Override
@@ -59,7 +64,8 @@ public class FakeContactsProvider extends ContentProvider
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] args)
   {
-    int n = mDb.update(uri.getPathSegments().get(0), values, where(uri, selection), args);
+    int n = mDb.update(uri.getPathSegments().get(0), values, where(uri, selection),
+                       whereArgs(uri, args));
     changed();
     return n;
   }
@@ -67,7 +73,7 @@ public class FakeContactsProvider extends ContentProvider
   @Override
   public int delete(Uri uri, String selection, String[] args)
   {
-    int n = mDb.delete(uri.getPathSegments().get(0), where(uri, selection), args);
+    int n = mDb.delete(uri.getPathSegments().get(0), where(uri, selection), whereArgs(uri, args));
     mDb.execSQL("DELETE FROM data WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
     changed();
     return n;

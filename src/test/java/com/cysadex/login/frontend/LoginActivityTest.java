@@ -91,7 +91,7 @@ public class LoginActivityTest
   }
 
   /** Starts the server stand-in and the engine, which bindService(AccessionService) then reaches. */
-  static EngineTestSupport startEngine(Application app) throws Exception
+  static EngineTestSupport startEngine() throws Exception
   {
     EngineTestSupport engine = EngineTestSupport.start();
     engine.bindService();
@@ -148,7 +148,7 @@ public class LoginActivityTest
     assertEquals(SplashScreenActivity.class.getName(), addAccount(null).getComponent().getClassName());
 
     // Confirming the credentials opens the login screen on the account's number.
-    mEngine = startEngine(mApp);
+    mEngine = startEngine();
     authenticator().confirmCredentials(mResponse, account, null);
     Intent confirm = mAnswer.getParcelable(AccountManager.KEY_INTENT);
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class, confirm).setup().get();
@@ -164,7 +164,7 @@ public class LoginActivityTest
   @Test
   public void goodLoginAddsTheAccountAndTheMailboxAndAnswersTheResponse() throws Exception
   {
-    mEngine = startEngine(mApp);
+    mEngine = startEngine();
     LoginActivity activity = login(addAccount("full"), EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
 
     assertTrue(activity.isFinishing());
@@ -190,7 +190,7 @@ public class LoginActivityTest
   @Test
   public void wrongPasswordShowsTheErrorAndAddsNothing() throws Exception
   {
-    mEngine = startEngine(mApp);
+    mEngine = startEngine();
     LoginActivity activity = login(addAccount(null), EngineTestSupport.ALICE, "wrong");
 
     TextView error = (TextView) activity.findViewById(R.id.login_error);
@@ -203,7 +203,7 @@ public class LoginActivityTest
   @Test
   public void anEmptyFieldShowsItsErrorAndSendsNothing() throws Exception
   {
-    mEngine = startEngine(mApp);
+    mEngine = startEngine();
     // A request to this address would end in the unreachable-server error.
     Constants.putString(mApp, Constants.PREF_OPERATOR_SERVER_URL, "http://127.0.0.1:1");
     Intent intent = addAccount(null);

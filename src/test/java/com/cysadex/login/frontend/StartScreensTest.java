@@ -43,7 +43,7 @@ public class StartScreensTest
   @Before
   public void setUp() throws Exception
   {
-    mEngine = LoginActivityTest.startEngine(mApp);
+    mEngine = LoginActivityTest.startEngine();
   }
 
   @After
