@@ -18,7 +18,6 @@ import java.util.TreeSet;
 final class Accounts
 {
   /** Where uploaded logs are kept: a run folder, not the tracked data folder. */
-  static final File UPLOADS = new File(System.getProperty("java.io.tmpdir"), "operator-server-uploads");
 
   private Accounts()
   {
@@ -72,7 +71,7 @@ final class Accounts
       json(exchange, json.append("}"));
     });
 
-    // POST /upload/log?number=N, body: the log text; kept as UPLOADS/N-TIME.log
+    // POST /upload/log?number=N, body: the log text; kept as uploads()/N-TIME.log
     s.route("/upload/log", exchange -> {
       byte[] body = exchange.getRequestBody().readAllBytes();
       String raw = exchange.getRequestURI().getRawQuery();
@@ -83,8 +82,7 @@ final class Accounts
         OperatorServer.send(exchange, 400, "text/plain", "number and log needed".getBytes(StandardCharsets.UTF_8));
         return;
       }
-      UPLOADS.mkdirs();
-      File file = new File(UPLOADS, number + "-" + System.currentTimeMillis() + ".log");
+      File file = new File(s.uploads(), number + "-" + System.currentTimeMillis() + ".log");
       Files.write(file.toPath(), body);
       OperatorServer.send(exchange, 200, "text/plain", file.getName().getBytes(StandardCharsets.UTF_8));
     });

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,12 +24,14 @@ public final class OperatorServer
 {
   private final HttpServer mHttp;
   private final File mData;
+  private final File mUploads;
   private DatagramSocket mUdpEcho;
 
-  private OperatorServer(HttpServer http, File data)
+  private OperatorServer(HttpServer http, File data) throws IOException
   {
     mHttp = http;
     mData = data;
+    mUploads = Files.createTempDirectory("operator-server-uploads").toFile();
   }
 
   /** Starts the server on 127.0.0.1 (port 0: a free one) with the given data folder. */
@@ -66,10 +69,21 @@ public final class OperatorServer
     return mData;
   }
 
+  /** The uploaded logs of this run: a new folder under the system's temporary folder. */
+  public File uploads()
+  {
+    return mUploads;
+  }
+
   public void stop()
   {
     mHttp.stop(0);
     mUdpEcho.close();
+    for (File upload : mUploads.listFiles())
+    {
+      upload.delete();
+    }
+    mUploads.delete();
   }
 
   void route(String path, HttpHandler handler)
@@ -125,6 +139,6 @@ public final class OperatorServer
   public static void main(String[] args) throws IOException
   {
     OperatorServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-    System.out.println("Operator server stand-in on " + server.baseUrl() + " (UDP echo on port " + server.udpEchoPort() + ") with data " + server.data());
+    System.out.println("Operator server stand-in on " + server.baseUrl() + " (UDP echo on port " + server.udpEchoPort() + ") with data " + server.data() + ", uploads in " + server.uploads());
   }
 }

@@ -271,8 +271,10 @@ public class IMProcessor
     }
     if (userSignedOut || removeAccount)
     {
+      // The IM screens listen in the app (IMNewChatActivity) or system-wide (IMNewActivity)
       LocalBroadcastManager.getInstance(mContext).sendBroadcast(
         new Intent(Constants.ACTION_LOGOUT));
+      mContext.sendBroadcast(new Intent(Constants.ACTION_LOGOUT).setPackage(mContext.getPackageName()));
     }
   }
 

@@ -24,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The account interface as LocalBinder hands it out, over the mailboxes that sign-in stored.
@@ -100,18 +97,12 @@ public class AccountManagementTest
   public void criticalErrorLogIsUploadedToTheServer() throws Exception
   {
     long alice = mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    File uploads = new File(System.getProperty("java.io.tmpdir"), "operator-server-uploads");
-    List<String> before = uploads.exists() ? Arrays.asList(uploads.list()) : List.of();
-
     mAccounts.uploadCriticalErrorToSas(alice);
     shadowOf(App.getInstance().getCommonBackgroundHandlerThread().getLooper()).idle();
 
-    List<String> after = new ArrayList<>(Arrays.asList(uploads.list()));
-    after.removeAll(before);
-    assertEquals(1, after.size());
-    File log = new File(uploads, after.get(0));
-    assertTrue(log.getName().startsWith(EngineTestSupport.ALICE + "-"));
-    assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("Critical error at"));
-    log.delete();
+    File[] logs = mSupport.server.uploads().listFiles();
+    assertEquals(1, logs.length);
+    assertTrue(logs[0].getName().startsWith(EngineTestSupport.ALICE + "-"));
+    assertTrue(new String(Files.readAllBytes(logs[0].toPath())).startsWith("Critical error at"));
   }
 }

@@ -151,14 +151,11 @@ public class MainActivityTest
   @Test
   public void aCriticalErrorIsUploadedAndOpensSendLog() throws Exception
   {
-    File uploads = new File(System.getProperty("java.io.tmpdir"), "operator-server-uploads");
-    long before = System.currentTimeMillis() - 1000;
     new Logger(MainActivityTest.class).critical("Test failure");
 
     start(TabEnum.CONTACTS);
 
-    File[] logs = uploads.listFiles((dir, name) -> name.startsWith(EngineTestSupport.ALICE + "-")
-                                                   && new File(dir, name).lastModified() >= before);
+    File[] logs = mSupport.server.uploads().listFiles((dir, name) -> name.startsWith(EngineTestSupport.ALICE + "-"));
     assertEquals(1, logs.length);
     Intent sendLog = started(SendLogActivity.class);
     assertTrue(sendLog.getBooleanExtra("extra.is_critical_error", false));
