@@ -29,8 +29,8 @@ final class Cdap
       for (String[] provider : providers(s))
       {
         json.append(json.length() > 1 ? "," : "")
-            .append("{\"id\":").append(quote(provider[0]))
-            .append(",\"name\":").append(quote(provider[1])).append('}');
+            .append("{\"id\":").append(Accounts.quote(provider[0]))
+            .append(",\"name\":").append(Accounts.quote(provider[1])).append('}');
       }
       sendJson(exchange, json.append(']').toString());
     });
@@ -83,11 +83,6 @@ final class Cdap
       }
     }
     return null;
-  }
-
-  private static String quote(String text)
-  {
-    return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
   }
 
   /** JSON, gzipped when the client asks for gzip. */
