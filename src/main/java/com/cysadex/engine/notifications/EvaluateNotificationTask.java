@@ -22,7 +22,8 @@ public class EvaluateNotificationTask extends AsyncTask<Void, Void, Notification
   @Override
   protected Notification doInBackground(Void... params)
   {
-    return mTracker.evaluate();
+    // A superseded evaluation, or one the engine dropped on its way down, builds nothing
+    return mTracker.isEvaluationTask(this) ? mTracker.evaluate() : null;
   }
 
   @Override
