@@ -173,6 +173,9 @@ public class InAudioCallActivity extends Activity implements VoipCallStatusTrack
     show(findViewById(R.id.addTransferButton), !twoCalls && mButtonsHelper.isAddCallAllowed());
     show(findViewById(R.id.switchButton), mButtonsHelper.isSwitchAllowed());
     show(findViewById(R.id.videoButton), mButtonsHelper.isVideoAllowed());
+    // The More dialog offers only switch and video; with neither it would have no item.
+    show(findViewById(R.id.moreButton),
+         mButtonsHelper.isSwitchAllowed() || mButtonsHelper.isVideoAllowed());
     show(meetingButton, BrandingUtils.getInstance(this).isAccessionMeetingAllowed());
   }
 

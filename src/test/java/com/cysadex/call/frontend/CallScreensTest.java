@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -211,6 +212,19 @@ public class CallScreensTest
     Intent dial = shadowOf(mSupport.app).getNextStartedActivity();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:5550101", dial.getDataString());
+  }
+
+  @Test
+  public void moreIsHiddenForAMailboxWithNeitherSwitchNorVideo() throws Exception
+  {
+    long bob = mSupport.signIn(EngineTestSupport.BOB, EngineTestSupport.BOB_PASSWORD);
+    mSupport.pump(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, bob));
+    shadowOf(mSupport.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    InAudioCallActivity inCall = answeredCall();
+
+    // Its dialog would hold no item (and crashed drawing one null item).
+    assertEquals(View.GONE, inCall.findViewById(R.id.moreButton).getVisibility());
+    assertEquals(View.GONE, inCall.findViewById(R.id.videoButton).getVisibility());
   }
 
   @Test
