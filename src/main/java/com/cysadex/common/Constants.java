@@ -62,7 +62,7 @@ public class Constants
      */
     public static final String ACTION_CP_LOGGED_IN = AUTHORITY +".call.action.LOGGED_IN";
 
-    public static final String EXTRA_RETURN_TO_CALL = AUTHORITY + "pjsipRETURN_TO_CALL";
+    public static final String EXTRA_RETURN_TO_CALL = AUTHORITY + ".pjsipRETURN_TO_CALL";
 
     public static final String NOTIFICATION_BROADCAST_ACTION = "com.cysadex.cp.centraloffice.NOTIF_BROADCAST";
 

@@ -31,6 +31,7 @@ import com.cysadex.call.RingToneInstaller;
 import com.cysadex.call.TrackedCall;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
+import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.pjsip.PJSUA;
 
 import org.junit.After;
@@ -194,6 +195,23 @@ public class CallScreensTest
     mSupport.pump(null);
     assertNull(CallManager.getInstance().getCall(call.getCallId()));
     assertTrue(inCall.isFinishing());
+  }
+
+  @Test
+  public void returningToTheCallShowsItWithTheRequestsTime() throws Exception
+  {
+    InAudioCallActivity inCall = answeredCall();
+    shadowOf(mSupport.app).clearNextStartedActivities();
+
+    // The request's time (the name PrimaryUIManager and CallManager write) reaches the screen.
+    String time = "com.cysadex.cp.centraloffice.pjsipRETURN_TO_CALL";
+    PrimaryUIManager.returnToCurrentCall(inCall);
+    long requested = shadowOf(mSupport.app).peekNextStartedService().getLongExtra(time, 0);
+    Thread.sleep(5);
+    mSupport.pump(null);
+    Intent shown = shadowOf(mSupport.app).getNextStartedActivity();
+    assertEquals(inCall.mCallId, shown.getIntExtra(Constants.EXTRA_CALL_ID, -1));
+    assertEquals(requested, shown.getLongExtra(time, 0));
   }
 
   @Test
