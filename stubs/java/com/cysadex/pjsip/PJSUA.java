@@ -51,7 +51,11 @@ public class PJSUA
     int mState;
     boolean mHeld;
     boolean mMuted;
+    /** Whether the call carries video: the far end then sends video too. */
     boolean mVideoAllowed;
+    boolean mSendingVideo;
+    /** The camera our video is taken from: 0 the front one, 1 the back one. */
+    int mCamera;
     long mConfirmedAt;
     int mConferencedWith = -1;
     StringBuilder mDtmf = new StringBuilder();
@@ -263,6 +267,30 @@ public class PJSUA
   }
 
   /**
+   * Starts or stops sending our video on the call, if the call carries video.
+   */
+  public synchronized void setSendVideo(int callId, boolean send)
+  {
+    Call call = mCalls.get(callId);
+    if (call != null)
+    {
+      call.mSendingVideo = send && call.mVideoAllowed;
+    }
+  }
+
+  /**
+   * Takes the call's video from the other camera.
+   */
+  public synchronized void changeCamera(int callId)
+  {
+    Call call = mCalls.get(callId);
+    if (call != null)
+    {
+      call.mCamera = 1 - call.mCamera;
+    }
+  }
+
+  /**
    * Puts the call on hold (re-INVITE sendonly) or takes it off; MEDIA_STATE reports the result.
    */
   public synchronized void setHold(int callId, boolean hold)
@@ -427,6 +455,13 @@ public class PJSUA
     return call != null && call.mHeld;
   }
 
+  /** @return the camera whose video the far end sees (0 front, 1 back), or -1 for none */
+  public synchronized int remoteSeesCamera(int callId)
+  {
+    Call call = mCalls.get(callId);
+    return (call == null || !call.mSendingVideo) ? -1 : call.mCamera;
+  }
+
   /** @return whether our microphone is muted on the call, or false for no such call */
   public synchronized boolean remoteHearsMuted(int callId)
   {
@@ -478,7 +513,8 @@ public class PJSUA
            .putExtra(Constants.EXTRA_CALL_STATE, state)
            .putExtra(Constants.EXTRA_LAST_STATUS, sipStatus)
            .putExtra(Constants.EXTRA_SIP_CALL_ID, call.mSipCallId)
-           .putExtra(Constants.EXTRA_CALL_DURATION, (int) durationS));
+           .putExtra(Constants.EXTRA_CALL_DURATION, (int) durationS)
+           .putExtra(Constants.EXTRA_REMOTE_VIDEO, call.mVideoAllowed));
   }
 
   private void sendMedia(int callId, Call call)
@@ -488,7 +524,8 @@ public class PJSUA
            .putExtra(Constants.EXTRA_MEDIA_STATE, call.mHeld ? Constants.MEDIA_STATUS_LOCAL_HOLD :
                                                                 Constants.MEDIA_STATUS_ACTIVE)
            .putExtra(Constants.EXTRA_MEDIA_DIR, call.mHeld ? Constants.MEDIA_DIR_TX :
-                                                              Constants.MEDIA_DIR_BOTH));
+                                                              Constants.MEDIA_DIR_BOTH)
+           .putExtra(Constants.EXTRA_REMOTE_VIDEO, call.mVideoAllowed));
   }
 
   /**

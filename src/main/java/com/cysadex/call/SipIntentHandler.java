@@ -138,6 +138,10 @@ public final class SipIntentHandler extends IntentHandler
     {
       sipMgr.onMute(intent);
     }
+    else if ("com.cysadex.cp.centraloffice.call.action.CHANGE_CAMERA".equals(action))
+    {
+      sipMgr.onChangeCamera(intent);
+    }
     else if ("com.cysadex.cp.centraloffice.call.action.CALL_HOLD".equals(action))
     {
       sipMgr.onCallHold(intent);

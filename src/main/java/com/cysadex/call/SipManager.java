@@ -167,11 +167,12 @@ public class SipManager
   }
 
   /**
-   * @return false: the provisioning gives no video
+   * @return whether the mailbox's SIP settings allow video on calls
    */
   public boolean isVideoAllowed()
   {
-    return false;
+    PPSData pps = mStore.getPPSData();
+    return pps != null && pps.mVideoAllowed;
   }
 
   public void makeCall(Intent intent)
@@ -233,6 +234,7 @@ public class SipManager
     pps.mDomain = mailbox.getAsString("sip_domain");
     pps.mProxy = mailbox.getAsString("sip_proxy");
     pps.mRegisterTimeout = REGISTER_TIMEOUT;
+    pps.mVideoAllowed = "1".equals(mailbox.getAsString("sip_video"));
     mStore.setCPUsername(mailbox.getAsString("number"));
     mStore.setPPSData(pps);
     return true;
@@ -414,6 +416,15 @@ public class SipManager
   {
     mCallManager.setMute(intent.getIntExtra(Constants.EXTRA_CALL_ID, CallManager.NO_CALL),
                          intent.getBooleanExtra(Constants.EXTRA_MUTE, false));
+  }
+
+  /**
+   * The call's (CALL_ID) video is taken from the other camera.
+   */
+  public void onChangeCamera(Intent intent)
+  {
+    mContext.getPJSUA().changeCamera(intent.getIntExtra(Constants.EXTRA_CALL_ID,
+                                                        CallManager.NO_CALL));
   }
 
   public void onCallHold(Intent intent)

@@ -67,6 +67,7 @@ public class SipStore
     pps.mDomain = mPrefs.getString("pps_domain", null);
     pps.mProxy = mPrefs.getString("pps_proxy", null);
     pps.mRegisterTimeout = mPrefs.getInt("pps_register_timeout", 0);
+    pps.mVideoAllowed = mPrefs.getBoolean("pps_video", false);
     return pps;
   }
 
@@ -78,6 +79,7 @@ public class SipStore
           .putString("pps_domain", pps.mDomain)
           .putString("pps_proxy", pps.mProxy)
           .putInt("pps_register_timeout", pps.mRegisterTimeout)
+          .putBoolean("pps_video", pps.mVideoAllowed)
           .apply();
   }
 
@@ -85,7 +87,7 @@ public class SipStore
   {
     mPrefs.edit()
           .remove("pps_user").remove("pps_password").remove("pps_domain").remove("pps_proxy")
-          .remove("pps_register_timeout")
+          .remove("pps_register_timeout").remove("pps_video")
           .apply();
   }
 

@@ -55,6 +55,7 @@ public class TrackedCall
   private int mMediaState;
   private boolean mMute;
   private boolean mLocalVideo;
+  private boolean mRemoteVideo;
   private boolean mErrorNoted;
   /** Whether the call was turned away here (declined, rejected), so it is not a missed call. */
   private boolean mRejected;
@@ -278,11 +279,11 @@ public class TrackedCall
   }
 
   /**
-   * @return false: no video is negotiated, as SipManager allows none
+   * @return whether the far end sends video, as the last call state reported
    */
   public boolean isRemoteVideo()
   {
-    return false;
+    return mRemoteVideo;
   }
 
   /**
@@ -400,6 +401,7 @@ public class TrackedCall
                               boolean isOnlyCall)
   {
     sLog.info("Call ", mCallId, " state ", mCallState, " -> ", state, " status ", sipStatus);
+    mRemoteVideo = rtpStats != null && rtpStats.getBoolean(Constants.EXTRA_REMOTE_VIDEO);
     if (state == Constants.CALL_STATE_DISCONNECTED)
     {
       if (mCallState == Constants.CALL_STATE_DISCONNECTED)
@@ -492,6 +494,7 @@ public class TrackedCall
   public void setIsLocalVideo(boolean isVideo)
   {
     mLocalVideo = isVideo;
+    mContext.getPJSUA().setSendVideo(mCallId, isVideo);
   }
 
   public void setLastNetworkOutage(long durationMs)

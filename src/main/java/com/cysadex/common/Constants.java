@@ -375,6 +375,7 @@ public class Constants
     public static final String ACTION_REJECT = AUTHORITY + ".call.action.REJECT";
     public static final String ACTION_CALL_HOLD = AUTHORITY + ".call.action.CALL_HOLD";
     public static final String ACTION_MUTE_CALL = AUTHORITY + ".call.action.MUTE";
+    public static final String ACTION_CHANGE_CAMERA = AUTHORITY + ".call.action.CHANGE_CAMERA";
     public static final String ACTION_KICK_REGISTER = AUTHORITY + ".call.action.KICK_REGISTER";
     public static final String ACTION_REGISTER = AUTHORITY + ".call.action.REGISTER";
     public static final String ACTION_UNREGISTER = AUTHORITY + ".call.action.UNREGISTER";

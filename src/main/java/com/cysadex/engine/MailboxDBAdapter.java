@@ -21,7 +21,7 @@ import java.util.Set;
  * The SQLite database of the mailboxes and their messages.
  *
  * A mailbox row holds what sign-in returned (the columns in SIGN_IN_COLUMNS, class-of-service
- * flags as 1/0), the password it signed in with, and the time the user last saw its messages
+ * flags and sip_video as 1/0), the password it signed in with, and the time the user last saw its messages
  * (visible_time). A message row belongs to one mailbox (mailbox_id) and holds the server's id,
  * the caller, its time (ms), duration (s) and whether it is new (1/0).
  */
@@ -37,7 +37,7 @@ public class MailboxDBAdapter implements Closeable
   {
     "number", "display_name", "cos_voip", "cos_push_to_cell", "cos_three_way_calling",
     "cos_call_hold", "cos_attended_call_transfer", "cos_max_num_contacts", "sip_user",
-    "sip_password", "sip_domain", "sip_proxy", "im_address", "im_password"
+    "sip_password", "sip_domain", "sip_proxy", "sip_video", "im_address", "im_password"
   };
 
   private final SQLiteOpenHelper mHelper;

@@ -14,4 +14,6 @@ public class PPSData
   public String mProxy;
   /** The SIP REGISTER expiry in seconds. */
   public int mRegisterTimeout;
+  /** Whether calls may carry video. */
+  public boolean mVideoAllowed;
 }

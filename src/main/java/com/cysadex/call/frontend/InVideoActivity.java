@@ -135,8 +135,9 @@ public class InVideoActivity extends Activity implements VoipCallStatusTracker
 
   void onCameraClicked(View view)
   {
-    // The camera itself is not part of this build.
     sLog.user("Camera clicked");
+    InAudioCallActivity.sendCallAction(this, mCallId, Constants.ACTION_CHANGE_CAMERA,
+                                       new Intent());
   }
 
   void onDownArrowInVideoCallClicked()

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -215,7 +217,7 @@ public class CallScreensTest
   }
 
   @Test
-  public void moreDialogOffersSwitchButNoVideoAndSwitchDialsTheCaller() throws Exception
+  public void moreDialogOffersSwitchAndVideoAndSwitchDialsTheCaller() throws Exception
   {
     shadowOf(mSupport.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     InAudioCallActivity inCall = answeredCall();
@@ -223,8 +225,9 @@ public class CallScreensTest
     inCall.findViewById(R.id.moreButton).performClick();
     mSupport.idle();
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    assertEquals(1, dialog.getListView().getAdapter().getCount());
+    assertEquals(2, dialog.getListView().getAdapter().getCount());
     assertEquals(inCall.getString(R.string.switch_btn), dialog.getListView().getAdapter().getItem(0));
+    assertEquals(inCall.getString(R.string.video), dialog.getListView().getAdapter().getItem(1));
 
     shadowOf(dialog).clickOnItem(0);
     Intent dial = shadowOf(mSupport.app).getNextStartedActivity();
@@ -243,6 +246,41 @@ public class CallScreensTest
     // Its dialog would hold no item (and crashed drawing one null item).
     assertEquals(View.GONE, inCall.findViewById(R.id.moreButton).getVisibility());
     assertEquals(View.GONE, inCall.findViewById(R.id.videoButton).getVisibility());
+    assertFalse(CallManager.getInstance().getCall(inCall.mCallId).isRemoteVideo());
+  }
+
+  @Test
+  public void theVideoButtonOpensTheVideoScreenWhoseControlsActOnTheCall() throws Exception
+  {
+    InAudioCallActivity inCall = answeredCall();
+    int callId = inCall.mCallId;
+    assertTrue(CallManager.getInstance().getCall(callId).isRemoteVideo());
+
+    inCall.findViewById(R.id.videoButton).performClick();
+    InVideoActivity video = startedScreen(InVideoActivity.class);
+    mSupport.pump(null);
+    assertEquals(0, mPjsua.remoteSeesCamera(callId));
+
+    video.findViewById(R.id.changeCameraButton).performClick();
+    ((ViewGroup) video.findViewById(R.id.keypad)).getChildAt(0).performClick();
+    mSupport.pump(null);
+    assertEquals(1, mPjsua.remoteSeesCamera(callId));
+    assertEquals("1", mPjsua.remoteHeardDtmf(callId));
+
+    video.findViewById(R.id.muteButton).performClick();
+    mSupport.pump(null);
+    assertTrue(mPjsua.remoteHearsMuted(callId));
+    video.findViewById(R.id.speakerButton).performClick();
+    mSupport.pump(null);
+    assertTrue(((AudioManager) video.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+    video.findViewById(R.id.sendVideoButton).performClick();
+    mSupport.pump(null);
+    assertEquals(-1, mPjsua.remoteSeesCamera(callId));
+
+    video.findViewById(R.id.hangupButton).performClick();
+    mSupport.pump(null);
+    assertNull(CallManager.getInstance().getCall(callId));
+    assertTrue(video.isFinishing());
   }
 
   @Test
