@@ -59,7 +59,8 @@ public final class EngineTestSupport
 
   /**
    * Signs in through the server's /login as the login screen does: adds the Android account,
-   * stores the mailbox, makes it the current one and grants the permissions the engine needs.
+   * stores the mailbox, makes it the current one, records that the user has logged in and grants
+   * the permissions the engine needs.
    *
    * @return the mailbox id
    */
@@ -72,6 +73,7 @@ public final class EngineTestSupport
     long id = db.storeMailbox(answer, password);
     db.close();
     Constants.putLong(app, Constants.PREF_MAILBOX_ID, id);
+    Constants.putBoolean(app, Constants.PREF_HAS_LOGGED_IN, true);
     shadowOf(app).grantPermissions(PermissionsHelper.REQUIRED_PERMISSIONS);
     return id;
   }

@@ -50,10 +50,15 @@ public class CDAPRetrieval {
 
     /**
      * Starts a CDAPBrandingThread, which tells listener of an invalid service provider id and
-     * sends a CdapRequestComplete broadcast, when not yet logged in or when UPDATE_FREQUENCY has
-     * passed since the last update. Otherwise nothing is started.
+     * sends a CdapRequestComplete broadcast, when a service provider id is stored and then when
+     * not yet logged in or when UPDATE_FREQUENCY has passed since the last update. Otherwise
+     * nothing is started: without a stored id CDAP is not used.
      */
     public void retrieveServiceProviderBranding(CDAPResultListener listener) {
+        if (!Constants.contains(mContext, "com.cysadex.cp.centraloffice.ServiceProviderID")) {
+            sLog.debug("No stored service provider - not using CDAP");
+            return;
+        }
         long lastUpdateTime = Constants.getLong(mContext,
                           "com.cysadex.cp.centraloffice.LastCDAPUpdateTime",
                           0L);

@@ -1,6 +1,7 @@
 package com.cysadex.main.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,18 @@ public class MainActivityTest
 
     controller.pause().stop().destroy();
     assertTrue(shows(start(null).get(), TabEnum.INBOX));
+  }
+
+  @Test
+  public void withNoServiceProviderStoredTheMainScreenStaysSignedIn() throws Exception
+  {
+    MainActivity activity = start(TabEnum.CONTACTS).get();
+    // Time for a branding poll, had one been sent, to answer
+    Thread.sleep(500);
+    mSupport.idle();
+
+    assertNotNull(mSupport.engine().getAccountInterface().getMailboxData(mMailboxId));
+    assertFalse(activity.isFinishing());
   }
 
   @Test
