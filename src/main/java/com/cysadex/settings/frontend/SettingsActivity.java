@@ -11,10 +11,11 @@ import com.cysadex.common.Logger;
 import com.cysadex.common.frontend.TextAndCheckboxView;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
+import com.cysadex.udpsender.TestNetworkActivity;
 
 /**
  * The settings screen: the on/off preferences that the app reads, each a TextAndCheckboxView
- * row, and the About and Send log screens.
+ * row, and the network test, Send log and About screens.
  */
 public class SettingsActivity extends Activity
 {
@@ -35,20 +36,22 @@ public class SettingsActivity extends Activity
     bind(R.id.settings_outgoing_call_network, "com.cysadex.cp.centraloffice.OutgoingCallNetwork",
          false, null);
 
-    findViewById(R.id.settings_send_log).setOnClickListener(new View.OnClickListener()
+    open(R.id.settings_network_test, TestNetworkActivity.class);
+    open(R.id.settings_send_log, SendLogActivity.class);
+    open(R.id.settings_about, AboutActivity.class);
+  }
+
+  /**
+   * A tap on the button opens the screen.
+   */
+  private void open(int buttonId, final Class<? extends Activity> screen)
+  {
+    findViewById(buttonId).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
       {
-        startActivity(new Intent(SettingsActivity.this, SendLogActivity.class));
-      }
-    });
-    findViewById(R.id.settings_about).setOnClickListener(new View.OnClickListener()
-    {
-      @Override
-      public void onClick(View v)
-      {
-        startActivity(new Intent(SettingsActivity.this, AboutActivity.class));
+        startActivity(new Intent(SettingsActivity.this, screen));
       }
     });
   }

@@ -10,6 +10,7 @@ import android.app.Application;
 import com.cysadex.common.Constants;
 import com.cysadex.common.frontend.TextAndCheckboxView;
 import com.cysadex.cp.centraloffice.R;
+import com.cysadex.udpsender.TestNetworkActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,14 @@ public class SettingsActivityTest
     assertTrue(Constants.getBoolean(app, Constants.PREF_SMS_OVER_SIP, false));
     assertEquals("com.cysadex.cp.centraloffice.TOGGLE_SMS_SIP_CAPABILITY",
                  shadowOf(app).getNextStartedService().getAction());
+  }
+
+  @Test
+  public void theNetworkTestRowOpensTheNetworkTest()
+  {
+    SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    activity.findViewById(R.id.settings_network_test).performClick();
+    assertEquals(TestNetworkActivity.class.getName(),
+                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 }
