@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.os.ResultReceiver;
 
 import com.cysadex.EngineTestSupport;
+import com.cysadex.cdap.CDAPRetrieval;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.global.frontend.SplashScreenActivity;
@@ -47,8 +48,14 @@ public class MeetingTest
     mMailboxId = mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     mEngine.bindService();
     mEngine.pump(new Intent(Constants.ACTION_CP_LOGGED_IN).putExtra(Constants.EXTRA_MAILBOX_ID, mMailboxId));
-    // The branding allows meetings; terms accepted and the battery prompt answered, as after a first run.
-    Constants.putString(mEngine.app, "com.cysadex.cp.centraloffice.AMeetOptions.Key", "key");
+    // The branding of the provider chosen from the list (acme) allows meetings
+    Constants.putString(mEngine.app, Constants.PREF_SERVICE_PROVIDER_ID, "acme");
+    CDAPRetrieval.getInstance(mEngine.app).retrieveServiceProviderBranding(null);
+    for (int i = 0; i < 500 && Constants.getLong(mEngine.app, Constants.PREF_LAST_CDAP_UPDATE_TIME, 0) == 0; i++)
+    {
+      Thread.sleep(20);
+    }
+    // Terms accepted and the battery prompt answered, as after a first run.
     Constants.putBoolean(mEngine.app, Constants.PREF_AGREED_EULA, true);
     shadowOf((PowerManager) mEngine.app.getSystemService(Context.POWER_SERVICE))
       .setIgnoringBatteryOptimizations(mEngine.app.getPackageName(), true);
