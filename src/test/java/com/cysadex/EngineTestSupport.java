@@ -6,15 +6,23 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.ContactsContract;
 
 import com.cysadex.common.Constants;
+import com.cysadex.contacts.FakeContactsProvider;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagement;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.MailboxDBAdapter;
+import com.cysadex.engine.SyncAdapterService;
 import com.cysadex.global.App;
 import com.cysadex.permissions.PermissionsHelper;
 
@@ -22,9 +30,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import operator.OperatorServer;
 
@@ -135,6 +146,35 @@ public final class EngineTestSupport
         }
       }
     }
+  }
+
+  /**
+   * Plays Android's part in a sync of the number's account: the system binds the app's sync adapter
+   * and starts its sync (the phone's contacts provider, whose authority it syncs, is the fake one);
+   * then what the sync starts the service with is handed to it.
+   */
+  public void sync(String number) throws Exception
+  {
+    FakeContactsProvider.install();
+    CountDownLatch done = new CountDownLatch(1);
+    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+    ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncAdapterService.class).onBind(null)).startSync(
+      new ISyncContext.Stub()
+      {
+        @Override
+        public void sendHeartbeat()
+        {
+        }
+
+        @Override
+        public void onFinished(SyncResult result)
+        {
+          done.countDown();
+        }
+      }, ContactsContract.AUTHORITY, new Account(number, Constants.ACCOUNT_TYPE), new Bundle());
+    ShadowBinder.setCallingUid(Process.myUid());
+    done.await(10, TimeUnit.SECONDS);
+    pump(null);
   }
 
   /** Runs the SIP, IM, background and main loopers until they are idle. */

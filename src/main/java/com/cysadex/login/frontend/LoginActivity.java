@@ -3,11 +3,13 @@ package com.cysadex.login.frontend;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -160,6 +162,8 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity implemen
     {
       manager.addAccountExplicitly(account, password, null);
     }
+    // Android then runs the account's sync adapter (SyncAdapterService), now and periodically.
+    ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 
     MailboxDBAdapter db = new MailboxDBAdapter(this);
     db.open();

@@ -12,10 +12,16 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
+import android.app.ListFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +32,10 @@ import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccountAuthenticatorService;
+import com.cysadex.engine.notifications.NotificationID;
+import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.global.frontend.SplashScreenActivity;
+import com.cysadex.main.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -185,6 +195,27 @@ public class LoginActivityTest
     mEngine.send(started);
     mEngine.idle();
     assertEquals("5550100", SipStore.getInstance(mApp).getPPSData().mUserName);
+  }
+
+  @Test
+  public void androidSyncsTheSignedInAccountIntoTheInboxAndItsNotification() throws Exception
+  {
+    mEngine = startEngine();
+    login(addAccount(null), EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    assertTrue(ContentResolver.getSyncAutomatically(accounts()[0], ContactsContract.AUTHORITY));
+
+    // The notification's evaluation runs at once
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    mEngine.sync(EngineTestSupport.ALICE);
+    Notification posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+      .getNotification(NotificationID.NEW_MESSAGES.ordinal());
+    assertEquals("2 new messages", posted.extras.getString(Notification.EXTRA_TITLE));
+
+    Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+      .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.INBOX)).setup().get();
+    mEngine.idle();
+    assertEquals(3, ((ListFragment) main.getFragmentManager().findFragmentByTag("INBOX")).getListAdapter().getCount());
   }
 
   @Test

@@ -25,7 +25,6 @@ import com.cysadex.calljump.CallStatus;
 import com.cysadex.calljump.frontend.CallPullActivity;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
-import com.cysadex.contacts.FakeContactsProvider;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagement;
@@ -137,11 +136,8 @@ public class MainActivityTest
     mSupport.idle();
     assertTrue(shows(activity, TabEnum.INBOX));
 
-    // The engine fetches the mailbox's messages (and syncs its contacts): the inbox lists them
-    FakeContactsProvider.install();
-    mSupport.send(new Intent(Constants.SYNC_ACCOUNT_MESSAGES_ACTION)
-                    .putExtra(Constants.EXTRA_MAILBOX_NUMBER, EngineTestSupport.ALICE));
-    mSupport.idle();
+    // A sync of the account fetches the mailbox's messages (and its contacts): the inbox lists them
+    mSupport.sync(EngineTestSupport.ALICE);
     ListFragment inbox = (ListFragment) activity.getFragmentManager().findFragmentByTag("INBOX");
     assertEquals(3, inbox.getListAdapter().getCount());
 
