@@ -10,6 +10,7 @@ import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.contacts.ContactCorrelator;
 import com.cysadex.contacts.ContactSyncer;
+import com.cysadex.engine.notifications.PasswordIntent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,6 +89,15 @@ public class WorkRequestManager
         HttpURLConnection connection =
           AccountManagement.postCredentials(mContext, "/mailbox/messages", mailbox.getAsString("number"),
                                             mailbox.getAsString("password"));
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
+        {
+          // The stored password is refused: the mailbox needs a login (notification, and the
+          // login screen at the next start).
+          sLog.warn("Password refused for mailbox ", mMailboxId);
+          connection.disconnect();
+          PasswordIntent.get().send(mContext, mMailboxId, mailbox.getAsString("number"), false);
+          return;
+        }
         JSONObject answer = new JSONObject(AccountManagement.read(connection));
         connection.disconnect();
         if (mContext.getDb().storeMessages(mMailboxId, answer.getJSONArray("messages")))

@@ -11,6 +11,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.app.Application;
 import android.app.ListFragment;
 import android.app.Notification;
@@ -20,7 +23,9 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +37,9 @@ import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccountAuthenticatorService;
+import com.cysadex.engine.AccountManagement;
+import com.cysadex.engine.MailboxDBAdapter;
+import com.cysadex.engine.notifications.PasswordIntent;
 import com.cysadex.engine.notifications.NotificationID;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.global.frontend.SplashScreenActivity;
@@ -44,6 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -131,7 +143,7 @@ public class LoginActivityTest
   }
 
   /** The authenticator as AccountManagerService reaches it, through the service's binder. */
-  private IAccountAuthenticator authenticator()
+  private static IAccountAuthenticator authenticator()
   {
     return IAccountAuthenticator.Stub.asInterface(
         Robolectric.setupService(AccountAuthenticatorService.class)
@@ -216,6 +228,84 @@ public class LoginActivityTest
       .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.INBOX)).setup().get();
     mEngine.idle();
     assertEquals(3, ((ListFragment) main.getFragmentManager().findFragmentByTag("INBOX")).getListAdapter().getCount());
+  }
+
+  /**
+   * Android's part in AccountManager.confirmCredentials with an activity: the app's authenticator
+   * is asked, and the login screen it answers with is started from the activity.
+   */
+  @Implements(AccountManager.class)
+  public static class ConfirmingAccountManager extends ShadowAccountManager
+  {
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> confirmCredentials(Account account, Bundle options, Activity activity,
+                                                              AccountManagerCallback<Bundle> callback, Handler handler)
+    {
+      try
+      {
+        authenticator().confirmCredentials(new IAccountAuthenticatorResponse.Stub()
+        {
+          @Override
+          public void onResult(Bundle value)
+          {
+            // The login screen's own answer, once it is done, has no intent
+            if (value.containsKey(AccountManager.KEY_INTENT))
+            {
+              activity.startActivity(value.getParcelable(AccountManager.KEY_INTENT));
+            }
+          }
+
+          @Override
+          public void onRequestContinued()
+          {
+          }
+
+          @Override
+          public void onError(int errorCode, String errorMessage)
+          {
+          }
+        }, account, options);
+      }
+      catch (RemoteException e)
+      {
+        throw new IllegalStateException(e);
+      }
+      return null;
+    }
+  }
+
+  @Test
+  @Config(shadows = ConfirmingAccountManager.class)
+  public void aStoredPasswordTheServerRefusesLeadsFromItsNotificationBackToLogin() throws Exception
+  {
+    mEngine = startEngine();
+    mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    // The password has since been changed on the server: the stored one is refused
+    MailboxDBAdapter db = new MailboxDBAdapter(mApp);
+    db.open();
+    db.storeMailbox(AccountManagement.signIn(mApp, EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD), "old-pw");
+    db.close();
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    mEngine.sync(EngineTestSupport.ALICE);
+    Notification posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+      .getNotification(NotificationID.ONGOING.ordinal());
+    assertEquals(mApp.getString(R.string.notification_login_title), posted.extras.getString(Notification.EXTRA_TITLE));
+
+    // Its tap opens the splash screen, which sends the user to login on that number
+    Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
+    Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+    mEngine.idle();
+    Intent started;
+    while (!LoginActivity.class.getName().equals((started = shadowOf(mApp).getNextStartedActivity()).getComponent().getClassName()))
+    {
+    }
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+    assertEquals(EngineTestSupport.ALICE, ((EditText) login.findViewById(R.id.login_number)).getText().toString());
+
+    // Signing in there with the new password ends the request
+    login(started, EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    assertNull(PasswordIntent.get().triggered(mApp));
   }
 
   @Test
