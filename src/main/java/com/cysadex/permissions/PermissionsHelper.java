@@ -9,13 +9,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
+import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.notifications.NotificationChannelManager;
 import com.cysadex.engine.notifications.NotificationID;
 import com.cysadex.global.frontend.SplashScreenActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * Checks the runtime permissions the app needs and tells the user when they were revoked.
+ * Checks the runtime permissions the app needs, asks the user for them and tells the user when
+ * they were revoked.
  */
 public class PermissionsHelper
 {
@@ -32,6 +39,7 @@ public class PermissionsHelper
   };
 
   private final Context mContext;
+  private final Activity mActivity;
 
   /**
    * @param context The context to check permissions with
@@ -40,6 +48,7 @@ public class PermissionsHelper
   public PermissionsHelper(Context context, Activity activity)
   {
     mContext = context;
+    mActivity = activity;
   }
 
   /**
@@ -47,14 +56,50 @@ public class PermissionsHelper
    */
   public boolean haveAllRequiredPermissions()
   {
+    return getMissingPermissions().isEmpty();
+  }
+
+  /**
+   * Asks the user, through the activity, for the required permissions not yet granted. The
+   * answer reaches the activity's onRequestPermissionsResult, which hands it on to
+   * onPermissionsResult.
+   */
+  public void requestMissingPermissions()
+  {
+    List<String> missing = getMissingPermissions();
+    if (!missing.isEmpty())
+    {
+      mActivity.requestPermissions(missing.toArray(new String[0]), 0);
+    }
+  }
+
+  /**
+   * Once the contacts permissions are granted, AccessionService is told, so that it registers the
+   * contact observers and checks the ringtone.
+   */
+  public void onPermissionsResult(String[] permissions)
+  {
+    List<String> missing = getMissingPermissions();
+    if (Arrays.asList(permissions).contains(Manifest.permission.READ_CONTACTS) &&
+        !missing.contains(Manifest.permission.READ_CONTACTS) &&
+        !missing.contains(Manifest.permission.WRITE_CONTACTS))
+    {
+      mContext.startService(new Intent(Constants.CONTACTS_PERMISSION_GRANTED, null, mContext,
+                                       AccessionService.class));
+    }
+  }
+
+  private List<String> getMissingPermissions()
+  {
+    List<String> missing = new ArrayList<>();
     for (String permission : REQUIRED_PERMISSIONS)
     {
       if (mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
       {
-        return false;
+        missing.add(permission);
       }
     }
-    return true;
+    return missing;
   }
 
   /**

@@ -39,6 +39,7 @@ import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.im.frontend.IMHelper;
 import com.cysadex.im.frontend.IMNewChatFragment;
+import com.cysadex.permissions.PermissionsHelper;
 import com.cysadex.pjsip.PJSUA;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.vm.exceptions.AccountException;
@@ -124,6 +125,13 @@ public class MainActivity extends Activity
 
     mHelper = new MainTabHelper(this);
     mHelper.onCreate(savedInstanceState);
+    new PermissionsHelper(this, this).requestMissingPermissions();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    new PermissionsHelper(this, this).onPermissionsResult(permissions);
   }
 
   /**

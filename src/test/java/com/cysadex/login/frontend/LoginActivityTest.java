@@ -1,5 +1,6 @@
 package com.cysadex.login.frontend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +45,7 @@ import com.cysadex.engine.notifications.NotificationID;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.permissions.PermissionsHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -210,22 +213,30 @@ public class LoginActivityTest
   }
 
   @Test
-  public void androidSyncsTheSignedInAccountIntoTheInboxAndItsNotification() throws Exception
+  public void aNewUserIsAskedForThePermissionsAndAndroidSyncsTheAccount() throws Exception
   {
     mEngine = startEngine();
     login(addAccount(null), EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
     assertTrue(ContentResolver.getSyncAutomatically(accounts()[0], ContactsContract.AUTHORITY));
 
-    // The notification's evaluation runs at once
+    // The main screen asks for what nothing granted yet; once granted, the engine watches the contacts
+    Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+      .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CONTACTS)).setup().get();
+    PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+    assertArrayEquals(PermissionsHelper.REQUIRED_PERMISSIONS, request.requestedPermissions);
+    shadowOf(mApp).grantPermissions(request.requestedPermissions);
+    main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[4]);
+    mEngine.pump(null);
+    assertEquals(1, shadowOf(mApp.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+
+    // Android syncs the account: its new messages are posted and the inbox lists them all
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     mEngine.sync(EngineTestSupport.ALICE);
     Notification posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
       .getNotification(NotificationID.NEW_MESSAGES.ordinal());
     assertEquals("2 new messages", posted.extras.getString(Notification.EXTRA_TITLE));
-
-    Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
-    MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
-      .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.INBOX)).setup().get();
+    main.findViewById(R.id.main_tab_inbox).performClick();
     mEngine.idle();
     assertEquals(3, ((ListFragment) main.getFragmentManager().findFragmentByTag("INBOX")).getListAdapter().getCount());
   }
