@@ -42,7 +42,8 @@ import operator.OperatorServer;
 /**
  * Shared test helper: the operator server stand-in on a free port with stubs/server/data (the
  * app's setting pointing at it), a signed-in mailbox of one of its accounts, and AccessionService
- * run through Robolectric. Use: start(), signIn(...), startService(), send(...), idle(), stop().
+ * run through Robolectric. Use: start(), signIn(...), startService(), send(...), sync(...), idle(),
+ * stop().
  */
 public final class EngineTestSupport
 {

@@ -140,6 +140,11 @@ public class LoginActivityTest
     return activity;
   }
 
+  private Notification posted(NotificationID id)
+  {
+    return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id.ordinal());
+  }
+
   private Account[] accounts()
   {
     return AccountManager.get(mApp).getAccountsByType(Constants.ACCOUNT_TYPE);
@@ -233,9 +238,7 @@ public class LoginActivityTest
     // Android syncs the account: its new messages are posted and the inbox lists them all
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     mEngine.sync(EngineTestSupport.ALICE);
-    Notification posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
-      .getNotification(NotificationID.NEW_MESSAGES.ordinal());
-    assertEquals("2 new messages", posted.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("2 new messages", posted(NotificationID.NEW_MESSAGES).extras.getString(Notification.EXTRA_TITLE));
     main.findViewById(R.id.main_tab_inbox).performClick();
     mEngine.idle();
     assertEquals(3, ((ListFragment) main.getFragmentManager().findFragmentByTag("INBOX")).getListAdapter().getCount());
@@ -292,15 +295,14 @@ public class LoginActivityTest
   {
     mEngine = startEngine();
     mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    // The password has since been changed on the server: the stored one is refused
+    // The server's password differs from the stored one (changed since): it refuses the stored one
     MailboxDBAdapter db = new MailboxDBAdapter(mApp);
     db.open();
     db.storeMailbox(AccountManagement.signIn(mApp, EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD), "old-pw");
     db.close();
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     mEngine.sync(EngineTestSupport.ALICE);
-    Notification posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
-      .getNotification(NotificationID.ONGOING.ordinal());
+    Notification posted = posted(NotificationID.ONGOING);
     assertEquals(mApp.getString(R.string.notification_login_title), posted.extras.getString(Notification.EXTRA_TITLE));
 
     // Its tap opens the splash screen, which sends the user to login on that number
