@@ -6,15 +6,23 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.ContactsContract;
 
 import com.cysadex.common.Constants;
+import com.cysadex.contacts.FakeContactsProvider;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagement;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.MailboxDBAdapter;
+import com.cysadex.engine.SyncAdapterService;
 import com.cysadex.global.App;
 import com.cysadex.permissions.PermissionsHelper;
 
@@ -22,16 +30,20 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import operator.OperatorServer;
 
 /**
  * Shared test helper: the operator server stand-in on a free port with stubs/server/data (the
  * app's setting pointing at it), a signed-in mailbox of one of its accounts, and AccessionService
- * run through Robolectric. Use: start(), signIn(...), startService(), send(...), idle(), stop().
+ * run through Robolectric. Use: start(), signIn(...), startService(), send(...), sync(...), idle(),
+ * stop().
  */
 public final class EngineTestSupport
 {
@@ -59,7 +71,8 @@ public final class EngineTestSupport
 
   /**
    * Signs in through the server's /login as the login screen does: adds the Android account,
-   * stores the mailbox, makes it the current one and grants the permissions the engine needs.
+   * stores the mailbox, makes it the current one, records that the user has logged in and grants
+   * the permissions the engine needs.
    *
    * @return the mailbox id
    */
@@ -72,6 +85,7 @@ public final class EngineTestSupport
     long id = db.storeMailbox(answer, password);
     db.close();
     Constants.putLong(app, Constants.PREF_MAILBOX_ID, id);
+    Constants.putBoolean(app, Constants.PREF_HAS_LOGGED_IN, true);
     shadowOf(app).grantPermissions(PermissionsHelper.REQUIRED_PERMISSIONS);
     return id;
   }
@@ -133,6 +147,35 @@ public final class EngineTestSupport
         }
       }
     }
+  }
+
+  /**
+   * Plays Android's part in a sync of the number's account: the system binds the app's sync adapter
+   * and starts its sync (the phone's contacts provider, whose authority it syncs, is the fake one);
+   * then what the sync starts the service with is handed to it.
+   */
+  public void sync(String number) throws Exception
+  {
+    FakeContactsProvider.install();
+    CountDownLatch done = new CountDownLatch(1);
+    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+    ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncAdapterService.class).onBind(null)).startSync(
+      new ISyncContext.Stub()
+      {
+        @Override
+        public void sendHeartbeat()
+        {
+        }
+
+        @Override
+        public void onFinished(SyncResult result)
+        {
+          done.countDown();
+        }
+      }, ContactsContract.AUTHORITY, new Account(number, Constants.ACCOUNT_TYPE), new Bundle());
+    ShadowBinder.setCallingUid(Process.myUid());
+    done.await(10, TimeUnit.SECONDS);
+    pump(null);
   }
 
   /** Runs the SIP, IM, background and main loopers until they are idle. */

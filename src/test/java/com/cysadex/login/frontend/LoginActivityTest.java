@@ -1,5 +1,6 @@
 package com.cysadex.login.frontend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,11 +12,22 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.app.Application;
+import android.app.ListFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +38,14 @@ import com.cysadex.common.BrandingUtils;
 import com.cysadex.common.Constants;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccountAuthenticatorService;
+import com.cysadex.engine.AccountManagement;
+import com.cysadex.engine.MailboxDBAdapter;
+import com.cysadex.engine.notifications.PasswordIntent;
+import com.cysadex.engine.notifications.NotificationID;
+import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.global.frontend.SplashScreenActivity;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.permissions.PermissionsHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -115,13 +140,18 @@ public class LoginActivityTest
     return activity;
   }
 
+  private Notification posted(NotificationID id)
+  {
+    return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id.ordinal());
+  }
+
   private Account[] accounts()
   {
     return AccountManager.get(mApp).getAccountsByType(Constants.ACCOUNT_TYPE);
   }
 
   /** The authenticator as AccountManagerService reaches it, through the service's binder. */
-  private IAccountAuthenticator authenticator()
+  private static IAccountAuthenticator authenticator()
   {
     return IAccountAuthenticator.Stub.asInterface(
         Robolectric.setupService(AccountAuthenticatorService.class)
@@ -185,6 +215,110 @@ public class LoginActivityTest
     mEngine.send(started);
     mEngine.idle();
     assertEquals("5550100", SipStore.getInstance(mApp).getPPSData().mUserName);
+  }
+
+  @Test
+  public void aNewUserIsAskedForThePermissionsAndAndroidSyncsTheAccount() throws Exception
+  {
+    mEngine = startEngine();
+    login(addAccount(null), EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    assertTrue(ContentResolver.getSyncAutomatically(accounts()[0], ContactsContract.AUTHORITY));
+
+    // The main screen asks for what nothing granted yet; once granted, the engine watches the contacts
+    Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+      .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CONTACTS)).setup().get();
+    PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+    assertArrayEquals(PermissionsHelper.REQUIRED_PERMISSIONS, request.requestedPermissions);
+    shadowOf(mApp).grantPermissions(request.requestedPermissions);
+    main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[4]);
+    mEngine.pump(null);
+    assertEquals(1, shadowOf(mApp.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+
+    // Android syncs the account: its new messages are posted and the inbox lists them all
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    mEngine.sync(EngineTestSupport.ALICE);
+    assertEquals("2 new messages", posted(NotificationID.NEW_MESSAGES).extras.getString(Notification.EXTRA_TITLE));
+    main.findViewById(R.id.main_tab_inbox).performClick();
+    mEngine.idle();
+    assertEquals(3, ((ListFragment) main.getFragmentManager().findFragmentByTag("INBOX")).getListAdapter().getCount());
+  }
+
+  /**
+   * Android's part in AccountManager.confirmCredentials with an activity: the app's authenticator
+   * is asked, and the login screen it answers with is started from the activity.
+   */
+  @Implements(AccountManager.class)
+  public static class ConfirmingAccountManager extends ShadowAccountManager
+  {
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> confirmCredentials(Account account, Bundle options, Activity activity,
+                                                              AccountManagerCallback<Bundle> callback, Handler handler)
+    {
+      try
+      {
+        authenticator().confirmCredentials(new IAccountAuthenticatorResponse.Stub()
+        {
+          @Override
+          public void onResult(Bundle value)
+          {
+            // The login screen's own answer, once it is done, has no intent
+            if (value.containsKey(AccountManager.KEY_INTENT))
+            {
+              activity.startActivity(value.getParcelable(AccountManager.KEY_INTENT));
+            }
+          }
+
+          @Override
+          public void onRequestContinued()
+          {
+          }
+
+          @Override
+          public void onError(int errorCode, String errorMessage)
+          {
+          }
+        }, account, options);
+      }
+      catch (RemoteException e)
+      {
+        throw new IllegalStateException(e);
+      }
+      return null;
+    }
+  }
+
+  @Test
+  @Config(shadows = ConfirmingAccountManager.class)
+  public void aStoredPasswordTheServerRefusesLeadsFromItsNotificationBackToLogin() throws Exception
+  {
+    mEngine = startEngine();
+    mEngine.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    // The server's password differs from the stored one (changed since): it refuses the stored one
+    MailboxDBAdapter db = new MailboxDBAdapter(mApp);
+    db.open();
+    db.storeMailbox(AccountManagement.signIn(mApp, EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD), "old-pw");
+    db.close();
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    mEngine.sync(EngineTestSupport.ALICE);
+    Notification posted = posted(NotificationID.ONGOING);
+    assertEquals(mApp.getString(R.string.notification_login_title), posted.extras.getString(Notification.EXTRA_TITLE));
+
+    // Its tap opens the splash screen, which sends the user to login on that number
+    Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
+    Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+    mEngine.idle();
+    Intent started;
+    while (!LoginActivity.class.getName().equals((started = shadowOf(mApp).getNextStartedActivity()).getComponent().getClassName()))
+    {
+    }
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+    assertEquals(EngineTestSupport.ALICE, ((EditText) login.findViewById(R.id.login_number)).getText().toString());
+
+    // Signing in there with the new password ends the request
+    login(started, EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
+    assertNull(PasswordIntent.get().triggered(mApp));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.cysadex.main.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import com.cysadex.calljump.CallStatus;
 import com.cysadex.calljump.frontend.CallPullActivity;
 import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
-import com.cysadex.contacts.FakeContactsProvider;
 import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagement;
@@ -136,16 +136,25 @@ public class MainActivityTest
     mSupport.idle();
     assertTrue(shows(activity, TabEnum.INBOX));
 
-    // The engine fetches the mailbox's messages (and syncs its contacts): the inbox lists them
-    FakeContactsProvider.install();
-    mSupport.send(new Intent(Constants.SYNC_ACCOUNT_MESSAGES_ACTION)
-                    .putExtra(Constants.EXTRA_MAILBOX_NUMBER, EngineTestSupport.ALICE));
-    mSupport.idle();
+    // A sync of the account fetches the mailbox's messages (and its contacts): the inbox lists them
+    mSupport.sync(EngineTestSupport.ALICE);
     ListFragment inbox = (ListFragment) activity.getFragmentManager().findFragmentByTag("INBOX");
     assertEquals(3, inbox.getListAdapter().getCount());
 
     controller.pause().stop().destroy();
     assertTrue(shows(start(null).get(), TabEnum.INBOX));
+  }
+
+  @Test
+  public void withNoServiceProviderStoredTheMainScreenStaysSignedIn() throws Exception
+  {
+    MainActivity activity = start(TabEnum.CONTACTS).get();
+    // Time for a branding poll, had one been sent, to answer
+    Thread.sleep(500);
+    mSupport.idle();
+
+    assertNotNull(mSupport.engine().getAccountInterface().getMailboxData(mMailboxId));
+    assertFalse(activity.isFinishing());
   }
 
   @Test
