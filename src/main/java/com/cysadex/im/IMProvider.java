@@ -19,7 +19,7 @@ import com.cysadex.util.CloseableUtils;
  * The IM content provider: messages, conversations and the roster.
  *
  * URIs (authority Constants.IM_AUTHORITY):
- * - conversations: one row per conversation with its unread count
+ * - conversations: one row per conversation with its unread count and latest item
  * - conversations/{conversation id}: the chat items of one conversation (IMUtils)
  * - messages, messages/#: chat items (messages, file transfers and group chat events)
  * - filetransfers, filetransfers/#: file transfers
@@ -112,10 +112,16 @@ public class IMProvider extends ContentProvider
     // The chat items with their file transfer's path
     "CREATE VIEW chat_items AS SELECT m.*, f.path AS ft_path FROM messages m" +
     " LEFT JOIN filetransfers f ON f._id = m.file_transfer_id",
-    // Each conversation with its unread count
+    // Each conversation with its unread count, its latest item's text, date and direction, and
+    // its name (the subject, else the roster's name) and contact
     "CREATE VIEW conversation_summary AS SELECT c.*," +
     " (SELECT COUNT(*) FROM messages u WHERE u.conversation_id = c.conversation_id" +
-    " AND u.read = 0 AND u.deleted = 0) AS count FROM conversations c"
+    " AND u.read = 0 AND u.deleted = 0) AS count, l.text AS text, l.date AS date," +
+    " l.direction AS direction, COALESCE(c.subject, r.name) AS name, r.contact_id AS contact_id" +
+    " FROM conversations c LEFT JOIN roster r ON r.jid = c.remote_jids" +
+    " LEFT JOIN messages l ON l._id = (SELECT m._id FROM messages m" +
+    " WHERE m.conversation_id = c.conversation_id AND m.deleted = 0 ORDER BY m.date DESC, m._id DESC" +
+    " LIMIT 1)"
   };
 
   private SQLiteOpenHelper mHelper;

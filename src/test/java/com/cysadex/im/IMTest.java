@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,10 +16,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
+import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
+import com.cysadex.global.frontend.TabEnum;
+import com.cysadex.im.frontend.IMConversationActivity;
+import com.cysadex.main.ui.MainActivity;
 import com.cysadex.util.CloseableUtils;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -44,7 +55,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -105,7 +118,7 @@ public class IMTest
     Constants.putString(mSupport.app, Constants.PREF_IM_SERVER_PORT, String.valueOf(sPort));
     Constants.putBoolean(mSupport.app, Constants.PREF_IM_ENABLED, true);
     mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    mSupport.startService();
+    mSupport.bindService();
   }
 
   @After
@@ -417,6 +430,59 @@ public class IMTest
     mSupport.send(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).putExtra("data", pdu));
     assertEquals("http://127.0.0.1/m1",
                  awaitRow(IMUtils.getChatUriForConversation("+15550199@sms"), "attachment", null));
+  }
+
+  /** The main screen on its CHAT tab, and the list that the tab shows. */
+  private ListView chatTab(Activity[] main) throws Exception
+  {
+    main[0] = Robolectric.buildActivity(MainActivity.class, new Intent(mSupport.app, MainActivity.class)
+      .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CHAT)).setup().get();
+    mSupport.idle();
+    return ((ListFragment) main[0].getFragmentManager().findFragmentByTag("CHAT")).getListView();
+  }
+
+  private void awaitList(ListView list, int count) throws Exception
+  {
+    await(() -> list.getAdapter().getCount() == count ? true : null);
+  }
+
+  private static String text(View row, int id)
+  {
+    return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void bobsMessageIsListedOnTheChatTabOpensInItsConversationAndIsDeleted() throws Exception
+  {
+    login();
+    ChatManager.getInstanceFor(bob()).createChat("alice@localhost", null).sendMessage("Lunch at noon?");
+    Activity[] main = new Activity[1];
+    ListView list = chatTab(main);
+    awaitList(list, 1);
+    View row = list.getAdapter().getView(0, null, list);
+    // Bob's roster name where Alice's server roster has him, else his address
+    assertTrue(text(row, R.id.chat_name).matches("(?i)bob.*"));
+    assertEquals("Lunch at noon?", text(row, R.id.chat_text));
+    assertEquals("1", text(row, R.id.chat_count));
+    assertFalse(text(row, R.id.chat_date).isEmpty());
+
+    list.performItemClick(row, 0, 0);
+    Activity chat = Robolectric.buildActivity(IMConversationActivity.class,
+                                              shadowOf(main[0]).getNextStartedActivity()).setup().get();
+    ListView messages = (ListView) chat.findViewById(R.id.im_conversation_messages);
+    assertEquals("Lunch at noon?", ((Cursor) messages.getAdapter().getItem(0)).getString(1));
+
+    RoboMenuItem delete = new RoboMenuItem(R.id.chats_context_delete)
+    {
+      @Override
+      public ContextMenu.ContextMenuInfo getMenuInfo()
+      {
+        return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+      }
+    };
+    main[0].onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
+    mSupport.pump(null);
+    awaitList(list, 0);
   }
 
   /** Hands the next intent that the app started for the service with this action to it. */

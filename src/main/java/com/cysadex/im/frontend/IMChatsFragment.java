@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -197,7 +198,7 @@ public abstract class IMChatsFragment extends ListFragment
 
   /**
    * The rows: contact picture (group picture for group chats), name (the row's name column, else
-   * its addresses) and latest text, or the roster request.
+   * its addresses) and latest text, or the roster request; the latest time and unread count.
    */
   private class ChatsAdapter extends CursorAdapter
   {
@@ -242,6 +243,14 @@ public abstract class IMChatsFragment extends ListFragment
       CharSequence text = (mIsRoster && isRosterRequest(cursor)) ?
         context.getString(R.string.im_roster_request) : getText(cursor);
       ((TextView) view.findViewById(R.id.chat_text)).setText(text);
+
+      // Time and unread count: none for roster rows
+      Long date = getDate(cursor);
+      ((TextView) view.findViewById(R.id.chat_date)).setText(
+        (date == null) ? null : DateUtils.getRelativeTimeSpanString(context, date));
+      Integer count = IMChatsFragment.this.getCount(cursor);
+      ((TextView) view.findViewById(R.id.chat_count)).setText(
+        (count == null || count == 0) ? null : String.valueOf(count));
     }
   }
 

@@ -38,7 +38,7 @@ import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.im.frontend.IMHelper;
-import com.cysadex.im.frontend.IMNewChatFragment;
+import com.cysadex.im.frontend.IMConversationsFragment;
 import com.cysadex.pjsip.PJSUA;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.vm.exceptions.AccountException;
@@ -228,7 +228,7 @@ public class MainActivity extends Activity
     Fragment fragment;
     if (tab == TabEnum.CHAT)
     {
-      fragment = new IMNewChatFragment();
+      fragment = new IMConversationsFragment();
     }
     else if (tab == TabEnum.CONTACTS)
     {
