@@ -814,6 +814,9 @@ public class IMProcessor
     sLog.info("Roster request from ", jid);
     ContentValues values = new ContentValues();
     values.put("status", IMProvider.ROSTER_STATUS_REQUEST);
+    // The roster lists show only rows with a type: a requester not in the roster has type none.
+    values.put("type", (entry == null ? org.jivesoftware.smack.packet.RosterPacket.ItemType.none :
+                                        entry.getType()).ordinal());
     upsertRoster(jid, values);
   }
 
@@ -1118,6 +1121,18 @@ public class IMProcessor
       {
         sendAs = Constants.SEND_AS_INDIVIDUAL_IM;
       }
+    }
+    if (sendAs == Constants.SEND_AS_INDIVIDUAL_IM && attachment != null)
+    {
+      // An IM address gets the attachment as the file transfer that SEND_FILE makes, then the
+      // text (if any) as a message.
+      ChatConnectionResult sent = sendFileTransfer(Uri.parse(attachment), remoteJids[0]);
+      if (text == null || text.trim().isEmpty())
+      {
+        callback.call(sent);
+        return;
+      }
+      attachment = null;
     }
     String jids = String.join(",", remoteJids);
     ensureConversation(conversationId, jids, sendAs == Constants.SEND_AS_GROUP_CHAT,
@@ -1647,14 +1662,18 @@ public class IMProcessor
     ContentValues values = new ContentValues();
     values.put("status", IMProvider.ROSTER_STATUS_NONE);
     upsertRoster(jid, values);
-    if (accept && mConnection.getRoster().getEntry(jid) == null)
+    // The server may have pushed the requester into the roster already: ask for its presence
+    // unless we have it.
+    RosterEntry entry = mConnection.getRoster().getEntry(jid);
+    if (accept && (entry == null ||
+                   entry.getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.none ||
+                   entry.getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.from))
     {
       return addToRoster(extras);
     }
-    if (!accept)
+    if (!accept && entry == null)
     {
-      mResolver.delete(IMProvider.ROSTER_CONTENT_URI, "jid = ? AND type IS NULL",
-                       new String[] { jid });
+      mResolver.delete(IMProvider.ROSTER_CONTENT_URI, "jid = ?", new String[] { jid });
     }
     return ChatConnectionResult.SUCCESS;
   }

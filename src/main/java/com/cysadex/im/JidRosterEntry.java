@@ -17,7 +17,7 @@ public class JidRosterEntry
   {
     /**
      * 5 = status (non-zero: a roster request), 6 = roster item type ordinal (NULL: not in the
-     * roster), 7 = jid.
+     * roster; none for a roster request from outside it), 7 = jid.
      */
     public static final String[] PROJECTION = new String[] {
       "_id",

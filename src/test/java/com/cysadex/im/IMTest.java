@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.ListFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
 import com.cysadex.global.frontend.TabEnum;
 import com.cysadex.im.frontend.IMConversationActivity;
+import com.cysadex.im.frontend.IMNewChatActivity;
 import com.cysadex.main.ui.MainActivity;
 import com.cysadex.util.CloseableUtils;
 import com.google.android.mms.pdu_alt.PduParser;
@@ -47,6 +50,10 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -58,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -126,6 +134,11 @@ public class IMTest
   {
     if (mBob != null)
     {
+      // The next test starts with Alice and Bob strangers on the server again
+      for (org.jivesoftware.smack.RosterEntry entry : mBob.getRoster().getEntries())
+      {
+        mBob.getRoster().removeEntry(entry);
+      }
       mBob.disconnect();
     }
     mSupport.send(new Intent(IM + "LOGOUT"));
@@ -483,6 +496,86 @@ public class IMTest
     main[0].onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
     mSupport.pump(null);
     awaitList(list, 0);
+  }
+
+  @Test
+  public void bobsRosterRequestIsAcceptedInTheNewChatPickerAndAnAttachmentForBobArrives() throws Exception
+  {
+    login();
+    XMPPTCPConnection bob = bob();
+    final BlockingQueue<Presence.Type> bobGot = new ArrayBlockingQueue<>(10);
+    bob.addPacketListener(new PacketListener()
+    {
+      @Override
+      public void processPacket(Packet packet) throws org.jivesoftware.smack.SmackException.NotConnectedException
+      {
+        bobGot.add(((Presence) packet).getType());
+        if (((Presence) packet).getType() == Presence.Type.subscribe)
+        {
+          Presence answer = new Presence(Presence.Type.subscribed);
+          answer.setTo(packet.getFrom());
+          mBob.sendPacket(answer);
+        }
+      }
+    }, new PacketTypeFilter(Presence.class));
+    final File got = new File(mSupport.app.getCacheDir(), "got.txt");
+    final IncomingFileTransfer[] in = new IncomingFileTransfer[1];
+    new FileTransferManager(bob).addFileTransferListener(new FileTransferListener()
+    {
+      @Override
+      public void fileTransferRequest(FileTransferRequest request)
+      {
+        try
+        {
+          (in[0] = request.accept()).recieveFile(got);
+        }
+        catch (Exception e)
+        {
+          throw new IllegalStateException(e);
+        }
+      }
+    });
+    bob.getRoster().createEntry("alice@localhost", "Alice", null);
+    awaitRow(IMProvider.ROSTER_CONTENT_URI, "_id", "jid = ? AND status = ?", "bob@localhost",
+             String.valueOf(IMProvider.ROSTER_STATUS_REQUEST));
+
+    Activity[] main = new Activity[1];
+    chatTab(main);
+    shadowOf(main[0]).clickMenuItem(R.id.chats_new_chat);
+    Activity picker = Robolectric.buildActivity(IMNewChatActivity.class,
+                                                shadowOf(main[0]).getNextStartedActivity()).setup().get();
+    ListView list = ((ListFragment) picker.getFragmentManager().findFragmentById(android.R.id.content))
+      .getListView();
+    awaitList(list, 1);
+    View row = list.getAdapter().getView(0, null, list);
+    assertEquals(picker.getString(R.string.im_roster_request), text(row, R.id.chat_text));
+    list.performItemClick(row, 0, 0);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    mSupport.pump(null);
+    Presence.Type type;
+    do
+    {
+      type = bobGot.poll(10, TimeUnit.SECONDS);
+      assertNotNull(type);
+    }
+    while (type != Presence.Type.subscribed);
+    // Bob answers Alice's own request in turn: she sees him online
+    awaitRow(IMProvider.ROSTER_CONTENT_URI, "_id", "jid = ? AND status = 0 AND presence = ?",
+             "bob@localhost", String.valueOf(IMPresence.AVAILABLE));
+
+    list.performItemClick(row, 0, 0);
+    Activity chat = Robolectric.buildActivity(IMConversationActivity.class,
+                                              shadowOf(picker).getNextStartedActivity()).setup().get();
+    File file = new File(mSupport.app.getCacheDir(), "menu.txt");
+    Files.write(file.toPath(), "menu body".getBytes(StandardCharsets.UTF_8));
+    chat.findViewById(R.id.text_sender_attach).performClick();
+    shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent,
+                                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    ((EditText) chat.findViewById(R.id.text_sender_entry)).setText("The menu");
+    chat.findViewById(R.id.text_sender_send).performClick();
+    mSupport.pump(null);
+    await(() -> in[0] != null && in[0].isDone() ? true : null);
+    assertEquals("menu body", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
   }
 
   /** Hands the next intent that the app started for the service with this action to it. */
