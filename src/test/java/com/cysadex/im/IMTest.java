@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -445,13 +446,18 @@ public class IMTest
                  awaitRow(IMUtils.getChatUriForConversation("+15550199@sms"), "attachment", null));
   }
 
-  /** The main screen on its CHAT tab, and the list that the tab shows. */
-  private ListView chatTab(Activity[] main) throws Exception
+  /** The main screen on its CHAT tab. */
+  private Activity chatTab() throws Exception
   {
-    main[0] = Robolectric.buildActivity(MainActivity.class, new Intent(mSupport.app, MainActivity.class)
+    Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(mSupport.app, MainActivity.class)
       .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CHAT)).setup().get();
     mSupport.idle();
-    return ((ListFragment) main[0].getFragmentManager().findFragmentByTag("CHAT")).getListView();
+    return main;
+  }
+
+  private static ListView list(Fragment fragment)
+  {
+    return ((ListFragment) fragment).getListView();
   }
 
   private void awaitList(ListView list, int count) throws Exception
@@ -469,8 +475,8 @@ public class IMTest
   {
     login();
     ChatManager.getInstanceFor(bob()).createChat("alice@localhost", null).sendMessage("Lunch at noon?");
-    Activity[] main = new Activity[1];
-    ListView list = chatTab(main);
+    Activity main = chatTab();
+    ListView list = list(main.getFragmentManager().findFragmentByTag("CHAT"));
     awaitList(list, 1);
     View row = list.getAdapter().getView(0, null, list);
     // Bob's roster name where Alice's server roster has him, else his address
@@ -481,7 +487,7 @@ public class IMTest
 
     list.performItemClick(row, 0, 0);
     Activity chat = Robolectric.buildActivity(IMConversationActivity.class,
-                                              shadowOf(main[0]).getNextStartedActivity()).setup().get();
+                                              shadowOf(main).getNextStartedActivity()).setup().get();
     ListView messages = (ListView) chat.findViewById(R.id.im_conversation_messages);
     assertEquals("Lunch at noon?", ((Cursor) messages.getAdapter().getItem(0)).getString(1));
 
@@ -493,7 +499,7 @@ public class IMTest
         return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
       }
     };
-    main[0].onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
+    main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
     mSupport.pump(null);
     awaitList(list, 0);
   }
@@ -539,13 +545,11 @@ public class IMTest
     awaitRow(IMProvider.ROSTER_CONTENT_URI, "_id", "jid = ? AND status = ?", "bob@localhost",
              String.valueOf(IMProvider.ROSTER_STATUS_REQUEST));
 
-    Activity[] main = new Activity[1];
-    chatTab(main);
-    shadowOf(main[0]).clickMenuItem(R.id.chats_new_chat);
+    Activity main = chatTab();
+    shadowOf(main).clickMenuItem(R.id.chats_new_chat);
     Activity picker = Robolectric.buildActivity(IMNewChatActivity.class,
-                                                shadowOf(main[0]).getNextStartedActivity()).setup().get();
-    ListView list = ((ListFragment) picker.getFragmentManager().findFragmentById(android.R.id.content))
-      .getListView();
+                                                shadowOf(main).getNextStartedActivity()).setup().get();
+    ListView list = list(picker.getFragmentManager().findFragmentById(android.R.id.content));
     awaitList(list, 1);
     View row = list.getAdapter().getView(0, null, list);
     assertEquals(picker.getString(R.string.im_roster_request), text(row, R.id.chat_text));
