@@ -8,17 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Fragment;
+import android.app.ListFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysadex.EngineTestSupport;
 import com.cysadex.common.Constants;
+import com.cysadex.cp.centraloffice.R;
 import com.cysadex.engine.AccessionService;
+import com.cysadex.global.frontend.TabEnum;
+import com.cysadex.im.frontend.IMConversationActivity;
+import com.cysadex.im.frontend.IMNewChatActivity;
+import com.cysadex.main.ui.MainActivity;
 import com.cysadex.util.CloseableUtils;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendReq;
@@ -36,6 +51,10 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -44,7 +63,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -105,7 +127,7 @@ public class IMTest
     Constants.putString(mSupport.app, Constants.PREF_IM_SERVER_PORT, String.valueOf(sPort));
     Constants.putBoolean(mSupport.app, Constants.PREF_IM_ENABLED, true);
     mSupport.signIn(EngineTestSupport.ALICE, EngineTestSupport.ALICE_PASSWORD);
-    mSupport.startService();
+    mSupport.bindService();
   }
 
   @After
@@ -113,6 +135,11 @@ public class IMTest
   {
     if (mBob != null)
     {
+      // The next test starts with Alice and Bob strangers on the server again
+      for (org.jivesoftware.smack.RosterEntry entry : mBob.getRoster().getEntries())
+      {
+        mBob.getRoster().removeEntry(entry);
+      }
       mBob.disconnect();
     }
     mSupport.send(new Intent(IM + "LOGOUT"));
@@ -417,6 +444,142 @@ public class IMTest
     mSupport.send(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).putExtra("data", pdu));
     assertEquals("http://127.0.0.1/m1",
                  awaitRow(IMUtils.getChatUriForConversation("+15550199@sms"), "attachment", null));
+  }
+
+  /** The main screen on its CHAT tab. */
+  private Activity chatTab() throws Exception
+  {
+    Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(mSupport.app, MainActivity.class)
+      .putExtra(Constants.EXTRA_TAB_TO_OPEN, TabEnum.CHAT)).setup().get();
+    mSupport.idle();
+    return main;
+  }
+
+  private static ListView list(Fragment fragment)
+  {
+    return ((ListFragment) fragment).getListView();
+  }
+
+  private void awaitList(ListView list, int count) throws Exception
+  {
+    await(() -> list.getAdapter().getCount() == count ? true : null);
+  }
+
+  private static String text(View row, int id)
+  {
+    return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void bobsMessageIsListedOnTheChatTabOpensInItsConversationAndIsDeleted() throws Exception
+  {
+    login();
+    ChatManager.getInstanceFor(bob()).createChat("alice@localhost", null).sendMessage("Lunch at noon?");
+    Activity main = chatTab();
+    ListView list = list(main.getFragmentManager().findFragmentByTag("CHAT"));
+    awaitList(list, 1);
+    View row = list.getAdapter().getView(0, null, list);
+    // Bob's roster name where Alice's server roster has him, else his address
+    assertTrue(text(row, R.id.chat_name).matches("(?i)bob.*"));
+    assertEquals("Lunch at noon?", text(row, R.id.chat_text));
+    assertEquals("1", text(row, R.id.chat_count));
+    assertFalse(text(row, R.id.chat_date).isEmpty());
+
+    list.performItemClick(row, 0, 0);
+    Activity chat = Robolectric.buildActivity(IMConversationActivity.class,
+                                              shadowOf(main).getNextStartedActivity()).setup().get();
+    ListView messages = (ListView) chat.findViewById(R.id.im_conversation_messages);
+    assertEquals("Lunch at noon?", ((Cursor) messages.getAdapter().getItem(0)).getString(1));
+
+    RoboMenuItem delete = new RoboMenuItem(R.id.chats_context_delete)
+    {
+      @Override
+      public ContextMenu.ContextMenuInfo getMenuInfo()
+      {
+        return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+      }
+    };
+    main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
+    mSupport.pump(null);
+    awaitList(list, 0);
+  }
+
+  @Test
+  public void bobsRosterRequestIsAcceptedInTheNewChatPickerAndAnAttachmentForBobArrives() throws Exception
+  {
+    login();
+    XMPPTCPConnection bob = bob();
+    final BlockingQueue<Presence.Type> bobGot = new ArrayBlockingQueue<>(10);
+    bob.addPacketListener(new PacketListener()
+    {
+      @Override
+      public void processPacket(Packet packet) throws org.jivesoftware.smack.SmackException.NotConnectedException
+      {
+        bobGot.add(((Presence) packet).getType());
+        if (((Presence) packet).getType() == Presence.Type.subscribe)
+        {
+          Presence answer = new Presence(Presence.Type.subscribed);
+          answer.setTo(packet.getFrom());
+          mBob.sendPacket(answer);
+        }
+      }
+    }, new PacketTypeFilter(Presence.class));
+    final File got = new File(mSupport.app.getCacheDir(), "got.txt");
+    final IncomingFileTransfer[] in = new IncomingFileTransfer[1];
+    new FileTransferManager(bob).addFileTransferListener(new FileTransferListener()
+    {
+      @Override
+      public void fileTransferRequest(FileTransferRequest request)
+      {
+        try
+        {
+          (in[0] = request.accept()).recieveFile(got);
+        }
+        catch (Exception e)
+        {
+          throw new IllegalStateException(e);
+        }
+      }
+    });
+    bob.getRoster().createEntry("alice@localhost", "Alice", null);
+    awaitRow(IMProvider.ROSTER_CONTENT_URI, "_id", "jid = ? AND status = ?", "bob@localhost",
+             String.valueOf(IMProvider.ROSTER_STATUS_REQUEST));
+
+    Activity main = chatTab();
+    shadowOf(main).clickMenuItem(R.id.chats_new_chat);
+    Activity picker = Robolectric.buildActivity(IMNewChatActivity.class,
+                                                shadowOf(main).getNextStartedActivity()).setup().get();
+    ListView list = list(picker.getFragmentManager().findFragmentById(android.R.id.content));
+    awaitList(list, 1);
+    View row = list.getAdapter().getView(0, null, list);
+    assertEquals(picker.getString(R.string.im_roster_request), text(row, R.id.chat_text));
+    list.performItemClick(row, 0, 0);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    mSupport.pump(null);
+    Presence.Type type;
+    do
+    {
+      type = bobGot.poll(10, TimeUnit.SECONDS);
+      assertNotNull(type);
+    }
+    while (type != Presence.Type.subscribed);
+    // Bob answers Alice's own request in turn: she sees him online
+    awaitRow(IMProvider.ROSTER_CONTENT_URI, "_id", "jid = ? AND status = 0 AND presence = ?",
+             "bob@localhost", String.valueOf(IMPresence.AVAILABLE));
+
+    list.performItemClick(row, 0, 0);
+    Activity chat = Robolectric.buildActivity(IMConversationActivity.class,
+                                              shadowOf(picker).getNextStartedActivity()).setup().get();
+    File file = new File(mSupport.app.getCacheDir(), "menu.txt");
+    Files.write(file.toPath(), "menu body".getBytes(StandardCharsets.UTF_8));
+    chat.findViewById(R.id.text_sender_attach).performClick();
+    shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent,
+                                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    ((EditText) chat.findViewById(R.id.text_sender_entry)).setText("The menu");
+    chat.findViewById(R.id.text_sender_send).performClick();
+    mSupport.pump(null);
+    await(() -> in[0] != null && in[0].isDone() ? true : null);
+    assertEquals("menu body", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
   }
 
   /** Hands the next intent that the app started for the service with this action to it. */

@@ -62,8 +62,10 @@ public class MeetingTest
   }
 
   @After
-  public void tearDown()
+  public void tearDown() throws Exception
   {
+    // The meeting SDK lives as long as the process: leave no meeting to the tests after this one.
+    mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_METTING));
     mEngine.stop();
   }
 
