@@ -23,6 +23,7 @@ import com.cysadex.engine.AccountManagement;
 import com.cysadex.engine.EngineContext;
 import com.cysadex.engine.MailboxDBAdapter;
 import com.cysadex.engine.SyncAdapterService;
+import com.cysadex.engine.notifications.MissedCallIntent;
 import com.cysadex.global.App;
 import com.cysadex.permissions.PermissionsHelper;
 
@@ -202,6 +203,8 @@ public final class EngineTestSupport
       shadowOf(Looper.getMainLooper()).idle();
       mService.destroy();
     }
+    // The stickies live as long as the process: no missed call is carried into the next test.
+    MissedCallIntent.get().clearAll(app);
     server.stop();
   }
 }

@@ -566,7 +566,11 @@ public class IMTest
     // Bob answers Alice's own request in turn: she sees him online
     awaitRow(IMProvider.ROSTER_CONTENT_URI, "_id", "jid = ? AND status = 0 AND presence = ?",
              "bob@localhost", String.valueOf(IMPresence.AVAILABLE));
-
+    // once the picker has reloaded, Bob's row opens his conversation
+    row = await(() -> {
+      View bobRow = list.getAdapter().getView(0, null, list);
+      return text(bobRow, R.id.chat_text).equals(picker.getString(R.string.im_roster_request)) ? null : bobRow;
+    });
     list.performItemClick(row, 0, 0);
     Activity chat = Robolectric.buildActivity(IMConversationActivity.class,
                                               shadowOf(picker).getNextStartedActivity()).setup().get();

@@ -64,8 +64,9 @@ public class MeetingTest
   @After
   public void tearDown() throws Exception
   {
-    // The meeting SDK lives as long as the process: leave no meeting to the tests after this one.
+    // The meeting SDK and the SIP engine outlive the service: leave no meeting or call behind.
     mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_METTING));
+    mEngine.pump(new Intent(Constants.ACTION_HANGUP_ALL_CALLS));
     mEngine.stop();
   }
 
