@@ -195,15 +195,24 @@ public final class EngineTestSupport
     }
   }
 
-  /** Lets the main looper finish its work, destroys the service (if started), stops the server. */
+  /**
+   * Hangs up the calls, destroys the service (if started) and stops the server. The SIP engine
+   * and the stickies live as long as the process: no call or missed call is left to the next test.
+   */
   public void stop()
   {
     if (mService != null)
     {
-      shadowOf(Looper.getMainLooper()).idle();
+      try
+      {
+        pump(new Intent(Constants.ACTION_HANGUP_ALL_CALLS));
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
       mService.destroy();
     }
-    // The stickies live as long as the process: no missed call is carried into the next test.
     MissedCallIntent.get().clearAll(app);
     server.stop();
   }

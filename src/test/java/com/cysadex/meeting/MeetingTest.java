@@ -64,9 +64,8 @@ public class MeetingTest
   @After
   public void tearDown() throws Exception
   {
-    // The meeting SDK and the SIP engine outlive the service: leave no meeting or call behind.
+    // The meeting SDK outlives the service: leave no meeting behind.
     mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_METTING));
-    mEngine.pump(new Intent(Constants.ACTION_HANGUP_ALL_CALLS));
     mEngine.stop();
   }
 
