@@ -322,7 +322,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
                 TrackedCall call = it.next();
                 // Each remaining call is given state 6 before the receivers and tone generators it
                 // might use are released.
-                call.setCallState(6, 0, -1, null, it.hasNext());
+                call.setCallState(6, 0, -1, null, !it.hasNext());
             }
         }
 
@@ -483,7 +483,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             maxCalls = 1;
             stringID = R.string.call_another_in_progress;
         }
-        if (maxCalls < getActiveCallCount()) {
+        if (maxCalls <= getActiveCallCount()) {
             sLog.info("Already have active call - display toast");
 
             mToaster.showToast(stringID, Toast.LENGTH_LONG);
@@ -641,7 +641,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
                     sLog.info("Handling meeting invite right now, so handle call later.");
                     // The call is already tracked and is rung when the meeting-waiting receiver
                     // drains mPendingCalls.
-                    mPendingCalls.push(call);
+                    mPendingCalls.add(call);
                 }
                 else {
                     ringForCall(call);

@@ -151,8 +151,9 @@ public class RingToneInstaller
       catch (IOException e1)
       {
         sLog.exception("Failed to install ringtone", e1);
-        // Setting this to null skips creating the database entry for a file that failed to copy.
-        // Cleanup still runs afterwards.
+        // The partial file goes, so a later check installs it again. Setting this to null skips
+        // creating the database entry for a file that failed to copy. Cleanup still runs afterwards.
+        ringtone.delete();
         ringtone = null;
       }
 
@@ -182,14 +183,14 @@ public class RingToneInstaller
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtonePath);
         ContentResolver resolver = context.getContentResolver();
 
-        // On Nougat and above, remove any existing entry before adding the new one.
+        // On Nougat and above, remove any existing entry for this file before adding the new one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
           // A failed delete is only logged, so the insert below still goes ahead.
           try
           {
             sLog.info("Try and delete the ringtone if it already exists");
-            resolver.delete(uri, null, null);
+            resolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { ringtonePath });
           }
           catch (Exception e)
           {
@@ -255,8 +256,8 @@ public class RingToneInstaller
     String[] columns = { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
         MediaStore.Audio.AudioColumns.IS_RINGTONE,
         MediaStore.MediaColumns.TITLE};
-    // Both cleanup passes look only at the internal audio table.
-    Uri uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+    // Both cleanup passes look at the audio table that holds the ringtone file's entry.
+    Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtonePath);
 
     // Clean out any ringtone entries whose file no longer exists and which are ours
     // (in our app directory path or with our title).

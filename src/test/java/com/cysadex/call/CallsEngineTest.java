@@ -169,6 +169,14 @@ public class CallsEngineTest
   public void refusedOutgoingCallsReportWhy() throws Exception
   {
     Object[] result = new Object[2];
+    // Alice may have an active and a held call, no third
+    answeredCall("5550101");
+    answeredCall("5550102");
+    dial("5550103", result);
+    assertEquals(1, result[0]);
+    assertTrue(String.valueOf(result[1]).contains("Active VoIP call"));
+    assertEquals(2, mCalls.getCallList().size());
+
     mSupport.pump(new Intent(Constants.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA));
     dial("5550101", result);
     assertEquals(1, result[0]);
