@@ -85,7 +85,7 @@ public class PasswordIntent extends MailboxSticky
 
 			// If we don't have an existing mailbox, restore the user driven flag
 			// saved by an earlier call.
-			if( !userDriven && Constants.contains( context, PREF_USER_DRIVEN_LOGOUT ) )
+			if( !userDriven && Constants.getBoolean( context, PREF_USER_DRIVEN_LOGOUT, false ) )
 			{
 				sLog.debug( "Restoring previously saved user action" );
 				userDriven = true;
@@ -184,8 +184,8 @@ public class PasswordIntent extends MailboxSticky
 			{
 				notificationPromptId = R.string.notification_pw_login;
 			}
-			String expiredPasswordMessage = context.getString( notificationPromptId, mailboxNumber );
-			CommPortalPhoneNumberUtil.getInstance( context ).formatNumberToDisplay( expiredPasswordMessage );
+			String expiredPasswordMessage = context.getString( notificationPromptId,
+				CommPortalPhoneNumberUtil.getInstance( context ).formatNumberToDisplay( mailboxNumber ) );
 			note = buildNotification( context,
 									  expiredPasswordMessage,
 									  context.getString( R.string.notification_login_title ),

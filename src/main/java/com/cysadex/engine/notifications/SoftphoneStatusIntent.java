@@ -90,7 +90,7 @@ public class SoftphoneStatusIntent extends MailboxSticky
 	/**
 	 * Stores this new pre-call test quality, and sends out a sticky if it has changed
 	 */
-	public void preCallTestResultChanged( Context context,
+	synchronized public void preCallTestResultChanged( Context context,
 										  NetworkCallQuality testResult,
 										  long mailboxId,
 										  String mailboxNumber )

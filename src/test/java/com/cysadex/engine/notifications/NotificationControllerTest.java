@@ -127,6 +127,13 @@ public class NotificationControllerTest
     PasswordIntent.get().send(mSupport.app, mAlice, EngineTestSupport.ALICE, true);
     idle();
     assertNull(posted(NotificationID.ONGOING));
+
+    // An account blocked in an earlier run of the app left its logout marked not user driven
+    PasswordIntent.get().clear(mSupport.app, mAlice);
+    Constants.putBoolean(mSupport.app, "user_driven_logout", false);
+    PasswordIntent.get().send(mSupport.app, mAlice, EngineTestSupport.ALICE, false);
+    idle();
+    assertEquals("Sign-in needed", title(NotificationID.ONGOING));
   }
 
   @Test
