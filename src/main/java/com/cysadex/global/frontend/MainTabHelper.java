@@ -110,6 +110,17 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A dialog restored with a new activity (or a restarted process) has no helper of that
+            // activity: it goes, and that activity's helper shows a new one once it is bound.
+            if (savedInstanceState != null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             super.onCreateDialog(savedInstanceState);
             Bundle args = getArguments();
@@ -537,8 +548,11 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         maybeDisplayEula(tabToReturnTo);
 
         // The helper registers itself as listener, so CDAP may call
-        // notifyServiceProviderIdInvalid.
-        CDAPRetrieval.getInstance(mActivity).retrieveServiceProviderBranding(this);
+        // notifyServiceProviderIdInvalid, which needs the account interface: before the service is
+        // bound, the retrieval waits for the onResume that follows the connection.
+        if (mAccountInterface != null) {
+            CDAPRetrieval.getInstance(mActivity).retrieveServiceProviderBranding(this);
+        }
         notifyUserPresent();
         AnalyticsAgent.logServiceEvent(mActivity, "SYS Running");
     }

@@ -30,6 +30,7 @@ import com.cysadex.engine.AccessionService;
 import com.cysadex.engine.AccountManagement;
 import com.cysadex.engine.MailboxDBAdapter;
 import com.cysadex.global.App;
+import com.cysadex.global.frontend.MainTabHelper;
 import com.cysadex.global.frontend.PrimaryUIManager;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.global.frontend.TabEnum;
@@ -181,7 +182,12 @@ public class MainActivityTest
     db.storeMailbox(answer.put("cos_voip", false), EngineTestSupport.ALICE_PASSWORD);
     db.close();
 
-    start(null);
+    ActivityController<MainActivity> controller = start(null);
+    // Turned while the dialog shows: the new screen shows it once
+    controller.recreate();
+    mSupport.idle();
+    assertEquals(1, controller.get().getFragmentManager().getFragments().stream()
+                              .filter(f -> f instanceof MainTabHelper.AppNotAllowedDialogFragment).count());
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(mSupport.app.getString(R.string.ERROR_NOT_CONFIGURED_TITLE), shadowOf(dialog).getTitle().toString());
 
