@@ -44,14 +44,14 @@ public class FindLoginDetailsActivity extends StartLoginActivity
 
   /**
    * Keeps the link's values for the CDAP result (which reads them back) and fetches the
-   * branding of the link's service provider.
+   * branding of the link's service provider, which replaces any stored one.
    */
   private void onLoginLink(Uri link)
   {
+    Constants.remove(this, Constants.PREF_SERVICE_PROVIDER_ID);
     fetchUrlParams(link);
     Constants.putString(this, "com.cysadex.cp.centraloffice.dynamicCdapId", dynamicCdapId);
     Constants.putString(this, "com.cysadex.cp.centraloffice.dynamicSubscriber", dynamicSubscriber);
     Constants.putString(this, "com.cysadex.cp.centraloffice.dynamicPassword", dynamicPassword);
-    retrieveBranding(dynamicCdapId);
   }
 }

@@ -148,9 +148,12 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
             } else {
                 Constants.putBoolean(this, "com.cysadex.cp.centraloffice.UseDevCdap", false);
             }
-            // A stored provider ID is reported as not needing the link.
+            // A stored provider ID is reported as not needing the link; otherwise the link's
+            // provider is stored and its branding fetched.
             if (Constants.contains(this, "com.cysadex.cp.centraloffice.ServiceProviderID")) {
                 logDynamicLinkProvider("Not required");
+            } else {
+                retrieveBranding(dynamicCdapId);
             }
         }
     }

@@ -91,7 +91,15 @@ public class StartScreensTest
   {
     Constants.putBoolean(mApp, Constants.PREF_AGREED_EULA, true);
     splash(new Intent(Intent.ACTION_VIEW, Uri.parse(
-        "https://login.example/?android_id=sp1&subscriber=5550100&password=alice-pw")));
+        "https://login.example/?android_id=beta&subscriber=5550100&password=alice-pw")));
+
+    // With no provider stored, the link's provider is stored and its branding fetched
+    assertEquals("beta", Constants.getString(mApp, Constants.PREF_SERVICE_PROVIDER_ID, null));
+    for (int i = 0; i < 500 && Constants.getLong(mApp, Constants.PREF_LAST_CDAP_UPDATE_TIME, 0) == 0; i++)
+    {
+      Thread.sleep(10);
+    }
+    assertTrue(Constants.getLong(mApp, Constants.PREF_LAST_CDAP_UPDATE_TIME, 0) > 0);
 
     Bundle options = shadowOf(AccountManager.get(mApp)).getNextAddAccountOptions();
     LoginActivity login = Robolectric.buildActivity(
