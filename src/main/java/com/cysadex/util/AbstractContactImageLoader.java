@@ -110,7 +110,11 @@ public abstract class AbstractContactImageLoader<T> {
    * Release resources when this object is destroyed.
    */
   public void onDestroy() {
-    mImageLoadHandler.removeMessages(REQUEST_IMAGE_MESSAGE);
+    // Every kick (the three codes requestImage sends) and every queued view go.
+    mImageLoadHandler.removeCallbacksAndMessages(null);
+    synchronized (mImageLoadHandler) {
+      mImageLoadHandler.mImageRequestQueue.clear();
+    }
     mImageCache.clear();
   }
 
@@ -137,8 +141,9 @@ public abstract class AbstractContactImageLoader<T> {
    */
   public void setContactImage(T contact, ImageView imageView) {
     // A null contact gets the unknown picture at once, with no background load, and the view's tag
-    // is left unchanged.
+    // is cleared, so a load still pending for the view's earlier contact does not replace it.
     if (contact == null) {
+      imageView.setTag(null);
       setDrawableSync(mUnknownPicture, imageView);
     } else {
       // The tag records which contact the view should show. A background result is applied only if
@@ -260,10 +265,10 @@ public abstract class AbstractContactImageLoader<T> {
         } else {
           try {
             picture = Drawable.createFromStream(in, "dummy.png");
-            CloseableUtils.safeClose(in);
           } catch (OutOfMemoryError e) {
             sLog.exception("Could not decode picture for " + id, e);
           }
+          CloseableUtils.safeClose(in);
           if (picture == null) {
             picture = mUnknownPicture;
           }

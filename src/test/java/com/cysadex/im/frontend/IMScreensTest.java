@@ -41,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
@@ -180,6 +182,41 @@ public class IMScreensTest
     assertEquals(7, ((BitmapDrawable) bob.getDrawable()).getBitmap().getWidth());
     assertEquals(R.drawable.contacts_accession_small_transparent,
                  shadowOf(carol.getDrawable()).getCreatedFromResId());
+
+    // With the picture loader held up, Bob's row reused for Carol keeps her placeholder
+    ShadowLooper loader = shadowOf(App.getInstance().getCommonBackgroundHandlerThread().getLooper());
+    loader.pause();
+    ListView chats = heldChatList(Robolectric.buildActivity(IMNewChatActivity.class));
+    View reused = row(chats, 0);
+    chats.getAdapter().getView(1, reused, chats);
+    loader.unPause();
+    loader.idle();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(R.drawable.contacts_accession_small_transparent,
+                 shadowOf(((ImageView) reused.findViewById(R.id.chat_contact_image)).getDrawable()).getCreatedFromResId());
+
+    // and a screen that goes before its pictures load sets none
+    loader.pause();
+    ActivityController<IMNewChatActivity> screen = Robolectric.buildActivity(IMNewChatActivity.class);
+    ImageView waiting = (ImageView) row(heldChatList(screen), 0).findViewById(R.id.chat_contact_image);
+    screen.pause().stop().destroy();
+    loader.unPause();
+    loader.idle();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.INVISIBLE, waiting.getVisibility());
+  }
+
+  /** Sets up a new chat screen and waits for its two rows without running the picture loader. */
+  private static ListView heldChatList(ActivityController<IMNewChatActivity> screen) throws Exception
+  {
+    ListView chats = ((IMNewChatFragment) screen.setup().get().getFragmentManager()
+                                                 .findFragmentById(android.R.id.content)).getListView();
+    for (int i = 0; i < 200 && chats.getAdapter().getCount() < 2; i++)
+    {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return chats;
   }
 
   private Activity newMessage(String recipient, String text)
