@@ -56,15 +56,20 @@ public abstract class CDAPThread extends Thread {
         sLog.debug("fetchData");
         HttpGet httpGet = new HttpGet(url);
         HttpClient httpClient = gzipHttpClientFactory.createHttpClient();
-        HttpResponse response = httpClient.execute(httpGet);
-        sLog.debug("Execute returned from ", httpGet.getURI());
+        // Every fetch's client is shut down, which also releases its connection.
+        try {
+            HttpResponse response = httpClient.execute(httpGet);
+            sLog.debug("Execute returned from ", httpGet.getURI());
 
-        int httpResponseCode = response.getStatusLine().getStatusCode();
-        if (httpResponseCode != HttpStatus.SC_OK) {
-            throw new CDAPException("Server returned error response " + httpResponseCode);
+            int httpResponseCode = response.getStatusLine().getStatusCode();
+            if (httpResponseCode != HttpStatus.SC_OK) {
+                throw new CDAPException("Server returned error response " + httpResponseCode);
+            }
+
+            return EntityUtils.toString(response.getEntity());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-
-        return EntityUtils.toString(response.getEntity());
     }
 
     /**

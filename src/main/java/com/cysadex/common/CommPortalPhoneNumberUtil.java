@@ -341,11 +341,13 @@ public class CommPortalPhoneNumberUtil
     if (!newRegion.equals(mEasRegion))
     {
       sLog.info("New region code: ", mEasRegion, "->", newRegion);
+      // Under the lock that formatNumberToDisplay holds while it formats and caches, so no number
+      // formatted for the old region enters the emptied cache.
       synchronized(mCacheDisplayNumbers)
       {
-        mCacheDisplayNumbers = new HashMap<String, String>();
+        mCacheDisplayNumbers.clear();
+        mEasRegion = newRegion;
       }
-      mEasRegion = newRegion;
     }
   }
   
@@ -435,9 +437,9 @@ public class CommPortalPhoneNumberUtil
       sLog.warn("Unable to parse number ", number, " for region ", mEasRegion);
     }
 
-    // A parse failure leaves localRegion null, so the result is false. The same main-region
-    // mapping applies, so any +1 number counts as in region "US".
-    inEas = ((mEasRegion != null) && (mEasRegion.equals(localRegion)));
+    // A parse failure leaves localRegion null, so the result is false. The main regions of the
+    // country calling codes are compared, so a +1 number counts as in region "CA" as well as "US".
+    inEas = ((mEasRegion != null) && (mainRegion(mEasRegion).equals(localRegion)));
 
     return inEas;
   }
@@ -464,9 +466,9 @@ public class CommPortalPhoneNumberUtil
     else
     {
       // Only the country calling code is compared, through the main region libphonenumber gives
-      // that code. Calling code 1, for example, always maps to "US", whatever the number's own
-      // region is.
-      isInternational = (!callingRegion.equals(region));
+      // that code, for the number and the region alike: a +1 number is national in region "CA" as
+      // well as in "US".
+      isInternational = (!callingRegion.equals(mainRegion(region)));
     }
     sLog.verbose("Phone number ",
                  number.toString(),
@@ -477,6 +479,16 @@ public class CommPortalPhoneNumberUtil
     return isInternational;
   }
   
+  /**
+   * The main region of the region's country calling code: "US" for "CA", "ZZ" for an unknown
+   * region.
+   */
+  private static String mainRegion(String region)
+  {
+    PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+    return util.getRegionCodeForCountryCode(util.getCountryCodeForRegion(region));
+  }
+
   /*
    * Internal method to process phone number strings
    */

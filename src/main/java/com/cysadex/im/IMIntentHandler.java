@@ -267,6 +267,7 @@ public class IMIntentHandler extends IntentHandler {
                 public void call(ChatConnectionResult sendResult) {
                   sendResultToReceiver(intent, action, sendResult);
                 }});
+              handeledIntent = true;
             } else if ("com.cysadex.cp.centraloffice.im.action.CREATE_GROUP_CHAT".equals(action)) {
               mIMProcessor.createGroupChat(intent.getStringExtra("subject"),
                   new IMProcessor.GroupChatConnectable() {

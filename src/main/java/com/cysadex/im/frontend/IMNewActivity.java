@@ -116,10 +116,10 @@ public class IMNewActivity extends LoggedInActivity implements
                 // If we've been handed a semicolon-separated list then we
                 // can only handle the first one for now.
                 if (schemeSpecific.contains(";") || schemeSpecific.contains(",")) {
-                    // Only a warning: the whole string, separators included, still goes to
-                    // formImAddressFromURIPart.
+                    // Only the first recipient goes to formImAddressFromURIPart.
                     sLog.warn("URI contains multiple recipients - only one "
                             + "currently supported");
+                    schemeSpecific = schemeSpecific.split("[;,]")[0];
                 }
 
                 final String imAddress = mIMSystem.formImAddressFromURIPart(schemeSpecific);
