@@ -78,8 +78,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
 
     private final ToastDisplayer mToaster;
 
-    /** The ID of the call being transferred, or -1 if there is no such call. */
-    private int mCallInTransfer = -1;
+    /** The ID of the call being transferred, or NO_CALL if there is no such call. */
+    private int mCallInTransfer = NO_CALL;
 
     /**
      * Track local video on calls.
@@ -90,9 +90,9 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("video_enabled".equals(action)) {
-                // A missing ID defaults to -1; getCall returns null for any ID not tracked, and
+                // A missing ID defaults to NO_CALL; getCall returns null for any ID not tracked, and
                 // the broadcast is then ignored.
-                int callId = intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", -1);
+                int callId = intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", NO_CALL);
                 TrackedCall call = getCall(callId);
 
                 if (call != null) {
@@ -210,10 +210,10 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         mAudioRouteManager = AudioRouteManager.getAudioRouteManager(mContext);
 
         try {
-            // 100 is the ToneGenerator maximum volume. If construction throws, mToneGenerator
+            // If construction throws, mToneGenerator
             // stays null: playCorrectTone returns early and each TrackedCall gets a null
             // generator.
-            mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
         } catch (RuntimeException exc) {
             sLog.exception("Caught runtime exception initialising ToneGenerator.  " +
                            "Probably failed to release() MediaPlayer resources during " +
@@ -234,10 +234,10 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         mMeetingStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int state = intent.getIntExtra("meeting state", 0);
-                // Only states 1 and 2 count as a meeting in progress; any other value, including a
-                // missing extra (0), clears it.
-                mMeetingInProgress = (state == 1 || state == 2);
+                int state = intent.getIntExtra("meeting state", Constants.MEETING_DISCONNECTED);
+                // Only joining and joined count as a meeting in progress; any other value, including a
+                // missing extra, clears it.
+                mMeetingInProgress = (state == Constants.MEETING_JOINING || state == Constants.MEETING_JOINED);
                 sLog.info("Meeting state changed, new state ",
                             state,
                             " meeting in progress? ",
@@ -320,9 +320,9 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         synchronized (mCalls) {
             for (Iterator<TrackedCall> it = mCalls.values().iterator() ; it.hasNext() ; ) {
                 TrackedCall call = it.next();
-                // Each remaining call is given state 6 before the receivers and tone generators it
+                // Each remaining call is given the disconnected state before the receivers and tone generators it
                 // might use are released.
-                call.setCallState(6, 0, -1, null, !it.hasNext());
+                call.setCallState(Constants.CALL_STATE_DISCONNECTED, 0, -1, null, !it.hasNext());
             }
         }
 
@@ -437,7 +437,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
 
         if (domain == null) {
             sLog.warn("makeCall - no domain to make call");
-            rx.send(1, MakeCallActivity.createMakeCallResultBundle("Bad config"));
+            rx.send(Constants.MAKE_CALL_ERROR, MakeCallActivity.createMakeCallResultBundle("Bad config"));
             return;
         }
 
@@ -448,7 +448,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         if (phoneNumber.length() > 32) {
             sLog.warn("very long number!  Length ", phoneNumber.length());
             mToaster.showToast(R.string.call_very_long_number, Toast.LENGTH_LONG);
-            rx.send(1,
+            rx.send(Constants.MAKE_CALL_ERROR,
                     MakeCallActivity.createMakeCallResultBundle("Bad DN"));
             return;
         }
@@ -456,7 +456,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         if (mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             sLog.warn("User trying to make outgoing call while already in cell call");
             mToaster.showToast(R.string.call_cell_call_in_progress, Toast.LENGTH_LONG);
-            rx.send(1,
+            rx.send(Constants.MAKE_CALL_ERROR,
                     MakeCallActivity.createMakeCallResultBundle("Active mobile call"));
             return;
         }
@@ -489,7 +489,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             mToaster.showToast(stringID, Toast.LENGTH_LONG);
 
             // We decided we couldn't make the call, so tell MakeCallActivity about it.
-            rx.send(1,
+            rx.send(Constants.MAKE_CALL_ERROR,
                     MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
             return;
         }
@@ -500,7 +500,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             mToaster.showToast(R.string.call_meeting_in_progress, Toast.LENGTH_LONG);
 
             // We decided we couldn't make the call, so tell MakeCallActivity about it.
-            rx.send(1,
+            rx.send(Constants.MAKE_CALL_ERROR,
                     MakeCallActivity.createMakeCallResultBundle("Active meeting"));
             return;
         }
@@ -512,12 +512,12 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         String[] idUri = new String[1];
 
         // Split off any post-dial digits
-        String wodial = PhoneNumberUtils.extractPostDialPortion(phoneNumber);
-        String noddi = PhoneNumberUtils.extractNetworkPortion(phoneNumber);
-        sLog.debug("Number ", noddi, " then ", wodial);
+        String postDialDigits = PhoneNumberUtils.extractPostDialPortion(phoneNumber);
+        String networkNumber = PhoneNumberUtils.extractNetworkPortion(phoneNumber);
+        sLog.debug("Number ", networkNumber, " then ", postDialDigits);
         // For example, with domain d, "+15550100" becomes sip:%2B15550100@d, because Uri.encode
         // escapes '+'.
-        String numberToDial = "sip:" + Uri.encode(noddi) + '@' + domain;
+        String numberToDial = "sip:" + Uri.encode(networkNumber) + '@' + domain;
 
         Location location = intent.getParcelableExtra("com.cysadex.cp.centraloffice.Location");
         // callID and idUri are one-element arrays that makeCall fills in as out-parameters.
@@ -525,28 +525,27 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         if (err == 0) {
             boolean retryCallOnNative = intent.getBooleanExtra("com.cysadex.cp.centraloffice.RetryCallOnNative", false);
             // A location was requested for the call if one was passed in.
-            boolean locationRequestedForCall = intent.getParcelableExtra("com.cysadex.cp.centraloffice.Location")
-                != null;
+            boolean locationRequestedForCall = location != null;
 
             TrackedCall call =
                 newCall(callID[0], numberToDial, false, idUri[0], retryCallOnNative,
                         locationRequestedForCall);
 
-            call.setDelayedDigits(wodial);
+            call.setDelayedDigits(postDialDigits);
             // This shows the screen for the new outgoing call.
             updateCurrentCall(NO_CALL, false);
-            rx.send(0, null);
+            rx.send(Constants.MAKE_CALL_SUCCESS, null);
         } else if (err == 70010) {
             sLog.info("Run out of calls - display toast");
 
             mToaster.showToast(R.string.call_another_in_progress, Toast.LENGTH_LONG);
 
             // We decided we couldn't make the call, so tell MakeCallActivity about it.
-            rx.send(1,
+            rx.send(Constants.MAKE_CALL_ERROR,
                     MakeCallActivity.createMakeCallResultBundle("Active VoIP call"));
         } else {
             // We couldn't make the call, so tell MakeCallActivity about it.
-            rx.send(1,
+            rx.send(Constants.MAKE_CALL_ERROR,
                     MakeCallActivity.createMakeCallResultBundle("Unknown"));
         }
     }
@@ -558,7 +557,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
     public void onIncomingCall(Intent intent) {
         sLog.info("onIncomingCall");
 
-        int callID = intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", -1);
+        int callID = intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", NO_CALL);
 
         AlertInfoParser alertInfo = new AlertInfoParser(mContext, mContext.getSipManager().isPrimary());
         String[] receivedAlertInfo = intent.getStringArrayExtra("com.cysadex.cp.centraloffice.pjsip.ALERT_INFO");
@@ -592,7 +591,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
                     mContext.getPJSUA().getRemoteUri(callID);
                 newCall(callID, contact, true,
                         intent.getStringExtra("com.cysadex.cp.centraloffice.pjsip.SIP_CALL_ID"));
-                onCallState(callID, 2);
+                onCallState(callID, Constants.CALL_STATE_INCOMING);
             }
         } else if (alertInfo.shouldRejectCall()) {
             sLog.info("reject call because of alert info");
@@ -669,9 +668,9 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             call.setWaiting(true);
         }
 
-        // The call enters state 2 with SIP status 180, which updates tones, UI and notifications
+        // The call enters the incoming state with SIP status 180, which updates tones, UI and notifications
         // like any other state change.
-        onCallState(callID, 2, 180, -1, null);
+        onCallState(callID, Constants.CALL_STATE_INCOMING, 180, -1, null);
     }
 
     @Override
@@ -796,9 +795,9 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         }
     }
 
-    private void onCallState(int callID, int idlState) {
+    private void onCallState(int callID, int state) {
         // Assumes SIP status 200 and no error code.
-        onCallState(callID, idlState, 200,
+        onCallState(callID, state, 200,
                     -1, null);
     }
 
@@ -860,15 +859,13 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             // stored one, so repeated state changes carrying the same value send nothing.
             if ((extra != null) && (extra.length() > 0) &&
                     !extra.equals(call.getExtraIdentityUri())) {
-                sLog.debug("Have new extra info URI: ", rtpStats.getString("com.cysadex.cp.centraloffice.pjsip.EXTRA_ID_INFO"));
-                call.setExtaIdentityUri(rtpStats.getString("com.cysadex.cp.centraloffice.pjsip.EXTRA_ID_INFO"));
-                CallEvent callEvent = CallEvent.EXTRA_REMOTE_IDENTITY_CHANGE;
+                sLog.debug("Have new extra info URI: ", extra);
+                call.setExtraIdentityUri(extra);
                 LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
                 Intent statusUpdate = new Intent("NotifyPersistentCallEvent");
 
-                statusUpdate.putExtra("CallEvent", callEvent);
-                statusUpdate.putExtra("com.cysadex.cp.centraloffice.pjsip.EXTRA_ID_INFO",
-                        rtpStats.getString("com.cysadex.cp.centraloffice.pjsip.EXTRA_ID_INFO"));
+                statusUpdate.putExtra("CallEvent", CallEvent.EXTRA_REMOTE_IDENTITY_CHANGE);
+                statusUpdate.putExtra("com.cysadex.cp.centraloffice.pjsip.EXTRA_ID_INFO", extra);
                 broadcastManager.sendBroadcast(statusUpdate);
             }
         }
@@ -897,8 +894,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         updateCurrentCall(NO_CALL, false);
     }
 
-    void updateCurrentCall(long callId, boolean restrictToCallId) {
-        updateCurrentCall(callId, restrictToCallId, NO_CALL, NO_CALL, NO_CALL);
+    void updateCurrentCall(long returnToCallTime, boolean doBroadcast) {
+        updateCurrentCall(returnToCallTime, doBroadcast, NO_CALL, NO_CALL, NO_CALL);
     }
 
     /**
@@ -907,15 +904,15 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
      * <tt>doBroadcast</tt> is set, a background call is brought forward and, failing that, a
      * "no calls in progress" broadcast is sent.
      *
-     * @param callId The return-to-call timestamp passed on to {@link #getCallUI(long)}.
+     * @param returnToCallTime The return-to-call timestamp passed on to {@link #getCallUI(long)}.
      * @param doBroadcast Whether to look for background calls and broadcast if none are found.
      */
-    void updateCurrentCall(long callId, boolean doBroadcast, long confCallId,
-                           long playingCallId, long hangingUpCallId) {
-        sLog.info("processRemainingCalls: time: ", callId, " background: ", doBroadcast,
-                  " active: ", confCallId, " held: ", playingCallId, " merged: ", hangingUpCallId);
+    void updateCurrentCall(long returnToCallTime, boolean doBroadcast, long activeCallId,
+                           long heldCallId, long mergedCallId) {
+        sLog.info("processRemainingCalls: time: ", returnToCallTime, " background: ", doBroadcast,
+                  " active: ", activeCallId, " held: ", heldCallId, " merged: ", mergedCallId);
 
-        Intent i = getCallUI(callId);
+        Intent i = getCallUI(returnToCallTime);
 
         sLog.info("found UI for active call: ", i);
         // If we couldn't find a call with the first search, bring a background call forward and
@@ -924,9 +921,9 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             // This brings a background or waiting call forward so the second getCallUI can find
             // it. Without it, a remaining held call would get no screen when the foreground call
             // ends.
-            findNextCall(confCallId);
+            findNextCall(activeCallId);
 
-            i = getCallUI(callId);
+            i = getCallUI(returnToCallTime);
             sLog.info("found UI for background call: ", i);
         }
 
@@ -935,11 +932,11 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             // ...unless it's the in-call screen for the same calls.
             if ((!i.getComponent().getClassName().equals(InAudioCallActivity.class.getName()))
                     || (i.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", CallManager.NO_CALL)
-                            != confCallId)
+                            != activeCallId)
                     || (i.getIntExtra("com.cysadex.cp.centraloffice.pjsip.HELD_CALL_ID", CallManager.NO_CALL)
-                            != playingCallId)
+                            != heldCallId)
                     || (i.getIntExtra("com.cysadex.cp.centraloffice.pjsip.MERGED_CALL_ID", CallManager.NO_CALL)
-                            != hangingUpCallId)) {
+                            != mergedCallId)) {
                 sLog.info("starting activity: ", i);
                 mContext.startActivity(i);
             }
@@ -962,16 +959,16 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         TrackedCall callForUi = null;
         TrackedCall trackedCall = (callId != NO_CALL) ? getCall((int) callId) : null;
 
-        // State 6 is treated as terminating and skipped. The preferred call wins; otherwise the
+        // A disconnected call is treated as terminating and skipped. The preferred call wins; otherwise the
         // first non-terminating call in the snapshot is used.
-        if ((trackedCall != null) && (trackedCall.getCallState() != 6)) {
+        if ((trackedCall != null) && (trackedCall.getCallState() != Constants.CALL_STATE_DISCONNECTED)) {
             callForUi = trackedCall;
         }
 
         if (callForUi == null) {
             // Otherwise look for any call that isn't terminating.
             for (TrackedCall call : getCallList()) {
-                if (call != null && (call.getCallState() != 6)) {
+                if (call != null && (call.getCallState() != Constants.CALL_STATE_DISCONNECTED)) {
                     callForUi = call;
                     break;
                 }
@@ -1114,29 +1111,29 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
 
     /**
      * Merge two calls, hanging up any other calls.
-     * @param confCallId The call ID of the active call
-     * @param playingCallId The call ID of the held call
+     * @param activeCallId The call ID of the active call
+     * @param heldCallId The call ID of the held call
      */
-    void mergeCalls(int confCallId, int playingCallId) {
-        sLog.info("merge calls: active:", confCallId, " held: ", playingCallId);
+    void mergeCalls(int activeCallId, int heldCallId) {
+        sLog.info("merge calls: active:", activeCallId, " held: ", heldCallId);
 
-        TrackedCall confCall = getCall(confCallId);
-        TrackedCall playingCall = getCall(playingCallId);
+        TrackedCall activeCall = getCall(activeCallId);
+        TrackedCall heldCall = getCall(heldCallId);
 
-        if ((confCall == null) || (playingCall == null)) {
-            sLog.error("Calls not found! active: ", confCall, " held: ", playingCall);
+        if ((activeCall == null) || (heldCall == null)) {
+            sLog.error("Calls not found! active: ", activeCall, " held: ", heldCall);
             return;
         }
 
         // A merge takes exactly two calls; any third leg is hung up first.
         for (TrackedCall other : getCallList()) {
-            if ((other != confCall) && (other != playingCall)) {
+            if ((other != activeCall) && (other != heldCall)) {
                 sLog.error("Unexpected call: ", other);
                 mContext.getPJSUA().hangupCall(other.getCallId());
             }
         }
 
-        confCall.merge(playingCall);
+        activeCall.merge(heldCall);
 
         updateCurrentCall();
     }
@@ -1466,10 +1463,10 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
      */
     private void broadcastNoCalls() {
         sLog.info("All calls are no longer in progress from a UI point of view");
-        int callState = 6;
+        int callState = Constants.CALL_STATE_DISCONNECTED;
 
         for (TrackedCall call : getCallList()) {
-            // The reported state is that of the last qualifying call in snapshot order, or 6 when
+            // The reported state is that of the last qualifying call in snapshot order, or the disconnected state when
             // no call qualifies.
             if (!call.isWaiting() && !call.isUnanswered() && !call.isActive()) {
                 callState = call.getCallState();
@@ -1526,7 +1523,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
      */
     @Override
     public void onContinuePostDial(Intent intent) {
-        TrackedCall call = getCall(intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", -1));
+        TrackedCall call = getCall(intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", NO_CALL));
         if (call != null) {
             call.processPostDial();
         }
@@ -1576,7 +1573,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
     }
 
     private void markCallEventHit(int callId, CallEvent callEvent, boolean showToast) {
-        // The call is looked up once; events for an ID that is not tracked are ignored.
+        // Events for an ID that is not tracked are ignored.
         TrackedCall call = getCall(callId);
         if (call != null) {
             long durationMs = call.getDurationMs();
@@ -1586,7 +1583,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             // with a 5000 ms grace the event is not marked.
             if (elapsedTimeSinceNetworkOutage > callEvent.getGraceTimeInMillis()) {
                 sLog.info("Marking call ", callId, " as hitting event: ", callEvent);
-                getCall(callId).setCallEvent(callEvent);
+                call.setCallEvent(callEvent);
                 if (showToast && callEvent.showToast(mContext)) {
                     sLog.info("Sending broadcast that we hit CallEvent: ", callEvent);
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
@@ -1608,16 +1605,16 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
 
         // If any tracked call has already played the error tone, it is not played again. All
         // current calls are then flagged; a call added later starts unflagged.
-        for (TrackedCall allCall : getCallList()) {
-            if (allCall.mHavePlayedErrorTone) {
+        for (TrackedCall call : getCallList()) {
+            if (call.mHavePlayedErrorTone) {
                 hasPlayedTone = true;
             }
         }
 
         // Play the error tone only once across all calls.
         if (!hasPlayedTone) {
-            for (TrackedCall allCall : getCallList()) {
-                allCall.mHavePlayedErrorTone = true;
+            for (TrackedCall call : getCallList()) {
+                call.mHavePlayedErrorTone = true;
             }
 
             mPlayErrorTone = true;
@@ -1651,8 +1648,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             // The broadcast and error tone have already been handled once above, so showToast is
             // false here. This avoids one broadcast per call; the grace-time filter still applies
             // per call.
-            for (TrackedCall allCall : getCallList()) {
-                markCallEventHit(allCall.getCallId(), callEvent, false);
+            for (TrackedCall call : getCallList()) {
+                markCallEventHit(call.getCallId(), callEvent, false);
             }
 
             AnalyticsParams analyticsParams = AnalyticsUtils.getNetworkAndGeoParams(mContext);
@@ -1700,7 +1697,7 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             if (call.hasHoldStatus(HoldStatus.ACTIVE)) {
                 String toast = HoldStatus.HELD_CELL.getToastString(mContext);
                 if (toast != null) {
-                    mToaster.showToast(toast, 0, 0, 1);
+                    mToaster.showToast(toast, Toast.LENGTH_SHORT, 0, 1);
                 }
                 // Hold the call while the cell call is active.
                 call.setHeld(HoldStatus.HELD_CELL);
@@ -1755,24 +1752,24 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
 
     @Override
     public int getActiveCallCount() {
-        int oldCount = 0;
+        int activeCount = 0;
         for (TrackedCall call : getCallList()) {
-            // Calls in state 6 or 100 are not counted as active.
-            if (call.getCallState() != 6 &&
-                    call.getCallState() != 100) {
-                oldCount++;
+            // Disconnected and locally hung up calls are not counted as active.
+            if (call.getCallState() != Constants.CALL_STATE_DISCONNECTED &&
+                    call.getCallState() != Constants.CALL_STATE_LOCAL_HANGUP) {
+                activeCount++;
             }
         }
-        return oldCount;
+        return activeCount;
     }
 
     @Override
     public boolean isIncomingCall() {
         for (TrackedCall call : getCallList()) {
             int callState = call.getCallState();
-            // State 2 is the state set by ringForCall and the auto-answer path.
-            if (callState == 2
-                    || callState == 3) {
+            // The incoming state is the one set by ringForCall and the auto-answer path.
+            if (callState == Constants.CALL_STATE_INCOMING
+                    || callState == Constants.CALL_STATE_EARLY) {
                 return true;
             }
         }

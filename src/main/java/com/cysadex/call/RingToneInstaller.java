@@ -39,7 +39,7 @@ public class RingToneInstaller
    * Set when an install is skipped for lack of storage permission. checkInstalledAfterPermissions
    * clears it and retries once.
    */
-  private static boolean mPendingInstall = false;
+  private static boolean sPendingInstall = false;
 
   /**
    * Looks for a ringtone which matches the name in the string
@@ -95,22 +95,20 @@ public class RingToneInstaller
    */
   public static void checkInstalled(Context context)
   {
-    String ringToneDirectory = "";
-
-    File filesDir = new File(context.getFilesDir(), ringToneDirectory);
+    File filesDir = context.getFilesDir();
     File ringtone;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       // Marshmallow onwards requires a specific permission to write to the external storage
       // directory (until Q, where the media store writes the file). If we don't have it, return
-      // early for now, setting mPendingInstall to remember we want to come back once it is granted.
+      // early for now, setting sPendingInstall to remember we want to come back once it is granted.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
           context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
       {
         sLog.info("Can't install now, no external permissions - wait for them to be granted");
-        mPendingInstall = true;
+        sPendingInstall = true;
         return;
       }
 
@@ -261,7 +259,7 @@ public class RingToneInstaller
 
     // Clean out any ringtone entries whose file no longer exists and which are ours
     // (in our app directory path or with our title).
-    Cursor cursor = ManagedCursor.query(context.getContentResolver(), uri,
+    Cursor cursor = ManagedCursor.query(resolver, uri,
                                         columns, "is_ringtone=1", null, null);
 
     try
@@ -303,7 +301,7 @@ public class RingToneInstaller
     String selection = MediaStore.MediaColumns.DATA + "=?";
     String[] selectionArgs = { ringtonePath };
 
-    cursor = ManagedCursor.query(context.getContentResolver(), uri, columns, selection, selectionArgs, null);
+    cursor = ManagedCursor.query(resolver, uri, columns, selection, selectionArgs, null);
 
     try
     {
@@ -336,11 +334,11 @@ public class RingToneInstaller
    */
   public static void checkInstalledAfterPermissions(Context context)
   {
-    if (mPendingInstall)
+    if (sPendingInstall)
     {
       // Cleared before retrying so that, if permission is still missing, checkInstalled sets it
       // again.
-      mPendingInstall = false;
+      sPendingInstall = false;
       checkInstalled(context);
     }
   }

@@ -20,40 +20,40 @@ public class SIPURIParser
    * "\"Display Name\" <sip:number@host>"
    * or "sip:number@host;user=phone"
    *
-   * @param number: SIP URI
+   * @param sipUri: SIP URI
    */
-  public SIPURIParser(Context context, String number)
+  public SIPURIParser(Context context, String sipUri)
   {
-    if (number == null)
+    if (sipUri == null)
     {
       mNumber = context.getString(R.string.unknown_contact);
       mDisplayName = null;
     }
     else
     {
-      if (number.startsWith("\""))
+      if (sipUri.startsWith("\""))
       {
         // SIP URI contains a display name
         // Extract name
-        mDisplayName = number.substring(1, number.lastIndexOf('"')).replaceAll("\\\\([\\\\|\"])", "$1");
+        mDisplayName = sipUri.substring(1, sipUri.lastIndexOf('"')).replaceAll("\\\\([\\\\|\"])", "$1");
 
         // Extract number
-        number = number.substring(number.lastIndexOf('<'), number.lastIndexOf('>'));
+        sipUri = sipUri.substring(sipUri.lastIndexOf('<'), sipUri.lastIndexOf('>'));
       }
       else
       {
         mDisplayName = null;
       }
 
-      int atIndex = number.indexOf('@');
+      int atIndex = sipUri.indexOf('@');
 
       if (atIndex == -1)
       {
         // With no host part the number runs to the end, so "sip:123" gives "123".
-        atIndex = number.length();
+        atIndex = sipUri.length();
       }
 
-      mNumber = Uri.decode(number.substring(number.indexOf(':') + 1, atIndex));
+      mNumber = Uri.decode(sipUri.substring(sipUri.indexOf(':') + 1, atIndex));
       // Keeps only digits, '#', '*' and '+'. For example, "+1 (555) 010" becomes "+1555010". If
       // nothing remains, the number becomes null below.
       mNumber = mNumber.replaceAll("[^0-9#*+]+", "");
@@ -63,7 +63,7 @@ public class SIPURIParser
         mNumber = null;
       }
 
-      sLog.debug("Uri ",    number);
+      sLog.debug("Uri ",    sipUri);
       sLog.debug("Display name ", mDisplayName);
       sLog.debug("Number ", mNumber);
     }

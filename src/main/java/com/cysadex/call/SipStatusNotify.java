@@ -224,7 +224,7 @@ public class SipStatusNotify
     // The title counts every call, for example 3, even though only the first two names are listed.
     String contentTitle = mContext.getString(R.string.notify_call_calls_title,
                                              calls.size());
-    contentView.setTextViewText(androidx.work.R.id.title, contentTitle);
+    contentView.setTextViewText(R.id.title, contentTitle);
 
     CharSequence firstName = calls.get(0).getRemoteName();
     CharSequence nextName = calls.get(1).getRemoteName();

@@ -468,7 +468,7 @@ public class TrackedCall
     mErrorNoted = true;
   }
 
-  public void setExtaIdentityUri(String uri)
+  public void setExtraIdentityUri(String uri)
   {
     mExtraIdentityUri = uri;
   }

@@ -27,9 +27,9 @@ public class InCallMoreDialogFragment extends AccessionDialogFragment {
   private static class MoreOptionsAdapter extends ArrayAdapter<String> {
     final private TypedArray mIcons;
 
-    public MoreOptionsAdapter(Context context, String[] items, TypedArray icon_array) {
+    public MoreOptionsAdapter(Context context, String[] items, TypedArray icons) {
       super(context, android.R.layout.select_dialog_item, items);
-      mIcons = icon_array;
+      mIcons = icons;
     }
   }
 
@@ -59,7 +59,6 @@ public class InCallMoreDialogFragment extends AccessionDialogFragment {
 
     stringItems = listItems.toArray(new String[1]);
     iconItems = null;
-    final String[] finalItems = stringItems;
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     MoreOptionsAdapter adapter = new MoreOptionsAdapter(context, stringItems, iconItems);
@@ -70,14 +69,14 @@ public class InCallMoreDialogFragment extends AccessionDialogFragment {
         Resources res = activity.getResources();
         // The choice is decided by its label, not its position, because the removals above shift
         // positions. Any other label is only logged.
-        if (finalItems[item].equals(res.getString(R.string.video))) {
+        if (stringItems[item].equals(res.getString(R.string.video))) {
           activity.onVideoClicked();
         }
-        else if (finalItems[item].equals(res.getString(R.string.switch_btn))) {
+        else if (stringItems[item].equals(res.getString(R.string.switch_btn))) {
           activity.onSwitchClicked();
         }
         else {
-          sLog.error("Unknown item ", finalItems[item]);
+          sLog.error("Unknown item ", stringItems[item]);
         }
       }
     });

@@ -82,8 +82,8 @@ public class InVideoActivity_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        // The camera, meeting, mute, speaker and audio route handlers receive the clicked view, so
-        // their signatures must keep a View parameter.
+        // The camera, hide keypad, meeting, mute, speaker and audio route handlers receive the
+        // clicked view, so their signatures must keep a View parameter.
         target.onCameraClicked(p0);
       }
     });

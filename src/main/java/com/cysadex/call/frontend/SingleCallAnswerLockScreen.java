@@ -81,9 +81,9 @@ public class SingleCallAnswerLockScreen extends AbstractAnswerCallLockScreen {
   }
 
   @Override
-  void declineCall(boolean reject_with_message) {
+  void declineCall(boolean rejectWithMessage) {
     // The flag only changes the analytics event. The same REJECT action is sent either way.
-    AnalyticsAgent.logEvent(reject_with_message ?
+    AnalyticsAgent.logEvent(rejectWithMessage ?
                             "Inc call rejected with message" : "Inc call declined");
     mCallHandled = true;
 
