@@ -36,7 +36,7 @@ assets=()
 mkdir -p "$t/generated-sources/r" "$t/aapt"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" "${res[@]}" "${assets[@]}" \
   --custom-package com.cysadex.cp.centraloffice \
-  --extra-packages android.support.v7.appcompat:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout:com.autofit.et.lib:androidx.work \
+  --extra-packages android.support.v7.appcompat:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout \
   -J "$t/generated-sources/r" --output-text-symbols "$t/aapt" -F "$t/aapt/resources.ap_"
 
 config="$t/test-classes/com/android/tools"

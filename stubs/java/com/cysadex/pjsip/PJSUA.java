@@ -124,7 +124,7 @@ public class PJSUA
       return;
     }
     mAccount = account;
-    send(new Intent(Constants.ACTION_BROADCAST_TRANS_CONNECECTED)
+    send(new Intent(Constants.ACTION_BROADCAST_TRANS_CONNECTED)
            .putExtra(Constants.EXTRA_LOCAL_ADDRESS, "127.0.0.1"));
     send(new Intent(Constants.ACTION_BROADCAST_REG_STATE)
            .putExtra(Constants.EXTRA_REG_STATE, 200)

@@ -469,7 +469,7 @@ public class Constants
 
     public static final String CHAT_LOGIN_RESULT = AUTHORITY + ".im.result.LOGIN";
 
-    public static final String XMPP_RESOUCE_ID = "xmpp resource id";
+    public static final String XMPP_RESOURCE_ID = "xmpp resource id";
 
     // Meeting actions
     public static final String ACTION_INVITE_TO_MEETING = "com.cysadex.cp.centraloffice.intent.action.MeetingInvite";
@@ -486,7 +486,7 @@ public class Constants
     public static final String ACTION_MEETING_STATE_CHANGE = "com.cysadex.cp.centraloffice.meetingaction.MEETING_STATE_CHANGE";
     public static final String ACTION_DIAL_OUT_STATE_CHANGE = "com.cysadex.cp.centraloffice.meeting.action.DIAL_OUT_STATE_CHANGE";
     public static final String ACTION_RETURN_TO_MEETING ="com.cysadex.cp.centraloffice.meetingaction.RETURN_TO_MEETING";
-    public static final String ACTION_END_CURRENT_METTING = "com.cysadex.cp.centraloffice.meetingaction.END_CURRENT_MEETING";
+    public static final String ACTION_END_CURRENT_MEETING = "com.cysadex.cp.centraloffice.meetingaction.END_CURRENT_MEETING";
     public static final String ACTION_CANCEL_MEETING = "com.cysadex.cp.centraloffice.meeting.action.CANCEL_MEETING";
     public static final String ACTION_GET_MEETING_VALUES = "com.cysadex.cp.centraloffice.meeting.action.BROADCAST_CURRENT_VALUES";
     public static final String ACTION_MEETING_WAITING = "com.cysadex.cp.centraloffice.meeting.action.MEETING_WAITING";
@@ -667,7 +667,7 @@ public class Constants
     public static final String ACTION_BROADCAST_INCOMING_CALL = AUTHORITY+".pjsip.action.INCOMING_CALL";
     public static final String ACTION_BROADCAST_TRANS_FAIL = AUTHORITY+".pjsip.action.TRANS_FAIL";
     public static final String ACTION_BROADCAST_MEDIA_STATE = AUTHORITY+".pjsip.action.MEDIA_STATE";
-    public static final String ACTION_BROADCAST_TRANS_CONNECECTED = AUTHORITY+".pjsip.action.TRANS_CONNECTED";
+    public static final String ACTION_BROADCAST_TRANS_CONNECTED = AUTHORITY+".pjsip.action.TRANS_CONNECTED";
 
     // BroadcastIntent Call Status Constants
     public static final String CALL_LIST_CHANGED_ACTION = "com.cysadex.cp.centraloffice.CALL_LIST_CHANGED";

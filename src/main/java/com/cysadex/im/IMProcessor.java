@@ -415,11 +415,11 @@ public class IMProcessor
 
   private String getResource()
   {
-    String resource = Constants.getString(mContext, Constants.XMPP_RESOUCE_ID, null);
+    String resource = Constants.getString(mContext, Constants.XMPP_RESOURCE_ID, null);
     if (resource == null)
     {
       resource = "android-" + UUID.randomUUID().toString().substring(0, 8);
-      Constants.putString(mContext, Constants.XMPP_RESOUCE_ID, resource);
+      Constants.putString(mContext, Constants.XMPP_RESOURCE_ID, resource);
     }
     return resource;
   }

@@ -46,7 +46,7 @@ public class AccessionMeetingIntentHandler extends IntentHandler
         sdk.broadcastCurrentValues();
       }
     }
-    else if (Constants.ACTION_END_CURRENT_METTING.equals(action))
+    else if (Constants.ACTION_END_CURRENT_MEETING.equals(action))
     {
       sdk.endMeeting();
     }

@@ -356,7 +356,7 @@ public class IMTest
 
     File file = new File(mSupport.app.getCacheDir(), "notes.txt");
     Files.write(file.toPath(), "file body".getBytes(StandardCharsets.UTF_8));
-    String alice = "alice@localhost/" + Constants.getString(mSupport.app, Constants.XMPP_RESOUCE_ID);
+    String alice = "alice@localhost/" + Constants.getString(mSupport.app, Constants.XMPP_RESOURCE_ID);
     new org.jivesoftware.smackx.filetransfer.FileTransferManager(bob)
       .createOutgoingFileTransfer(alice).sendFile(file, "notes");
     String itemId = awaitRow(IMProvider.MESSAGES_CONTENT_URI, "_id", "item_type = ?",

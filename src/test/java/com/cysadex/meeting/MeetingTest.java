@@ -65,7 +65,7 @@ public class MeetingTest
   public void tearDown() throws Exception
   {
     // The meeting SDK outlives the service: leave no meeting behind.
-    mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_METTING));
+    mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_MEETING));
     mEngine.stop();
   }
 
@@ -101,7 +101,7 @@ public class MeetingTest
     assertTrue(AccessionMeetingSdk.getInstance().isCurrentMeeting());
     assertEquals("[Active meeting]", call());
 
-    mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_METTING));
+    mEngine.pump(new Intent(Constants.ACTION_END_CURRENT_MEETING));
     assertFalse(AccessionMeetingSdk.getInstance().isCurrentMeeting());
     assertFalse(call().contains("Active meeting"));
   }

@@ -39,7 +39,7 @@ public class TextAndCheckboxView extends RelativeLayout implements Checkable
         // its children.
         inflate(context, R.layout.text_and_checkbox_view, this);
 
-        mCheckbox = (CheckBox)findViewById(com.autofit.et.lib.R.id.checkbox);
+        mCheckbox = (CheckBox)findViewById(R.id.checkbox);
         mCheckboxTitle = (TextView)findViewById(R.id.checkbox_title);
         mCheckboxSubtitle = (TextView)findViewById(R.id.checkbox_subtitle);
         mCheckboxIcon = (ImageView)findViewById(R.id.checkbox_icon);
@@ -57,19 +57,18 @@ public class TextAndCheckboxView extends RelativeLayout implements Checkable
 
         inflate(context, R.layout.text_and_checkbox_view, this);
 
-        mCheckbox = (CheckBox)findViewById(com.autofit.et.lib.R.id.checkbox);
+        mCheckbox = (CheckBox)findViewById(R.id.checkbox);
         mCheckboxTitle = (TextView)findViewById(R.id.checkbox_title);
         mCheckboxSubtitle = (TextView)findViewById(R.id.checkbox_subtitle);
         mCheckboxIcon = (ImageView)findViewById(R.id.checkbox_icon);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                                                       R.styleable.text_and_checkbox);
-        // The indices 2, 1 and 0 must follow the attribute order of the text_and_checkbox
-        // styleable. The box defaults to unchecked.
-        mCheckbox.setChecked(a.getBoolean(2,
+        // The box defaults to unchecked.
+        mCheckbox.setChecked(a.getBoolean(R.styleable.text_and_checkbox_checkboxChecked,
                                           false));
-        setCheckboxTitle(a.getString(1));
-        setCheckboxSubtitle(a.getString(0));
+        setCheckboxTitle(a.getString(R.styleable.text_and_checkbox_checkboxTitle));
+        setCheckboxSubtitle(a.getString(R.styleable.text_and_checkbox_checkboxSubtitle));
         a.recycle();
     }
 
@@ -134,7 +133,6 @@ public class TextAndCheckboxView extends RelativeLayout implements Checkable
     @Override
     public void setOnClickListener(View.OnClickListener click)
     {
-        View checkboxArea = findViewById(R.id.checkbox_clickable_area);
-        checkboxArea.setOnClickListener(click);
+        findViewById(R.id.checkbox_clickable_area).setOnClickListener(click);
     }
 }
