@@ -87,17 +87,17 @@ public class TimeZoneDialogFragment extends AccessionDialogFragment
         final List<String> zoneIDs = new ArrayList<String>(zones.size());
         // zoneIDs keeps the same order as zones, so the position passed as "which" to the click
         // listener indexes straight into it.
-        for (final HashMap<String, Object> htmap : zones)
+        for (final HashMap<String, Object> zone : zones)
         {
-            zoneIDs.add((String) htmap.get("id"));
+            zoneIDs.add((String) zone.get("id"));
         }
         // indexOf gives -1 when the default ID is not in the list, and a checked item of -1 shows
         // the list with nothing selected.
-        final int currentZoneID =
+        final int currentZoneIndex =
                 zoneIDs.indexOf(args.getString(KEY_DEFAULT_ZONE_ID));
         // The list shows the raw zone IDs, not display names.
         builder.setSingleChoiceItems(zoneIDs.toArray(new String[zoneIDs.size()]),
-                                     currentZoneID,
+                                     currentZoneIndex,
                                      new DialogInterface.OnClickListener()
         {
             @Override
@@ -121,8 +121,7 @@ public class TimeZoneDialogFragment extends AccessionDialogFragment
             }
         });
 
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     /**

@@ -142,7 +142,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
             // button even when a URL is configured.
             if ((upgradeUrl != null) && doUpgrade) {
                 sLog.debug("Upgrade URL present - display upgrade button");
-                builder.setNeutralButton(com.cysadex.cp.centraloffice.R.string.login_upgrade,
+                builder.setNeutralButton(R.string.login_upgrade,
                             new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +162,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
                 });
             }
 
-            builder.setPositiveButton(com.cysadex.cp.centraloffice.R.string.global_OK,
+            builder.setPositiveButton(R.string.global_OK,
                         new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
                     "com.cysadex.cp.centraloffice.ErrorMessage",
                     null),
                     false, // Don't display upgrade button
-                    com.cysadex.cp.centraloffice.R.string.notification_error_title);
+                    R.string.notification_error_title);
         }
 
         // Check that we have something to display, or show a warning if not. numTabsToDisplay will
@@ -210,7 +210,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
             sLog.warn("User not allowed to use application");
             handleApplicationNotAllowed(mBrandingUtils.getAppNotAllowedText(),
                     true, // Display upgrade button
-                    com.cysadex.cp.centraloffice.R.string.ERROR_NOT_CONFIGURED_TITLE);
+                    R.string.ERROR_NOT_CONFIGURED_TITLE);
         }
     }
 
@@ -244,8 +244,8 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
             // Set before showing, so a user who ignores the prompt is not asked again in this
             // process.
             sShownWifiDialog = true;
-            showDialog(com.cysadex.cp.centraloffice.R.string.startup_check_wifi_sleep_policy_title,
-                    com.cysadex.cp.centraloffice.R.string.startup_check_wifi_sleep_policy_message,
+            showDialog(R.string.startup_check_wifi_sleep_policy_title,
+                    R.string.startup_check_wifi_sleep_policy_message,
                     Settings.ACTION_WIFI_SETTINGS,
                     "wifi sleep policy");
         }
@@ -278,7 +278,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
                     dialog.dismiss();
                 }
             })
-            .setNegativeButton(com.cysadex.cp.centraloffice.R.string.goto_settings,
+            .setNegativeButton(R.string.goto_settings,
                                new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -312,17 +312,17 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
                 (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
         // True when the app is already exempt from battery optimizations, in which case nothing is
         // shown.
-        boolean userBlacklisted = powerManager.isIgnoringBatteryOptimizations(
+        boolean ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(
                                 mActivity.getPackageName());
 
-        if (!userBlacklisted) {
+        if (!ignoringBatteryOptimizations) {
             try {
                 // Persisted flag. The very first time, the system prompt opens directly. On later
                 // process starts, the justification dialog comes first.
-                Boolean dialogShown = Boolean.valueOf(Constants.getBoolean(
+                boolean dialogShown = Constants.getBoolean(
                             mActivity,
                             "com.cysadex.cp.centraloffice.BattOptWhitelistDisp",
-                            false));
+                            false);
 
                 if (dialogShown) {
                     sLog.debug("Shown pop-up before - show justification this time");
@@ -359,11 +359,11 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         // Cancelable with only a Yes button, so back or an outside tap declines without opening
         // the system prompt.
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setTitle(com.cysadex.cp.centraloffice.R.string
+        alertDialogBuilder.setTitle(R.string
                 .startup_check_battery_optimizations_title);
         // Formats with the BRAND_NAME string resource rather than mBrandingUtils.getName().
         alertDialogBuilder.setMessage(mActivity
-                .getString(com.cysadex.cp.centraloffice.R.string.
+                .getString(R.string.
                     battery_optimization_justification_message,
                     mActivity.getString(com.cysadex.cp.centraloffice
                         .R.string.BRAND_NAME)));
@@ -504,7 +504,7 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         // Only the presence of the extra matters; its value is not read.
         if (launchIntent.hasExtra("captive_portal")) {
             sLog.info("We were launched from the captive portal notification");
-            mToaster.showToast(com.cysadex.cp.centraloffice.R.string.connecting, Toast.LENGTH_SHORT);
+            mToaster.showToast(R.string.connecting, Toast.LENGTH_SHORT);
             mCaptivePortalChecker = new CaptivePortalChecker(mActivity, mAccountInterface, mMailboxId, mToaster);
             mCaptivePortalChecker.execute();
         }
@@ -657,10 +657,10 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         if (Utils.isDefaultMessagingApp(mActivity)) {
             logoutNow = false;
             sLog.info("Currently the default SMS app, don't allow the user to logout unless they change that");
-            Intent sms_intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-            String other_default_sms_app = Utils.getOtherDefaultSmsApp(mActivity);
-            sms_intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, other_default_sms_app);
-            mActivity.startActivityForResult(sms_intent, CANCEL_DEFAULT_SMS);
+            Intent smsIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+            smsIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
+                               Utils.getOtherDefaultSmsApp(mActivity));
+            mActivity.startActivityForResult(smsIntent, CANCEL_DEFAULT_SMS);
         }
 
         if (logoutNow) {
@@ -687,12 +687,12 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         // Checked before the meeting, so an active call takes precedence in the message shown.
         if (PJSUA.isActiveCall()) {
             sLog.user("Selected logout - but not allowed when call in progress");
-            showDialog(com.cysadex.cp.centraloffice.R.string.logout_block_when_call_in_progress_title,
-                       com.cysadex.cp.centraloffice.R.string.logout_block_when_call_in_progress_message);
+            showDialog(R.string.logout_block_when_call_in_progress_title,
+                       R.string.logout_block_when_call_in_progress_message);
         } else if ((meetingInterface != null) && meetingInterface.isCurrentMeeting()) {
             sLog.user("Selected logout - but not allowed when meeting in progress");
-            showDialog(com.cysadex.cp.centraloffice.R.string.meeting_in_progress_logout_title,
-                       com.cysadex.cp.centraloffice.R.string.meeting_in_progress_logout_message);
+            showDialog(R.string.meeting_in_progress_logout_title,
+                       R.string.meeting_in_progress_logout_message);
         } else {
             sLog.user("Selected logout ", mAccountInterface);
             // With no account interface, selecting logout only writes the log line.

@@ -47,12 +47,12 @@ public class PrimaryUIManager {
      */
     public static TabEnum getDefaultTab(Context context) {
         TabEnum tabToShow = null;
-        String passedTabName = Constants.getString(context, CURRENT_TAB_KEY, null);
-        if (passedTabName != null) {
-            sLog.debug("Using saved tab: ", passedTabName);
+        String savedTabName = Constants.getString(context, CURRENT_TAB_KEY, null);
+        if (savedTabName != null) {
+            sLog.debug("Using saved tab: ", savedTabName);
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // TabEnum constant.
-            tabToShow = TabEnum.valueOf(passedTabName);
+            tabToShow = TabEnum.valueOf(savedTabName);
         }
 
         return tabToShow;
@@ -76,7 +76,7 @@ public class PrimaryUIManager {
                                        long mailboxId,
                                        int flags) {
 
-        // The mailbox id is always added. showUI passes -1L.
+        // The mailbox id is always added. showUI passes MAILBOX_ID_LOGGED_OUT.
         Intent intent = new Intent(context, activityClass);
 
         if (bundle != null) {
@@ -107,9 +107,9 @@ public class PrimaryUIManager {
      * Shows the UI class.
      */
     public static void showUI(Activity context,
-                              Class<?> incomingClass,
+                              Class<?> activityClass,
                               int flags) {
-        showWithExtras(context, incomingClass, null, -1L, flags);
+        showWithExtras(context, activityClass, null, Constants.MAILBOX_ID_LOGGED_OUT, flags);
     }
 
     /**

@@ -113,8 +113,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
      */
     public static void logDynamicLinkProvider(String usedDynamicLink) {
         AnalyticsParams parameters = new AnalyticsParams();
-        String param = "service provider identified\u2019";
-        parameters.add(param, usedDynamicLink);
+        parameters.add("service provider identified\u2019", usedDynamicLink);
         AnalyticsAgent.logEvent("App launched using CDAP login link", parameters);
     }
 
@@ -140,10 +139,9 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
         // A null or empty ID leaves the UseDevCdap flag unchanged.
         if (!TextUtils.isEmpty(dynamicCdapId)) {
             if (dynamicCdapId.startsWith(CDAP_ID_DEV_PREFIX)) {
-                // startsWith guarantees indexOf is 0, so this strips the prefix: "cdapdev_abc"
-                // becomes "abc", and the dev CDAP flag is set.
-                dynamicCdapId = dynamicCdapId.substring(
-                        dynamicCdapId.indexOf(CDAP_ID_DEV_PREFIX) + CDAP_ID_DEV_PREFIX.length());
+                // This strips the prefix: "cdapdev_abc" becomes "abc", and the dev CDAP flag is
+                // set.
+                dynamicCdapId = dynamicCdapId.substring(CDAP_ID_DEV_PREFIX.length());
                 Constants.putBoolean(this, "com.cysadex.cp.centraloffice.UseDevCdap", true);
             } else {
                 Constants.putBoolean(this, "com.cysadex.cp.centraloffice.UseDevCdap", false);
@@ -225,8 +223,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
 
             ContentValues currentMailbox = mAccountInterface.getCurrentMailbox();
             boolean hasCurrentMailbox = currentMailbox != null;
-            // -1 means no current mailbox.
-            long currentMailboxId = -1;
+            long currentMailboxId = Constants.MAILBOX_ID_LOGGED_OUT;
             boolean meetingUrlHandled = false;
 
             if (hasCurrentMailbox) {
@@ -249,7 +246,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
                 sLog.info("VoWifi client no longer authenticated, deleting mailbox, id = " + currentMailboxId);
                 mAccountInterface.deleteMailbox(currentMailboxId);
                 hasCurrentMailbox = false;
-                currentMailboxId = -1;
+                currentMailboxId = Constants.MAILBOX_ID_LOGGED_OUT;
 
             }
 
@@ -319,10 +316,14 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
                 launchActivity(termsIntent);
 
             } else {
-                // A MailboxId extra of -1 is treated as absent.
-                if (intentHasMailboxId && intent.getLongExtra("com.cysadex.cp.centraloffice.MailboxId", -1) != -1) {
+                // A MailboxId extra of MAILBOX_ID_LOGGED_OUT is treated as absent.
+                if (intentHasMailboxId
+                        && intent.getLongExtra("com.cysadex.cp.centraloffice.MailboxId",
+                                               Constants.MAILBOX_ID_LOGGED_OUT)
+                           != Constants.MAILBOX_ID_LOGGED_OUT) {
                     // Intent has asked to open a particular mailbox
-                    long mailboxId = intent.getLongExtra("com.cysadex.cp.centraloffice.MailboxId", -1);
+                    long mailboxId = intent.getLongExtra("com.cysadex.cp.centraloffice.MailboxId",
+                                                         Constants.MAILBOX_ID_LOGGED_OUT);
                     sLog.info("Mailbox ID on Intent: ", mailboxId);
                     launchMailbox(mailboxId);
                 } else if (!hasCurrentMailbox) {
@@ -332,7 +333,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
                 } else if (intent.getBooleanExtra("com.cysadex.cp.centraloffice.ForceAddAccount", false)) {
                     sLog.info("Add account as CoS has changed");
                     addAccount();
-                } else if (currentMailboxId != -1) {
+                } else if (currentMailboxId != Constants.MAILBOX_ID_LOGGED_OUT) {
                     sLog.info("Already have mailbox - launch it");
                     launchMailbox(currentMailboxId);
                 } else {

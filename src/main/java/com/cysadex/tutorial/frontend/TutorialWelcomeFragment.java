@@ -39,11 +39,8 @@ public class TutorialWelcomeFragment extends LoggedInFragment {
       imageResId = R.drawable.tour_welcome_vowifi;
 
       // The logo is hidden only on this path. Otherwise it keeps the visibility set in the layout.
-      ImageView logo = (ImageView) v.findViewById(R.id.service_provider_logo);
-      logo.setVisibility(View.GONE);
+      v.findViewById(R.id.service_provider_logo).setVisibility(View.GONE);
     } else {
-      String introAlt = getString(R.string.tutorial_welcome_intro_alternative,
-                                  branding.getServiceProviderName());
       String serviceProviderName = branding.getServiceProviderName();
       title = getString(R.string.tutorial_welcome, productName);
 
