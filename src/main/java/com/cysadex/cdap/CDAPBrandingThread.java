@@ -344,20 +344,20 @@ public class CDAPBrandingThread extends CDAPThread {
                 // Unavailable text file names end in '-<locale>.txt'. We want to
                 // extract the locale so that we can store the file contents
                 // under the right locale.
-                int lastDashCharacter = brandingFileName.indexOf('.');
+                int firstDotIndex = brandingFileName.indexOf('.');
                 String locale = brandingFileName.substring(
                         "cdap-unavailable-".length(),
-                        lastDashCharacter);
+                        firstDotIndex);
 
                 sLog.debug("Found unavailable.txt for locale ", locale);
                 String unavailableFile = brandingDirectory + "/" + brandingFileName;
-                String unavailableDefaultFileContents =
+                String unavailableFileContents =
                         Utils.readFileToString(unavailableFile);
 
                 // Store this locale's contents in shared preferences
                 editor.putString(
                         "com.cysadex.cp.centraloffice.UnavailableText." + locale,
-                        unavailableDefaultFileContents);
+                        unavailableFileContents);
             }
         }
 

@@ -42,10 +42,9 @@ public class CDAPRetrieval {
     public void retrieveServiceProviderList() {
         sLog.info("Starting CDAPListThread");
 
-        Thread thread = new CDAPListThread(mContext,
-                                           new GzipHttpClientFactory(),
-                                           new CDAPURL(mContext));
-        thread.start();
+        new CDAPListThread(mContext,
+                           new GzipHttpClientFactory(),
+                           new CDAPURL(mContext)).start();
     }
 
     /**

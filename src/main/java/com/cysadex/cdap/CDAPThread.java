@@ -45,7 +45,7 @@ public abstract class CDAPThread extends Thread {
         CDAP_SERVER_ERROR,
         CDAP_DISK_WRITE_ERROR,
         CDAP_UNEXPECTED_ERROR
-    };
+    }
 
     /**
      * Any status other than 200, including other 2xx codes, throws CDAPException. The body is

@@ -73,15 +73,15 @@ public class CDAPUtils
     // "default". For a prefix ending "cdap-logomdpi-", en_GB tries cdap-logomdpi-enGB.png, then
     // cdap-logomdpi-en.png, then cdap-logomdpi-default.png. substring(0, 2) needs a locale string
     // of at least two characters, or it throws.
-    String suports[] = {
+    String localeCandidates[] = {
         localeStr,  // e.g. enUS for en_US
         localeStr.substring(0, 2), // e.g. en for en_GB
         DEFAULT
     };
 
-    for (String supported : suports)
+    for (String candidate : localeCandidates)
     {
-      filename = prefix + supported + suffix;
+      filename = prefix + candidate + suffix;
       sLog.debug("Trying to find filename ", filename);
 
       if (new File(filename).exists())
@@ -95,9 +95,6 @@ public class CDAPUtils
     // Callers must check that the file exists.
     return filename;
   }
-
-  private static final int CDAP_UXLIB_LDPI_DPI = DisplayMetrics.DENSITY_LOW;
-  private static final int CDAP_UXLIB_MDPI_DPI = DisplayMetrics.DENSITY_MEDIUM;
 
   /**
    * Looks for the correct logo file for the screen size and the phone locale.
@@ -118,7 +115,7 @@ public class CDAPUtils
 
     // Only the exact low and medium density values use the mdpi files. Every other density value
     // uses hdpi.
-    if ((CDAP_UXLIB_LDPI_DPI == dpi) || (CDAP_UXLIB_MDPI_DPI == dpi))
+    if ((DisplayMetrics.DENSITY_LOW == dpi) || (DisplayMetrics.DENSITY_MEDIUM == dpi))
     {
       sLog.debug("Low or medium density screen resolution");
       filename = getCdapPerLocaleFilename(dirPrefix + "mdpi-", ".png");
@@ -161,10 +158,7 @@ public class CDAPUtils
    */
   public boolean isCdapEulaRequired()
   {
-    String filepath = getCdapEulaFilepath();
-    boolean found = (filepath != null);
-
-    return found;
+    return getCdapEulaFilepath() != null;
   }
 
 

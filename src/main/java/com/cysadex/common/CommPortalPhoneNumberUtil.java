@@ -53,11 +53,11 @@ public class CommPortalPhoneNumberUtil
       {
         try
         {
-          PhoneNumber number = mUtil.parse(numberToParse, regionCode);
+          PhoneNumber number = sUtil.parse(numberToParse, regionCode);
 
-          if (mUtil.isValidNumber(number))
+          if (sUtil.isValidNumber(number))
           {
-            phoneNumber = mUtil.format(number, PhoneNumberFormat.E164);
+            phoneNumber = sUtil.format(number, PhoneNumberFormat.E164);
           }
           else
           {
@@ -81,14 +81,14 @@ public class CommPortalPhoneNumberUtil
       @Override
       protected String formatPhoneNumber(String phoneNumber,
                                          String regionCode,
-                                         String fallbackNumberOnFailure) {
+                                         String fallbackNumber) {
       String nationalNumber;
       try
       {
-        PhoneNumber number = mUtil.parse(phoneNumber, regionCode);
+        PhoneNumber number = sUtil.parse(phoneNumber, regionCode);
         // This drops the country code and any national prefix. Unparseable input falls back to
         // plain digits.
-        nationalNumber = mUtil.getNationalSignificantNumber(number);
+        nationalNumber = sUtil.getNationalSignificantNumber(number);
       }
       catch (NumberParseException ex)
       {
@@ -104,22 +104,22 @@ public class CommPortalPhoneNumberUtil
       @Override
       protected String formatPhoneNumber(String phoneNumber,
                                          String regionCode,
-                                         String fallbackNumberOnFailure) {
+                                         String fallbackNumber) {
       String formattedNumber;
 
       try
       {
-        PhoneNumber number = mUtil.parse(phoneNumber, regionCode);
+        PhoneNumber number = sUtil.parse(phoneNumber, regionCode);
 
         // Invalid numbers lose every non-digit, including a leading '+'.
-        if (!mUtil.isValidNumber(number))
+        if (!sUtil.isValidNumber(number))
         {
           sLog.verbose("Using only digits for the invalid number ", phoneNumber);
           formattedNumber = formatDigitsOnly(phoneNumber);
         }
         else if (isInternationalNumber(number, regionCode))
         {
-          formattedNumber = mUtil.format(number, PhoneNumberFormat.E164);
+          formattedNumber = sUtil.format(number, PhoneNumberFormat.E164);
           sLog.verbose("International number ", 
                        phoneNumber,
                        " formatted as ",
@@ -128,7 +128,7 @@ public class CommPortalPhoneNumberUtil
         }
         else
         {
-          formattedNumber = mUtil.format(number, PhoneNumberFormat.NATIONAL);
+          formattedNumber = sUtil.format(number, PhoneNumberFormat.NATIONAL);
           // NATIONAL format can contain spaces, brackets and a national prefix. Normalising keeps
           // only the digits, including any national prefix digit.
           formattedNumber = PhoneNumberUtil.normalizeDigitsOnly(formattedNumber);
@@ -160,11 +160,11 @@ public class CommPortalPhoneNumberUtil
       @Override
       protected String formatPhoneNumber(String phoneNumber,
                                          String regionCode,
-                                         String fallbackNumberOnFailure) {
+                                         String fallbackNumber) {
       String formattedNumber;
       try
       {
-        PhoneNumber number = mUtil.parse(phoneNumber, regionCode);
+        PhoneNumber number = sUtil.parse(phoneNumber, regionCode);
         // Get rid of extensions so that the EAS will be able to parse it.
         number.clearExtension();
 
@@ -172,7 +172,7 @@ public class CommPortalPhoneNumberUtil
         {
           // Out-of-country form adds the international dialling prefix of regionCode, which is
           // then reduced to digits. From region US, a +44 number is sent starting "01144".
-          formattedNumber = mUtil.formatOutOfCountryCallingNumber(number, regionCode);
+          formattedNumber = sUtil.formatOutOfCountryCallingNumber(number, regionCode);
           formattedNumber = PhoneNumberUtil.normalizeDigitsOnly(formattedNumber);
           sLog.verbose("International number ", 
                        phoneNumber,
@@ -184,8 +184,8 @@ public class CommPortalPhoneNumberUtil
         {
           sLog.verbose("Format national number to be sent to CommPortal server");
                        
-          // Fall back to NATIONAL.
-          formattedNumber = mUtil.format(number, PhoneNumberFormat.NATIONAL);
+          // Format in NATIONAL form, digits only.
+          formattedNumber = sUtil.format(number, PhoneNumberFormat.NATIONAL);
           formattedNumber = PhoneNumberUtil.normalizeDigitsOnly(formattedNumber);
           sLog.verbose("National number ", 
                        phoneNumber,
@@ -214,18 +214,18 @@ public class CommPortalPhoneNumberUtil
       @Override
       protected String formatPhoneNumber(String phoneNumber,
                                          String regionCode,
-                                         String fallbackNumberOnFailure) {
+                                         String fallbackNumber) {
         String formattedNumber;
         try
         {
-          PhoneNumber number = mUtil.parse(phoneNumber, regionCode);
-          PhoneNumberType type = mUtil.getNumberType(number);
+          PhoneNumber number = sUtil.parse(phoneNumber, regionCode);
+          PhoneNumberType type = sUtil.getNumberType(number);
 
           // The international check runs first, so the Mexico and UNKNOWN-type exceptions apply
           // only to numbers in the EAS region.
           if (isInternationalNumber(number, regionCode))
           {
-            formattedNumber = mUtil.formatOutOfCountryCallingNumber(number, regionCode);
+            formattedNumber = sUtil.formatOutOfCountryCallingNumber(number, regionCode);
             sLog.verbose("International number ", 
                         phoneNumber,
                         " formatted as ",
@@ -245,7 +245,7 @@ public class CommPortalPhoneNumberUtil
           }
           else
           {
-            formattedNumber = mUtil.format(number, PhoneNumberFormat.NATIONAL);
+            formattedNumber = sUtil.format(number, PhoneNumberFormat.NATIONAL);
             sLog.verbose("National number ", 
                          phoneNumber, 
                          " formatted as ",
@@ -268,14 +268,14 @@ public class CommPortalPhoneNumberUtil
     };
     // Common format phone number code
     protected abstract String formatPhoneNumber (
-        String phoneNumber, String regionCode, String fallbackNumberOnFailure);
+        String phoneNumber, String regionCode, String fallbackNumber);
     
     // phone number util used to format phone numbers in different ways.     
-    private static final PhoneNumberUtil mUtil = PhoneNumberUtil.getInstance();
-  }; 
+    private static final PhoneNumberUtil sUtil = PhoneNumberUtil.getInstance();
+  }
 
   /**
-   * The Easregion of the current EAS
+   * The region of the current EAS
    */
   private String mEasRegion;
   /* 
@@ -423,7 +423,6 @@ public class CommPortalPhoneNumberUtil
    */
   public boolean isNumberInEasRegion(String number)
   {
-    boolean inEas = false;
     String localRegion = null;
 
     try
@@ -439,9 +438,7 @@ public class CommPortalPhoneNumberUtil
 
     // A parse failure leaves localRegion null, so the result is false. The main regions of the
     // country calling codes are compared, so a +1 number counts as in region "CA" as well as "US".
-    inEas = ((mEasRegion != null) && (mainRegion(mEasRegion).equals(localRegion)));
-
-    return inEas;
+    return ((mEasRegion != null) && (mainRegion(mEasRegion).equals(localRegion)));
   }
 
   /**
@@ -492,19 +489,19 @@ public class CommPortalPhoneNumberUtil
   /*
    * Internal method to process phone number strings
    */
-  private String formatPhoneNumberString(String phoneNumber, final NumberFormats filter)
+  private String formatPhoneNumberString(String phoneNumber, final NumberFormats format)
   {
-    return formatPhoneNumberString(phoneNumber, filter, null);
+    return formatPhoneNumberString(phoneNumber, format, null);
   }
 
  /*
   * Internal method to process phone number strings
   */
   private String formatPhoneNumberString(String phoneNumber,
-                                         final NumberFormats filter,
+                                         final NumberFormats format,
                                          String fallbackNumber)
   {
-    sLog.verbose("formatPhoneNumberString: ", phoneNumber, ", ", filter);
+    sLog.verbose("formatPhoneNumberString: ", phoneNumber, ", ", format);
 
     // Null or empty input is returned unchanged without calling the formatter.
     if (!TextUtils.isEmpty(phoneNumber))
@@ -535,7 +532,7 @@ public class CommPortalPhoneNumberUtil
       else
       {
         sLog.verbose("Number doesn't begin with an additional character");
-        phoneNumber = filter.formatPhoneNumber(phoneNumber, mEasRegion, fallbackNumber);
+        phoneNumber = format.formatPhoneNumber(phoneNumber, mEasRegion, fallbackNumber);
       }
     }
     return phoneNumber;

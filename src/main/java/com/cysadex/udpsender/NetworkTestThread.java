@@ -29,7 +29,7 @@ public class NetworkTestThread extends Thread
   /** Probes per test; R.integer.network_test_probes when unset. */
   static final String PREF_PROBES = "com.cysadex.cp.centraloffice.NetworkTestProbes";
 
-  private static final int PROGRESS_MAX = 500;
+  static final int PROGRESS_MAX = 500;
   /** One probe every 20 ms, the size of an RTP packet of 20 ms of G.711 voice. */
   private static final int PROBE_INTERVAL_MS = 20;
   private static final int PROBE_SIZE = 172;

@@ -35,9 +35,9 @@ public class TestNetworkActivity extends EnhancedActivity implements NetworkTest
     mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
     mStartButton = (Button) findViewById(R.id.startButton);
     mProgressText = (TextView) findViewById(R.id.progressText);
-    // Progress from updateProgress is measured against 500, so a progress of 250 shows the bar
+    // Progress from updateProgress is measured against PROGRESS_MAX, so half of it shows the bar
     // half full.
-    mProgressBar.setMax(500);
+    mProgressBar.setMax(NetworkTestThread.PROGRESS_MAX);
     mResult = (TextView) findViewById(R.id.result);
     setTitle("Connection Test");
   }

@@ -28,10 +28,6 @@ public abstract class AbstractContactImageLoader<T> {
   private final Drawable mUnknownPicture;
   private final Drawable mGroupContactPicture;
   private final Drawable mAccessionContactPicture;
-  /**
-   * CACHE_SIZE is a static final compile-time constant, so this initializer sees 20 even though it
-   * is declared further down.
-   */
   private final ContactImageCache<T> mImageCache = new ContactImageCache<T>(CACHE_SIZE);
   private final Handler mUiHandler;
   protected final Context mContext;
@@ -244,20 +240,20 @@ public abstract class AbstractContactImageLoader<T> {
       if (imageView == null) {
         return;
       }
-      final Object id = imageView.getTag();
-      ExpirableDrawable cachedPicture = mImageCache.synchronizedGet(id);
+      final Object contact = imageView.getTag();
+      ExpirableDrawable cachedPicture = mImageCache.synchronizedGet(contact);
       Drawable picture = null;
       // Checks the cache again, because an earlier pass may already have loaded this contact.
       if (cachedPicture != null && !cachedPicture.isExpired()) {
         picture = cachedPicture.getDrawable();
       } else {
         // Unchecked cast. Tags queued by setContactImage are always of type T.
-        Long ids = getContactId((T) id);
-        InputStream in = ContactUtils.getInstance(mContext).openPhotoInputStream(ids);
+        Long contactId = getContactId((T) contact);
+        InputStream in = mContactUtils.openPhotoInputStream(contactId);
         // With no photo stream, CommPortal contacts get the accession placeholder and all others
         // get the unknown picture.
         if (in == null) {
-          if ((ids != null) && mContactUtils.isCommPortalContact(ids)) {
+          if ((contactId != null) && mContactUtils.isCommPortalContact(contactId)) {
             picture = mAccessionContactPicture;
           } else {
             picture = mUnknownPicture;
@@ -266,7 +262,7 @@ public abstract class AbstractContactImageLoader<T> {
           try {
             picture = Drawable.createFromStream(in, "dummy.png");
           } catch (OutOfMemoryError e) {
-            sLog.exception("Could not decode picture for " + id, e);
+            sLog.exception("Could not decode picture for " + contact, e);
           }
           CloseableUtils.safeClose(in);
           if (picture == null) {
@@ -275,7 +271,7 @@ public abstract class AbstractContactImageLoader<T> {
         }
         // Placeholders are cached too, so a contact without a photo is not looked up again until
         // the entry expires or is cleared.
-        mImageCache.synchronizedPut(id, picture);
+        mImageCache.synchronizedPut(contact, picture);
       }
 
       // Without a UI handler, the picture is only cached and the view is not updated.
@@ -285,10 +281,10 @@ public abstract class AbstractContactImageLoader<T> {
           @Override
           public void run() {
             Object tag = imageView.getTag();
-            if (tag != null && tag.equals(id)) {
+            if (tag != null && tag.equals(contact)) {
               setDrawableSync(imageResult, imageView);
             } else {
-              sLog.debug("Not changing image since tag now ", tag, " not ", id);
+              sLog.debug("Not changing image since tag now ", tag, " not ", contact);
             }
           }
         });

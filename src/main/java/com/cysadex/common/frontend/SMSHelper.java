@@ -67,8 +67,7 @@ public class SMSHelper
             sLog.user("Open IM conversation view to send SMS to ",
                                                                destination);
             ArrayList<IMRecipient> recipients = new ArrayList<IMRecipient>();
-            recipients.add(IMRecipient.fromSms(null, destination,
-                               CommPortalPhoneNumberUtil.getInstance(mContext)));
+            recipients.add(IMRecipient.fromSms(null, destination, mFormatter));
             if (contactId != 0)
             {
                 IMHelper.showConversationWithContact(mContext, contactId,
