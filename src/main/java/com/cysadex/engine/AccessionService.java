@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import com.cysadex.call.RingToneInstaller;
 import com.cysadex.call.SipIntentHandler;
 import com.cysadex.common.BrandingUtils;
+import com.cysadex.common.Constants;
 import com.cysadex.common.Logger;
 import com.cysadex.common.LoggingService;
 import com.cysadex.common.Utils;
@@ -197,18 +198,18 @@ public class AccessionService extends LoggingService
         AlarmManager alarm = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
         // Request code 0 and the same component intent identify one PendingIntent. stopService
         // rebuilds it identically so that cancel matches.
-        PendingIntent mAlarmSender = PendingIntent.getService(context,
+        PendingIntent alarmSender = PendingIntent.getService(context,
                                              0,
                                              new Intent(context, AccessionService.class),
                                              PendingIntent.FLAG_UPDATE_CURRENT);
-        alarm.cancel(mAlarmSender);
+        alarm.cancel(alarmSender);
 
         long firstTime = SystemClock.elapsedRealtime();
-        // 15 * 60 * 1000 = 900000 ms.
-        final long AlARM_Interval = 15 * 60 *1000; //15 mins
         // The first delivery is one interval from now. ELAPSED_REALTIME does not wake the device,
         // so a due alarm waits until it is next awake.
-        alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, firstTime + AlARM_Interval, AlARM_Interval, mAlarmSender);
+        alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                                  firstTime + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                                  AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmSender);
     }
 
     /**
@@ -216,11 +217,11 @@ public class AccessionService extends LoggingService
      */
     static void stopService(Context context) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
-        PendingIntent mAlarmSender = PendingIntent.getService(context,
+        PendingIntent alarmSender = PendingIntent.getService(context,
                                                               0,
                                                               new Intent(context, AccessionService.class),
                                                               PendingIntent.FLAG_UPDATE_CURRENT);
-        alarm.cancel(mAlarmSender);
+        alarm.cancel(alarmSender);
 
         context.stopService(new Intent(context, AccessionService.class));
     }
@@ -256,9 +257,10 @@ public class AccessionService extends LoggingService
         String mailboxNumber = intent.getStringExtra("com.cysadex.cp.centraloffice.MailboxNumber");
         sLog.debug("handleSyncMessagesAction for account ", mailboxNumber);
         // -1 means no mailbox matches the number, and then nothing is kicked.
-        long mId = mDb.getMailboxId(mailboxNumber);
-        if (mId != -1L) {
-            mContext.getMailboxManager().kick(mId, 1026);
+        long mailboxId = mDb.getMailboxId(mailboxNumber);
+        if (mailboxId != -1L) {
+            mContext.getMailboxManager().kick(mailboxId, WorkRequestManager.CATEGORY_MAILBOX
+                                                         | WorkRequestManager.CATEGORY_MESSAGES);
         }
     }
 
@@ -266,9 +268,8 @@ public class AccessionService extends LoggingService
         PermissionsHelper permissionsHelper = new PermissionsHelper(mContext, null);
         boolean permissionsGranted = permissionsHelper.haveAllRequiredPermissions();
 
-        Long mailboxId = Utils.getMailboxIdInSharedPrefs(mContext);
-        // A stored id of -1 means no account is logged in.
-        boolean isLoggedIn = mailboxId.longValue() != -1L;
+        long mailboxId = Utils.getMailboxIdInSharedPrefs(mContext);
+        boolean isLoggedIn = mailboxId != Constants.MAILBOX_ID_LOGGED_OUT;
 
         // Logout happens only when a permission is missing and an account is logged in.
         if (!permissionsGranted && isLoggedIn) {

@@ -81,8 +81,6 @@ public class AccountAuthenticatorService extends Service {
                 Bundle options) throws NetworkErrorException {
             sLog.info("addAccount ", android.os.Process.myUid(), " type ", accountType, " authTokenType ", authTokenType);
             // This is called when we want to add an account
-            Constants.getString(mContext, "com.cysadex.cp.centraloffice.AccessUrl.default");
-            Constants.getBoolean(mContext, "com.cysadex.cp.centraloffice.HasLoggedIn", false);
             AccountManager manager = AccountManager.get(mContext);
             // Any existing account of this type sends the user to the splash screen instead of the
             // login screen. This keeps the app to one account.
@@ -127,11 +125,9 @@ public class AccountAuthenticatorService extends Service {
                 Account account, String authTokenType, Bundle options) {
             // This is called when we want to verify this account
             sLog.info("getAuthToken for account ", account);
-            Constants.getString(mContext, "com.cysadex.cp.centraloffice.ServiceProviderID");
 
-            Intent i;
             // No token is ever returned directly. Every request goes through the login screen.
-            i = LoginActivity.createIntent(mContext, options);
+            Intent i = LoginActivity.createIntent(mContext, options);
             i.putExtra("mailboxNumber", account.name);
             i.putExtra(Constants.KEY_AUTHTOKEN_TYPE, authTokenType);
             i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);

@@ -152,7 +152,7 @@ public class NotificationController
 		// onDestroy must unregister each one the same way.
 		mContext.registerReceiver( mDestroyReceiver, sDestroyFilter );
 
-		LocalBroadcastManager localTracker = LocalBroadcastManager.getInstance( mContext );
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance( mContext );
 
 		if( null == sCreateFilter )
 		{
@@ -168,7 +168,7 @@ public class NotificationController
 			sCreateFilter.addDataAuthority( Constants.CONTENT_URI.getAuthority(), null );
 		}
 
-		localTracker.registerReceiver( mCreateReceiver, sCreateFilter );
+		localBroadcastManager.registerReceiver( mCreateReceiver, sCreateFilter );
 
 		if( null == sCallStateFilter )
 		{
@@ -178,25 +178,25 @@ public class NotificationController
 			sCallStateFilter.addAction( "com.cysadex.cp.centraloffice.pjsip.action.CALL_STATE" );
 		}
 
-		localTracker.registerReceiver( mCallStateReceiver, sCallStateFilter );
+		localBroadcastManager.registerReceiver( mCallStateReceiver, sCallStateFilter );
 
 		// Now check to see if there are any mailboxes - if not we will clear all existing notifications (in case they
 		// are left over in the status bar).
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		try
 		{
 			// Query all mailboxes
-			mCursor = mContext.getDb().getAllMailboxes();
+			cursor = mContext.getDb().getAllMailboxes();
 
 			// Notifications are cleared only when there are no mailboxes at all.
-			if( 0 == mCursor.getCount() )
+			if( 0 == cursor.getCount() )
 			{
 				clearAllNotifications();
 			}
 		}
 		finally
 		{
-			CloseableUtils.safeClose( mCursor );
+			CloseableUtils.safeClose( cursor );
 		}
 	}
 
@@ -233,10 +233,10 @@ public class NotificationController
 		// This is only valid after onCreate. mContext is used here and is kept afterwards.
 		mContext.unregisterReceiver( mDestroyReceiver );
 
-		LocalBroadcastManager localTracker = LocalBroadcastManager.getInstance( mContext );
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance( mContext );
 
-		localTracker.unregisterReceiver( mCreateReceiver );
-		localTracker.unregisterReceiver( mCallStateReceiver );
+		localBroadcastManager.unregisterReceiver( mCreateReceiver );
+		localBroadcastManager.unregisterReceiver( mCallStateReceiver );
 
 		// After this, evaluateNotifications ignores the trackers and getOngoingNotification
 		// returns null. Calls that dereference the trackers directly must not follow.
@@ -255,20 +255,20 @@ public class NotificationController
 		sLog.info( "Clear all notifications" );
 
 		// List the stickies
-		Object stickies[] = { ErrorsIntent.get(),
-							  FullIntent.get(),
-							  InitIntent.get(),
-							  SecurityEmailIntent.get(),
-							  MissedCallIntent.get(),
-							  NetworkStatusIntent.get(),
-							  PasswordIntent.get(),
-							  SoftphoneStatusIntent.get(),
-							  CallManagerStatusIntent.get() };
+		MailboxSticky stickies[] = { ErrorsIntent.get(),
+									 FullIntent.get(),
+									 InitIntent.get(),
+									 SecurityEmailIntent.get(),
+									 MissedCallIntent.get(),
+									 NetworkStatusIntent.get(),
+									 PasswordIntent.get(),
+									 SoftphoneStatusIntent.get(),
+									 CallManagerStatusIntent.get() };
 
 		// Clear again any applicable broadcasts / stickies for all mailboxes
-		for( Object sticky : stickies )
+		for( MailboxSticky sticky : stickies )
 		{
-			((MailboxSticky) sticky).clearAll( mContext );
+			sticky.clearAll( mContext );
 		}
 
 		mCallStateNotifier.clear();

@@ -41,9 +41,9 @@ public class PasswordIntent extends MailboxSticky
 	{
 		// The entry is built as not user driven, so toNotification always produces the blocked
 		// notification for it.
-		PasswordMailbox unblockedMailbox = new PasswordMailbox( mailboxId, number, false );
-		unblockedMailbox.mAccountBlocked = true;
-		sendSticky( context, unblockedMailbox );
+		PasswordMailbox blockedMailbox = new PasswordMailbox( mailboxId, number, false );
+		blockedMailbox.mAccountBlocked = true;
+		sendSticky( context, blockedMailbox );
 
 		// Set the preference indicating that the last logout was not
 		// user-driven - this may be over-ridden later
@@ -172,7 +172,6 @@ public class PasswordIntent extends MailboxSticky
 
 		private Notification buildPasswordNeededNotification( EngineContext context, Intent fullIntent)
 		{
-			Notification note;
 			int notificationPromptId;
 
 			// This preference selects PIN wording instead of password wording.
@@ -186,7 +185,7 @@ public class PasswordIntent extends MailboxSticky
 			}
 			String expiredPasswordMessage = context.getString( notificationPromptId,
 				CommPortalPhoneNumberUtil.getInstance( context ).formatNumberToDisplay( mailboxNumber ) );
-			note = buildNotification( context,
+			return buildNotification( context,
 									  expiredPasswordMessage,
 									  context.getString( R.string.notification_login_title ),
 									  expiredPasswordMessage,
@@ -195,16 +194,14 @@ public class PasswordIntent extends MailboxSticky
 									  fullIntent,
 									  null,
 									  mailboxId );
-			return note;
 		}
 
 		private Notification buildAccountBlockedNotification( EngineContext context, Intent fullIntent)
 		{
-			Notification note;
 			String accountBlockedTitle = context.getString( R.string.notification_title_account_blocked,
 															context.getString( R.string.BRAND_NAME ) );
 			String accountBlockedBody = context.getString( R.string.notification_body_account_blocked );
-			note = buildNotification( context,
+			return buildNotification( context,
 									  accountBlockedBody,
 									  accountBlockedTitle,
 									  accountBlockedBody,
@@ -213,7 +210,6 @@ public class PasswordIntent extends MailboxSticky
 									  fullIntent,
 									  null,
 									  mailboxId );
-			return note;
 		}
 
 		@Override

@@ -20,7 +20,7 @@ public class SoftphoneStatusIntent extends MailboxSticky
 	private static SoftphoneStatusIntent sInstance;
 
 	/* Keep track of PreCallTestResult to avoid unnecessary sticky broadcast trigger */
-	private static NetworkCallQuality mLastPreCallTestResult = NetworkCallQuality.OK;
+	private static NetworkCallQuality sLastPreCallTestResult = NetworkCallQuality.OK;
 
 	public static synchronized SoftphoneStatusIntent get()
 	{
@@ -76,13 +76,13 @@ public class SoftphoneStatusIntent extends MailboxSticky
 	synchronized public void raiseTransportFailure( Context context,
 													long mailboxId,
 													String mailboxNumber,
-													boolean failureOccured )
+													boolean failureOccurred )
 	{
 		sLog.debug( "raiseTransportFailure" );
 		SoftphoneStatusMailbox mailbox = getCurrentMailbox( context, mailboxId, mailboxNumber );
-		if( mailbox.mTransportFailed != failureOccured )
+		if( mailbox.mTransportFailed != failureOccurred )
 		{
-			mailbox.mTransportFailed = failureOccured;
+			mailbox.mTransportFailed = failureOccurred;
 			sendSticky( context, mailbox );
 		}
 	}
@@ -96,9 +96,9 @@ public class SoftphoneStatusIntent extends MailboxSticky
 										  String mailboxNumber )
 	{
 		/* Avoid unnecessary sticky broadcast trigger */
-		if( mLastPreCallTestResult != testResult )
+		if( sLastPreCallTestResult != testResult )
 		{
-			mLastPreCallTestResult = testResult;
+			sLastPreCallTestResult = testResult;
 			// The result is not stored on the entry; re-sending makes the notification be rebuilt.
 			sendSticky( context, getCurrentMailbox( context, mailboxId, mailboxNumber ) );
 		}
