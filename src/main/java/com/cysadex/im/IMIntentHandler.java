@@ -8,6 +8,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.cysadex.common.Constants;
 import com.cysadex.common.IntentHandler;
 import com.cysadex.common.Logger;
 import com.cysadex.common.ToastDisplayer;
@@ -134,8 +135,8 @@ public class IMIntentHandler extends IntentHandler {
       // Intentionally left empty to prevent meeting intents (and intents without an action)
       // falling into the ensureConnected() code below.
     } else if (Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION.equals(action)) {
-      // The branches from here to MMS_SENT act without ensuring a connection first. Their
-      // receivers get SUCCESS straight away.
+      // The branches from here to MMS_SENT, USER_PRESENT aside, act without ensuring a connection
+      // first. Their receivers get SUCCESS straight away.
       mIMProcessor.onIncomingMms(intent);
     } else if (android.net.ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
       mIMProcessor.onConnectivityChange();
@@ -223,7 +224,7 @@ public class IMIntentHandler extends IntentHandler {
         public void call(ChatConnectionResult result) {
           // Set by branches that answer the receiver through their own callback, so the result is
           // not sent twice.
-          boolean handeledIntent = false;
+          boolean handledIntent = false;
           // The processor can be cleared by a logout between the request and this callback.
           if (mIMProcessor == null) {
             sLog.warn("Ensure connected call completed for action ",
@@ -244,7 +245,7 @@ public class IMIntentHandler extends IntentHandler {
                   sendResultToReceiver(intent, action, sendResult);
                 }
               });
-              handeledIntent = true;
+              handledIntent = true;
             } else if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
               Uri uri = intent.getData();
               sLog.debug("uri: ", uri);
@@ -257,17 +258,17 @@ public class IMIntentHandler extends IntentHandler {
                 jids[i] = imSystem.smsNumberToJid(smsNumbers[i]);
                 sLog.debug("Sending to number: ", smsNumbers[i], " with jid: ", jids[i]);
               }
-              // Send-as is 3 for schemes starting with "sms" (sms, smsto) and 4 otherwise.
+              // Schemes starting with "sms" (sms, smsto) send as SMS, and others as MMS.
               mIMProcessor.sendMessage(jids,
                   imSystem.conversationIdForJids(jids),
-                  uri.getScheme().startsWith("sms") ? 3 : 4,
+                  uri.getScheme().startsWith("sms") ? Constants.SEND_AS_SMS : Constants.SEND_AS_MMS,
                   intent.getStringExtra(Intent.EXTRA_TEXT),
                       null, new IMProcessor.Connectable() {
                 @Override
                 public void call(ChatConnectionResult sendResult) {
                   sendResultToReceiver(intent, action, sendResult);
                 }});
-              handeledIntent = true;
+              handledIntent = true;
             } else if ("com.cysadex.cp.centraloffice.im.action.CREATE_GROUP_CHAT".equals(action)) {
               mIMProcessor.createGroupChat(intent.getStringExtra("subject"),
                   new IMProcessor.GroupChatConnectable() {
@@ -276,7 +277,7 @@ public class IMIntentHandler extends IntentHandler {
                       sendResultToGroupChatReceiver(intent, action, result, conversationId);
                     }
               });
-              handeledIntent = true;
+              handledIntent = true;
             } else if ("com.cysadex.cp.centraloffice.im.action.SET_GROUP_CHAT_SUBJECT".equals(action)) {
               mIMProcessor.setGroupChatSubject(intent.getStringExtra("conversation id"),
                   intent.getStringExtra("subject"), new IMProcessor.GroupChatConnectable() {
@@ -285,7 +286,7 @@ public class IMIntentHandler extends IntentHandler {
                           sendResultToGroupChatReceiver(intent, action, result, conversationId);
                         }
               });
-              handeledIntent = true;
+              handledIntent = true;
             } else if ("com.cysadex.cp.centraloffice.im.action.INVITE_GROUP_CHAT_PARTICIPANTS".equals(action)) {
               mIMProcessor.inviteGroupChatParticipants(intent.getStringArrayExtra("remote jids"),
                   intent.getStringExtra("conversation id"), new IMProcessor.GroupChatConnectable() {
@@ -294,7 +295,7 @@ public class IMIntentHandler extends IntentHandler {
                   sendResultToGroupChatReceiver(intent, action, result, conversationId);
                 }
               });
-              handeledIntent = true;
+              handledIntent = true;
             } else if ("com.cysadex.cp.centraloffice.im.action.LEAVE_GROUP_CHAT".equals(action)) {
               mIMProcessor.leaveGroupChat(intent.getStringExtra("conversation id"), new IMProcessor.GroupChatConnectable() {
                         @Override
@@ -302,7 +303,7 @@ public class IMIntentHandler extends IntentHandler {
                           sendResultToGroupChatReceiver(intent, action, result, conversationId);
                         }
               });
-              handeledIntent = true;
+              handledIntent = true;
             } else if ("com.cysadex.cp.centraloffice.im.action.CHAT_STATE_CHANGED".equals(action)) {
               // These branches return their result synchronously, and it is sent to the receiver
               // below.
@@ -316,7 +317,7 @@ public class IMIntentHandler extends IntentHandler {
             } else if ("com.cysadex.cp.centraloffice.im.action.ADD_TO_ROSTER".equals(action)) {
               result = mIMProcessor.addToRoster(intent.getExtras());
             } else if ("com.cysadex.cp.centraloffice.im.action.SEND_FILE".equals(action)) {
-              result = mIMProcessor.sendFileTransfer((Uri)intent.getParcelableExtra("file uri"),
+              result = mIMProcessor.sendFileTransfer(intent.getParcelableExtra("file uri"),
                                                      intent.getStringExtra("remote jid"));
             } else if ("com.cysadex.cp.centraloffice.im.action.RESEND_FILE".equals(action)) {
               result = mIMProcessor.resendFileTransfer(intent.getStringExtra("remote jid"),
@@ -336,7 +337,7 @@ public class IMIntentHandler extends IntentHandler {
                                                   Toast.LENGTH_LONG);
           }
 
-          if (!handeledIntent) {
+          if (!handledIntent) {
             sendResultToReceiver(intent, action, result);
           }
         }

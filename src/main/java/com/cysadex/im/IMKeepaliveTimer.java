@@ -17,13 +17,12 @@ import java.util.Formatter;
 /**
  * Maintains a one-shot timer that wakes up the messaging client occationally
  * to deal with moments of inactivity.
+ *
+ * The timer is armed only while connected. Each tick fires a WAKE intent, which the intent
+ * handler turns into a ping.
  */
 public class IMKeepaliveTimer {
 
-  /**
-   * The timer is armed only while connected. Each tick fires a WAKE intent, which the intent
-   * handler turns into a ping.
-   */
   private static final Logger sLog = new Logger(IMKeepaliveTimer.class);
   /**
    * The IMProcessor's connection status.
@@ -106,7 +105,7 @@ public class IMKeepaliveTimer {
     if (interval == 0) {
       interval = 600;
     }
-    interval = interval * 1000;  // Interval is in seconds at this point.
+    interval = interval * 1000;  // Seconds to milliseconds.
     // The alarm runs on elapsed realtime, so wall-clock changes don't move it. The wall-clock time
     // is computed only for the log line.
     long elapsedRealtimeToWakeUp = SystemClock.elapsedRealtime() + interval;

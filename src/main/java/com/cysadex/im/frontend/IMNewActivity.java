@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -176,7 +177,7 @@ public class IMNewActivity extends LoggedInActivity implements
                             completeCreate();
                         }
                     }
-                }.execute(imAddress, finalBody, null, null, null);
+                }.execute(imAddress, finalBody);
             } else {
                 completeCreate();
             }
@@ -199,8 +200,8 @@ public class IMNewActivity extends LoggedInActivity implements
     protected void onStart() {
         super.onStart();
 
-        // If we don't need to become the default SMS app, this method does nothing.
-        // Otherwise, it brings up an activity that requests it.
+        // This gives null if we don't need to become the default SMS app, and otherwise an intent
+        // for the activity that requests it.
         Intent intent = BrandingUtils.getInstance(this).needToBecomeDefaultSmsApp();
 
         // This check runs on every start, so returning to this screen asks again while an intent
@@ -244,8 +245,8 @@ public class IMNewActivity extends LoggedInActivity implements
         // AttachmentParcel under "mms attachment extra", which completeCreate reads back.
         String attachType = intent.getType();
         String mimeType = null;
-        // If attachType not specified, or is image - disallow
-        // anything we know is too large to be sent as an MMS.
+        // Disallow video and audio that we know are too large to be sent as an MMS; images have
+        // no limit.
         if (attach != null) {
         	mimeType = AttachmentType.
 	                mimeTypeFromUri(this, attach, attachType);
@@ -282,31 +283,30 @@ public class IMNewActivity extends LoggedInActivity implements
             // An over-limit attachment is dropped rather than the whole share refused; the text
             // part still goes through.
             if (attach != null && size > limit) {
-                ToastDisplayer td = new ToastDisplayer(this);
-                td.showToastTop(toastResId,
-                        1);
+                new ToastDisplayer(this).showToastTop(toastResId,
+                        Toast.LENGTH_LONG);
                 attach = null;
             }
 
             // Runs on mimeType even when the attachment was just dropped.
             TextSender.maybeShowGifWillBeSentAsImageToast(mimeType, this);
         }
-        Intent whoWants = new Intent();
+        Intent replacementIntent = new Intent();
         // Shared text is carried over. The new intent has no action or data, so completeCreate
         // takes its non-URI path.
-        whoWants.putExtra(Intent.EXTRA_TEXT,
+        replacementIntent.putExtra(Intent.EXTRA_TEXT,
                 intent.getStringExtra(Intent.EXTRA_TEXT));
         if (attach != null) {
             sLog.info("handleMediaSendIntent with url ",
                     " mimeType ", mimeType, " was ", attachType);
-            whoWants.putExtra("mms attachment extra",
+            replacementIntent.putExtra("mms attachment extra",
                               new AttachmentParcel(attach.toString(),
                                                    mimeType,
                                                    IMProvider.filenameFromUri(
                                                        getContentResolver(), attach)));
         }
         // From here getIntent() returns this intent, not the one that started the activity.
-        setIntent(whoWants);
+        setIntent(replacementIntent);
     }
 
     /**
@@ -426,12 +426,12 @@ public class IMNewActivity extends LoggedInActivity implements
      *         true if everything is fine or there is no recipients fragment.
      */
     public boolean tidyContactsWhenSendPressed() {
-        IMNewMsgFragment imnmf =
+        IMNewMsgFragment newMsgFragment =
                 (IMNewMsgFragment) getFragmentManager().findFragmentById(R.id.im_new_msg);
-        if (imnmf == null) {
+        if (newMsgFragment == null) {
             return true;
         }
-        return imnmf.tidyContactsWhenSendPressed();
+        return newMsgFragment.tidyContactsWhenSendPressed();
     }
 
     /**

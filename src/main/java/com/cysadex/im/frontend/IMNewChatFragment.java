@@ -43,8 +43,8 @@ public class IMNewChatFragment extends IMChatsFragment {
               Query.PROJECTION,
               Query.SELECTION,
               new String[] {
-                  String.valueOf(0),
-                  String.valueOf(2) },
+                  String.valueOf(IMProvider.ENTRY_TYPE_CONTACT),
+                  String.valueOf(IMProvider.ENTRY_TYPE_BG_CONTACT) },
               Query.ORDER,
               0,
               true);
@@ -145,9 +145,9 @@ public class IMNewChatFragment extends IMChatsFragment {
     protected String[] getConversationIds(final Cursor cursor) {
         // Column 7 holds the jid; each roster row maps to the one-to-one conversation for that
         // jid.
-        String username = cursor.getString(7);
+        String jid = cursor.getString(7);
         IMSystem imSystem = IMSystemHolder.getIMSystem(mContext);
-        return new String[] { imSystem.conversationIdForJid(username) };
+        return new String[] { imSystem.conversationIdForJid(jid) };
     }
 
     @Override
@@ -254,7 +254,7 @@ public class IMNewChatFragment extends IMChatsFragment {
     @Override
     protected boolean isRosterRequest(final Cursor cursor) {
         // Column 5 is also what getStatus returns; any non-zero status counts as a roster request.
-        return cursor.getInt(5) != 0;
+        return cursor.getInt(5) != IMProvider.ROSTER_STATUS_NONE;
     }
 
     @Override
