@@ -63,11 +63,10 @@ public class BGContactSyncOperation extends ContactSyncOperation
     {
         // Compare the normalised work number with the mailbox number.
         final String number = contact.getWorkPhone();
-        // Despite its name this is the normalised work number. The account name must be held in
-        // the same normalised form for the match to succeed.
-        final String mailboxNumber =
+        // The account name must be held in the same normalised form for the match to succeed.
+        final String normalisedNumber =
                              mFormatter.formatNumberToSendToCommPortal(number);
-        return mMailboxNumber.equals(mailboxNumber);
+        return mMailboxNumber.equals(normalisedNumber);
     }
 
     // If the feature is enabled, we add the line as an IM contact.
@@ -122,10 +121,10 @@ public class BGContactSyncOperation extends ContactSyncOperation
     }
 
     @Override
-    Contact createContact(Long id, String selection, Cursor c)
+    Contact createContact(Long rawContactId, String sourceId, Cursor c)
     {
-        // The selection argument is not used for BG contacts.
-        return new BGContact(id, c);
+        // The source ID is not used for BG contacts.
+        return new BGContact(rawContactId, c);
     }
 
     @Override

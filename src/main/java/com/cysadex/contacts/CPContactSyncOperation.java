@@ -91,11 +91,11 @@ public class CPContactSyncOperation extends ContactSyncOperation
         sLog.debug("see if server is full");
 
         // Get the server limit from the account data
-        int cos_max_num_contacts =
+        int maxNumContacts =
                 mMailboxData.getAsInteger("cos_max_num_contacts");
 
         // We are full if we have reached the server limit
-        return (mContacts.length >= cos_max_num_contacts);
+        return (mContacts.length >= maxNumContacts);
     }
 
     // Get a contact from the list of contacts which have been locally added
@@ -130,11 +130,11 @@ public class CPContactSyncOperation extends ContactSyncOperation
                 .apply();
     }
 
-    // Creates a Contact from a passed-in contactID and a cursor pointing to a
+    // Creates a Contact from a passed-in raw contact ID and source ID and a cursor pointing to a
     // location of that contact in the db.
-    Contact createContact(Long contactId, String lookupKey, Cursor c)
+    Contact createContact(Long rawContactId, String sourceId, Cursor c)
     {
-        return new CPContact(contactId, lookupKey, c);
+        return new CPContact(rawContactId, sourceId, c);
     }
 
     // We want all CP contacts which our app has added.

@@ -64,7 +64,7 @@ public abstract class ContactSyncOperation
 
     // Creates a Contact object from a passed-in id and cursor
     abstract Contact createContact(Long rawContactId,
-                                   String fullName,
+                                   String sourceId,
                                    Cursor c);
 
     // Functions for helping select the correct contacts.
