@@ -90,8 +90,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("video_enabled".equals(action)) {
-                // A missing ID defaults to NO_CALL; getCall returns null for any ID not tracked, and
-                // the broadcast is then ignored.
+                // A missing ID defaults to NO_CALL; getCall returns null for any ID not tracked,
+                // and the broadcast is then ignored.
                 int callId = intent.getIntExtra("com.cysadex.cp.centraloffice.pjsip.CALL_ID", NO_CALL);
                 TrackedCall call = getCall(callId);
 
@@ -210,10 +210,10 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         mAudioRouteManager = AudioRouteManager.getAudioRouteManager(mContext);
 
         try {
-            // If construction throws, mToneGenerator
-            // stays null: playCorrectTone returns early and each TrackedCall gets a null
-            // generator.
-            mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+            // If construction throws, mToneGenerator stays null: playCorrectTone returns early and
+            // each TrackedCall gets a null generator.
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL,
+                                               ToneGenerator.MAX_VOLUME);
         } catch (RuntimeException exc) {
             sLog.exception("Caught runtime exception initialising ToneGenerator.  " +
                            "Probably failed to release() MediaPlayer resources during " +
@@ -235,9 +235,10 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             @Override
             public void onReceive(Context context, Intent intent) {
                 int state = intent.getIntExtra("meeting state", Constants.MEETING_DISCONNECTED);
-                // Only joining and joined count as a meeting in progress; any other value, including a
-                // missing extra, clears it.
-                mMeetingInProgress = (state == Constants.MEETING_JOINING || state == Constants.MEETING_JOINED);
+                // Only joining and joined count as a meeting in progress; any other value,
+                // including a missing extra, clears it.
+                mMeetingInProgress = (state == Constants.MEETING_JOINING
+                                      || state == Constants.MEETING_JOINED);
                 sLog.info("Meeting state changed, new state ",
                             state,
                             " meeting in progress? ",
@@ -320,8 +321,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         synchronized (mCalls) {
             for (Iterator<TrackedCall> it = mCalls.values().iterator() ; it.hasNext() ; ) {
                 TrackedCall call = it.next();
-                // Each remaining call is given the disconnected state before the receivers and tone generators it
-                // might use are released.
+                // Each remaining call is given the disconnected state before the receivers and tone
+                // generators it might use are released.
                 call.setCallState(Constants.CALL_STATE_DISCONNECTED, 0, -1, null, !it.hasNext());
             }
         }
@@ -668,8 +669,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
             call.setWaiting(true);
         }
 
-        // The call enters the incoming state with SIP status 180, which updates tones, UI and notifications
-        // like any other state change.
+        // The call enters the incoming state with SIP status 180, which updates tones, UI and
+        // notifications like any other state change.
         onCallState(callID, Constants.CALL_STATE_INCOMING, 180, -1, null);
     }
 
@@ -959,9 +960,10 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         TrackedCall callForUi = null;
         TrackedCall trackedCall = (callId != NO_CALL) ? getCall((int) callId) : null;
 
-        // A disconnected call is treated as terminating and skipped. The preferred call wins; otherwise the
-        // first non-terminating call in the snapshot is used.
-        if ((trackedCall != null) && (trackedCall.getCallState() != Constants.CALL_STATE_DISCONNECTED)) {
+        // A disconnected call is treated as terminating and skipped. The preferred call wins;
+        // otherwise the first non-terminating call in the snapshot is used.
+        if ((trackedCall != null)
+                && (trackedCall.getCallState() != Constants.CALL_STATE_DISCONNECTED)) {
             callForUi = trackedCall;
         }
 
@@ -1466,8 +1468,8 @@ public class CallManager implements NetworkTester, ForegroundTracker.ForegroundL
         int callState = Constants.CALL_STATE_DISCONNECTED;
 
         for (TrackedCall call : getCallList()) {
-            // The reported state is that of the last qualifying call in snapshot order, or the disconnected state when
-            // no call qualifies.
+            // The reported state is that of the last qualifying call in snapshot order, or the
+            // disconnected state when no call qualifies.
             if (!call.isWaiting() && !call.isUnanswered() && !call.isActive()) {
                 callState = call.getCallState();
             }

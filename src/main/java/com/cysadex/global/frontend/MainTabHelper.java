@@ -359,14 +359,11 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener {
         // Cancelable with only a Yes button, so back or an outside tap declines without opening
         // the system prompt.
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setTitle(R.string
-                .startup_check_battery_optimizations_title);
+        alertDialogBuilder.setTitle(R.string.startup_check_battery_optimizations_title);
         // Formats with the BRAND_NAME string resource rather than mBrandingUtils.getName().
-        alertDialogBuilder.setMessage(mActivity
-                .getString(R.string.
-                    battery_optimization_justification_message,
-                    mActivity.getString(com.cysadex.cp.centraloffice
-                        .R.string.BRAND_NAME)));
+        alertDialogBuilder.setMessage(mActivity.getString(
+                R.string.battery_optimization_justification_message,
+                mActivity.getString(R.string.BRAND_NAME)));
         alertDialogBuilder.setPositiveButton(android.R.string.yes, new
             DialogInterface.OnClickListener() {
 
